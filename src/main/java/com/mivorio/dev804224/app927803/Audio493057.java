@@ -299,7 +299,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// Computed only once per instance. It is later passed to AppInfo.getAppName to build the
 		// fallback share text.
 		if (this.accentIndex == -1) {
-			this.accentIndex = AppInfo.getAppNameIndex(this);
+			this.accentIndex = AppInfo.getAppId(this);
 		}
 
 		boolean dontRequestPlaylist = false;
@@ -397,18 +397,18 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = accent;
 		}
 
 		defaultIconColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+			defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -536,7 +536,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on return. A list that was only expanded is
 		// expanded again, and a saved list is reloaded with the 24-hour max age.
 		if (this.playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio493057_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1227,7 +1227,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match an existing
 						// PendingIntent instead of creating a new one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist list = this.playlist;
 						String title = audioItem.title;
 						Intent playTrackIntent = new Intent("com.mivorio.dev804224.app927803.audio.action.PLAY", null, this, AudioService.class);
@@ -1241,7 +1241,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 							playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", title);
 						}
 						Intent getListIntent = Audio493057_PlaylistManager.getLoadIntent(this, "Audio493057_playlist.json");
-						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), getListIntent, 0));
+						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), getListIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
@@ -1452,11 +1452,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	@Override
@@ -1614,9 +1614,9 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				int trackInfoId = R.layout.audio_track_info;
 				trackInfoView = LayoutInflater.from(this).inflate(trackInfoId, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1628,7 +1628,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_LOADING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2224,7 +2224,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (ownerPlaylist != null && this.owner.audioCacheService != null) {
 				boolean cellConnected = NetworkState.isCellularConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 				if (this.owner.audioService != null) {
 					boolean playingOwnList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
 					// When the service is playing another list, an empty item stands in, so no row
@@ -2645,7 +2645,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2654,7 +2654,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2803,7 +2803,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatActionView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatActionView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatActionView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatActionView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 

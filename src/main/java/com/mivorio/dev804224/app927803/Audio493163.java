@@ -176,7 +176,7 @@ public class Audio493163
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getAppId(this);
 
         boolean inhibitMetadataLookup = false;
 
@@ -276,7 +276,7 @@ public class Audio493163
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -296,19 +296,19 @@ public class Audio493163
         // toolbar theme resolves.
         if (themeBackgroundColor == -1)
         {
-            int toolbarColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarColorResId != 0)
             {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, toolbarColorResId));
+                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarColorResId));
             }
         } else
             primaryColor = themeBackgroundColor;
 
         secondaryColor = primaryColor;
-        int toolbarColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarColorResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarColorResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarColorResId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -384,7 +384,7 @@ public class Audio493163
     {
         super.onStart();
 
-        audioType = PodcastPreferences.getPlaybackMode(this);
+        audioType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // onStop clears it together with serviceBound.
@@ -460,7 +460,7 @@ public class Audio493163
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio493163_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -501,7 +501,7 @@ public class Audio493163
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1111,7 +1111,7 @@ public class Audio493163
                     shareMessage = buildShareText(playlist.getCurrentItem());
 
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1464,7 +1464,7 @@ public class Audio493163
                         {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
 
                             // Send Intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1577,11 +1577,11 @@ public class Audio493163
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onButtonClicked);
-        builder.b(onButtonClicked);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onButtonClicked);
+        builder.setNegativeButton(android.R.string.cancel, onButtonClicked);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1793,9 +1793,9 @@ public class Audio493163
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
@@ -1808,7 +1808,7 @@ public class Audio493163
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2470,9 +2470,9 @@ public class Audio493163
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
 
-                boolean downloadMode = NetworkState.canDownload();
+                boolean downloadMode = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -3087,7 +3087,7 @@ public class Audio493163
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -3096,7 +3096,7 @@ public class Audio493163
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshPending = false;
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -359,7 +361,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
         // Computed once and reused for share texts.
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAppId(this);
 
         // These locals decide the playlist age limit below. The field showingTrackInfo is set from
         // the same saved value.
@@ -461,7 +463,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         {
@@ -492,8 +494,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int theme = ThemeUtils.resolveStyle(this, themeAttr);
-                this.activeTint = ThemeUtils.getPrimaryColor(theme);
+                Context theme = ThemeUtils.getThemeContext(this, themeAttr);
+                this.activeTint = ThemeUtils.getTitleColor(theme);
             }
         }
         else
@@ -505,8 +507,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int theme = ThemeUtils.resolveStyle(this, themeAttr);
-            this.inactiveTint = ThemeUtils.getToolbarColor(theme, this.activeTint);
+            Context theme = ThemeUtils.getThemeContext(this, themeAttr);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(theme, this.activeTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -578,7 +580,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // The two flags stop a second bind while one is pending or held. onStop clears both.
         if (!serviceBound && !serviceBinding)
@@ -641,7 +643,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout footerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, footerLayout);
+        AdManager.loadAd(this, footerLayout);
     }
 
     /**
@@ -2397,8 +2399,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2586,7 +2588,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // it, and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2595,7 +2597,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         // so the dialog is not restored after recreation.
                         Audio493166.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2604,7 +2606,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -3279,7 +3281,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         // item exists.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -3292,7 +3294,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
 
         // Clearing the flag stops a later onCreateOptionsMenu from showing the progress again.
         this.startProgressWhenReady = false;
@@ -3489,7 +3491,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3550,7 +3552,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     }
 
     // Toggles the visibility of the current time view.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -368,7 +370,7 @@ public class Audio493902 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentity == -1) {
-            appIdentity = AppInfo.getLabelId(this);
+            appIdentity = AppInfo.getAppId(this);
         }
 
         Intent intent = getIntent();
@@ -450,11 +452,11 @@ public class Audio493902 extends MivorioActivity
     @SuppressWarnings("deprecation")
     private void applyColors(int appBackgroundColor) {
         if (appBackgroundColor == -1) {
-            int toolbarTheme =  ThemeUtils.getThemeResId(this,
+            int toolbarTheme =  ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-                activeColor = ThemeUtils.getActiveColor(colorScheme);
+                Context colorScheme = ThemeUtils.getThemeContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTitleColor(colorScheme);
             }
         } else {
             activeColor = appBackgroundColor;
@@ -462,11 +464,11 @@ public class Audio493902 extends MivorioActivity
 
         // Inactive color is derived from the toolbar theme when there is one
         inactiveColor = activeColor;
-        int toolbarTheme =  ThemeUtils.getThemeResId(this,
+        int toolbarTheme =  ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(colorScheme, activeColor);
+            Context colorScheme = ThemeUtils.getThemeContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(colorScheme, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -532,7 +534,7 @@ public class Audio493902 extends MivorioActivity
         super.onStart();
 
         // Set the player type
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
@@ -596,7 +598,7 @@ public class Audio493902 extends MivorioActivity
             // Only expandable playlists are refreshed here. EXPANDED rebuilds from the resource
             // lists, SAVED reloads the file if it is at most a day old (86,400,000 ms), and any
             // other status leaves the list as it is.
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio493902_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -1113,7 +1115,7 @@ public class Audio493902 extends MivorioActivity
                 if (track.length() == 0) {
                     // Fall back to the app name
                     track = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appIdentity));
+                            AppInfo.getAppName(this, appIdentity));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1262,7 +1264,7 @@ public class Audio493902 extends MivorioActivity
                             if (track.length() == 0) {
                                 // Fall back to the app name
                                 track = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appIdentity));
+                                        AppInfo.getAppName(this, appIdentity));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1526,12 +1528,12 @@ public class Audio493902 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2093,7 +2095,7 @@ public class Audio493902 extends MivorioActivity
         // If the menu does not exist yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu acts on it, and it is kept across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2102,7 +2104,7 @@ public class Audio493902 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2297,7 +2299,7 @@ public class Audio493902 extends MivorioActivity
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2435,21 +2437,21 @@ public class Audio493902 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2720,8 +2722,8 @@ public class Audio493902 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean connected = DeviceState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // With a player bound, the current item is the service's only when it plays
                     // this playlist. Otherwise AudioItem.empty() stands in, so no row counts as

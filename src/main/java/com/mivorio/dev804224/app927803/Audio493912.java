@@ -158,7 +158,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
                     if (blinker != null) {
-                        blinker.pause();
+                        blinker.start();
                     }
                 }
             }
@@ -321,7 +321,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareNameResId == -1) {
-            shareNameResId = AppNameHelper.getResId(this);
+            shareNameResId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending = false;
@@ -489,7 +489,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -506,10 +506,10 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
             // No explicit color given, so read it from the toolbar theme
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                textColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, themeResId));
+                textColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             textColor = color;
@@ -519,10 +519,10 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // indicators look the same on and off.
         tintColor = textColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            tintColor = ThemeUtils.blend(ThemeUtils.themedContext(this, themeResId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1271,7 +1271,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, shareNameResId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, shareNameResId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1573,7 +1573,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = formatTrackLabel(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, shareNameResId));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, shareNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1664,11 +1664,11 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(message);
-        b.a(listener);
-        b.b(listener);
+        b.setMessage(message);
+        b.setPositiveButton(android.R.string.ok, listener);
+        b.setNegativeButton(android.R.string.cancel, listener);
         b.setOnCancelListener(onCancelListener);
-        b.b().show();
+        b.create().show();
     }
 
     @Override
@@ -1829,9 +1829,9 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a();
-                b.a(trackInfoView);
-                b.a(new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info);
+                b.setView(trackInfoView);
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops a closed dialog from being restored after
@@ -1845,7 +1845,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.b();
+                dialog = b.create();
             }
 
             break;
@@ -2512,7 +2512,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // Without the menu item the request is recorded in startProgressWhenReady, and
         // onCreateOptionsMenu acts on it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2521,7 +2521,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2741,7 +2741,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         // Does nothing until the time view has been found; afterwards the time is left visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2823,7 +2823,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
                             if (blinker != null) {
-                                blinker.pause();
+                                blinker.start();
                             }
                         }
                     }
@@ -2939,7 +2939,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
 
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                         break;
                 }
@@ -2999,7 +2999,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Off Wi-Fi, hasFile is always false, so pinned entries lose their flag and
                 // downloaded entries are set back to NONE, even when their files exist.
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean onNetwork = NetworkState.isOnline();
 
                 if (activity.audioService != null) {

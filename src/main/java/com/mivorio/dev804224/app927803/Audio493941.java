@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -86,10 +88,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (color == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context context = ThemeUtils.createContext(this,toolbarTheme);
+                Context context = ThemeUtils.getThemeContext(this,toolbarTheme);
                 accentColor = ThemeUtils.getTitleColor(context);
             }
         }
@@ -100,10 +102,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context context = ThemeUtils.createContext(this,toolbarTheme);
+            Context context = ThemeUtils.getThemeContext(this,toolbarTheme);
             tintColor = ThemeUtils.getSecondaryColor(context,accentColor);
         }
 
@@ -362,7 +364,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout bottomAdContainer = null;
         bottomAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this,bottomAdContainer);
+        AdManager.loadAd(this,bottomAdContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) { lastRotation = display.getRotation(); }
@@ -376,7 +378,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService call while a connection is still outstanding.
         // onStop clears it only when the bind has completed.
@@ -445,7 +447,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         // and a SAVED status reloads with a maximum age of 86,400,000 ms (one day).
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
 
 
             PlaylistStatus status = Audio493941_PlaylistManager.getStatus(this);
@@ -496,7 +498,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout bottomAdContainer = null;
         bottomAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this,bottomAdContainer);
+        AdManager.loadAd(this,bottomAdContainer);
 
     }
 
@@ -1538,13 +1540,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        AlertDialog dlg =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
         dlg.show();
 
@@ -1788,10 +1790,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1799,7 +1801,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                         Audio493941.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1807,7 +1809,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                         Audio493941.this.showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             }
 
@@ -2600,7 +2602,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the current time between visible and invisible while playback is paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2634,7 +2636,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2645,7 +2647,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -3244,8 +3246,8 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (outer.playlist != null && outer.audioCacheService != null)
             {
-                boolean autoDownload = NetworkUtils.isStorageReady();
-                boolean autoDelete = NetworkUtils.isNetworkReady();
+                boolean autoDownload = NetworkState.isStorageAvailable();
+                boolean autoDelete = NetworkState.isOnline();
 
                 if (outer.audioService != null)
                 {

@@ -64,10 +64,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarSwatchColor;
 
-	private static MivorioActivity.ParentChecker reachabilityChecker;
+	private static MivorioActivity.ReachabilityChecker reachabilityChecker;
 
 	static {
-		reachabilityChecker = new MivorioActivity.ParentChecker();
+		reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// -1 means the value has not been read yet. It is later passed to AppInfo.getAppName for
 		// share text.
 		if (appColor == -1) {
-			appColor = AppInfo.getAppNameResId(this);
+			appColor = AppInfo.getAppId(this);
 		}
 
 		// Restores the track info dialog, the status line and the refresh flags.
@@ -260,7 +260,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// While this activity is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -281,18 +281,18 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchRgb) {
 		if (swatchRgb == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = swatchRgb;
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -416,7 +416,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// expansion, and SAVED reloads from the file with the one-day max age. Other states do
 		// nothing.
 		if (playlistExpandable) {
-			ContentAds.onActivityRestart();
+			AdManager.resume();
 			final PlaylistStatus status = Audio493957_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -462,8 +462,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanges = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cachingAllowed = NetworkState.isCachingAllowed();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cachingAllowed = NetworkState.isOnline();
+				final boolean downloadAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					// The service's current item takes part only when the service is playing this
@@ -1262,7 +1262,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras count as the same one, so a reused code would return the
 					// earlier intent with its old extras.
-					int uniqueId = UniqueIds.next();
+					int uniqueId = IdGenerator.next();
 					final Playlist playlistCopy = playlist;
 					final String trackTitle = audioItem.title;
 
@@ -1279,7 +1279,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 
 					// Attach a playlist loader, to reload the playlist when the downloaded track is played
 					final Intent loadIntent = Audio493957_PlaylistManager.createLoadIntent(this, "Audio493957_playlist.json");
-					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					final PendingIntent openAndPlayIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
 					if (openAndPlayIntent != null) {
@@ -1466,11 +1466,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1697,20 +1697,20 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		        // restored.
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		        dialog = new AlertDialog.Builder(this)
-			        .a()
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+			        .setTitle(R.string.track_info)
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int whichButton) {
 				            showingTrackInfo = false;
 			            }
 			        })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                @Override
 		                public void onCancel(DialogInterface dialog) {
 		                    showingTrackInfo = false;
 		                }
 			        })
-	                .b();
+	                .create();
 	        }
 	        break;
 	        case DIALOG_INFO_FETCH:
@@ -2188,7 +2188,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
 	        startProgressWhenReady = true;
@@ -2201,7 +2201,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 	    startProgressWhenReady = false;
     }

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -510,7 +512,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -529,10 +531,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int darkVibrantColor) {
         if (darkVibrantColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-                activeColor = ThemeUtils.getToolbarColor(themedContext);
+                activeColor = ThemeUtils.getTitleColor(themedContext);
             }
         }
         else {
@@ -541,10 +543,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-            inactiveColor = ThemeUtils.getBlendedColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -677,7 +679,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         // Non-expandable lists are built from resources in onCreate and need nothing here. An
         // EXPANDED status reruns the expand, and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
 
             PlaylistStatus status = Audio494004_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -713,7 +715,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1239,7 +1241,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 // Fall back to generic share
-                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
 
             Intent sendIntent = new Intent();
@@ -1355,7 +1357,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         String message = getShareText(track);
                         if (message.length() == 0) {
                             // Fall back to generic share
-                            message = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
 
                         shareIntent = new Intent();
@@ -1664,7 +1666,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String confirmMessage, final DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(confirmMessage).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1825,7 +1827,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // scroll.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1833,14 +1835,14 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -2504,7 +2506,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2514,7 +2516,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2748,7 +2750,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +205,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
         // Ensure we have the accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState exactly, including their
@@ -296,7 +298,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, ad);
+        AdManager.loadAd(this, ad);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -316,8 +318,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int themeRes = ThemeUtils.getThemeResource(this, themeAttr);
-                primaryColor = ThemeUtils.getPrimaryColor(themeRes);
+                final Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
+                primaryColor = ThemeUtils.getTitleColor(themeRes);
             }
         }
         else {
@@ -327,8 +329,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         inactiveColor = primaryColor;
         final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            final int themeRes = ThemeUtils.getThemeResource(this, themeAttr);
-            inactiveColor = ThemeUtils.blendColor(themeRes, primaryColor);
+            final Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeRes, primaryColor);
         }
 
         final ImageView imageViewPlay = (ImageView) findViewById(R.id.play);
@@ -500,7 +502,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, ad);
+        AdManager.loadAd(this, ad);
     }
 
     @Override
@@ -1241,7 +1243,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1738,12 +1740,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener positiveHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        final android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message)
-              .a(positiveHandler)
-              .b(positiveHandler)
-              .a(cancelHandler)
-              .b()
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(message)
+              .setPositiveButton(android.R.string.ok, positiveHandler)
+              .setNegativeButton(android.R.string.cancel, positiveHandler)
+              .setOnCancelListener(cancelHandler)
+              .create()
               .show();
     }
 
@@ -1830,19 +1832,19 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and cancel clear showingTrackInfo, so a closed dialog is
                         // not reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2406,7 +2408,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2417,7 +2419,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2874,7 +2876,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // Network state is sampled once, so every row in one pass is judged against the
                 // same Wi-Fi and connection values.
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     final Playlist audioPlaylist = activity.audioService.getPlaylist();
