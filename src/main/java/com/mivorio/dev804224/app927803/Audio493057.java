@@ -343,7 +343,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// No playlist is held by the manager yet. An expandable list is loaded through the manager
 		// service, and the result arrives later in PlaylistManagerReceiver. Otherwise the list is
 		// built at once from the resource arrays.
-		if (!Audio493057_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio493057_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio493057_track_types, R.array.Audio493057_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -354,13 +354,13 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same id, so both ways of building produce a list with
 				// the same id.
-				expander.playlistId = "Audio493057/playlist_927803_804224_493057";
-				expander = expander.fromResources(this, R.array.Audio493057_track_files, R.array.Audio493057_track_titles, R.array.Audio493057_track_descriptions, R.array.Audio493057_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.folder = "Audio493057/playlist_927803_804224_493057";
+				expander = expander.withTracks(this, R.array.Audio493057_track_files, R.array.Audio493057_track_titles, R.array.Audio493057_track_descriptions, R.array.Audio493057_track_types);
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the resources.
 				expander.order = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.receiverClassName = Audio493057.this.getClass().getName();
+				expander.ownerClassName = Audio493057.this.getClass().getName();
 				this.playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -578,7 +578,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list that has not been saved yet is written to its JSON file before the
 		// screen goes away.
-		if (this.playlistExpandable && !Audio493057_PlaylistManager.isPlaylistSaved(this)) {
+		if (this.playlistExpandable && !Audio493057_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -683,11 +683,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493057_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio493057/playlist_927803_804224_493057";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.folder = "Audio493057/playlist_927803_804224_493057";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.receiverClassName = Audio493057.this.getClass().getName();
+		expander.ownerClassName = Audio493057.this.getClass().getName();
 		Audio493057_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493057_track_files);
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493057_track_titles);
@@ -730,7 +730,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// up in every case.
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistAlreadyPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistAlreadyPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !isPlaylistAlreadyPlaying) {
@@ -739,7 +739,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				this.playFirstPending = false;
 			} else if (this.playFirstPending) {
-				boolean isPlaylistAlreadyPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistAlreadyPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !isPlaylistAlreadyPlaying) {
@@ -919,7 +919,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", topIndex);
 					if (this.playlist != null) {
-						e.putString("playerState", this.playlist.playerState.name());
+						e.putString("playerState", this.playlist.playbackState.name());
 						e.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1076,7 +1076,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1105,7 +1105,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1151,7 +1151,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(postion);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						this.pendingAudioItem = audioItem;
 						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
@@ -1223,7 +1223,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded and then played. The play
 					// intent is wrapped in a PendingIntent that the cache service fires once the
 					// download is ready.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match an existing
 						// PendingIntent instead of creating a new one.
@@ -1236,11 +1236,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						if (list != null) {
 							playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", list.id);
 						}
-						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493057_PlaylistManager.getPrefix());
+						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493057_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", title);
 						}
-						Intent getListIntent = Audio493057_PlaylistManager.getLoadIntent(this, "Audio493057_playlist.json");
+						Intent getListIntent = Audio493057_PlaylistManager.createLoadIntent(this, "Audio493057_playlist.json");
 						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), getListIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 						if (pendingIntent != null) {
@@ -1265,7 +1265,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_DOWNLOAD:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(postion);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// The bound cache service is called directly when available. Otherwise the
 						// request goes out as an explicit intent.
 						if (this.audioCacheService != null) {
@@ -1306,7 +1306,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					boolean isPlayingSuffledTrack = false;
 					// Only acts when the chosen row is the current track in the service's copy of
 					// this playlist. Other rows are left alone.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
@@ -1321,7 +1321,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_STOP:
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlayingSuffledTrack = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
@@ -1339,7 +1339,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlayingSuffledTrack = false;
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
@@ -1834,7 +1834,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			}
 			// Live streams fetch stream metadata over HTTP only when the URL differs from
 			// lastBadHtml. Otherwise the dialog opens with empty stream info.
-			if (audioItem.type.isLiveStream()) {
+			if (audioItem.type.isLive()) {
 				if (hasTrackInfoChanged(audioItem.uri)) {
 					this.pendingAudioItem = audioItem;
 					MetadataTaskCallback callback = new MetadataTaskCallback() {
@@ -2013,7 +2013,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Audio493057.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(forType)), Toast.LENGTH_LONG)
 								.show();
 					} else if (!hasTelephony() && forType == RingtoneManager.TYPE_RINGTONE) {
@@ -2095,7 +2095,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2171,7 +2171,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2226,7 +2226,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				boolean cellConnected = NetworkState.isCellularConnected();
 				boolean wifiConnected = NetworkState.isWifi();
 				if (this.owner.audioService != null) {
-					boolean playingOwnList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					boolean playingOwnList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					// When the service is playing another list, an empty item stands in, so no row
 					// counts as current.
 					AudioItem serviceAudioItem = playingOwnList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2235,7 +2235,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String trackUrl = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.matches(serviceAudioItem);
+							boolean isCurrentAudioItem = audioItem.isSameTrack(serviceAudioItem);
 							if (this.owner.audioCacheService.hasItem(trackUrl)) {
 								CacheItem item = this.owner.audioCacheService.getItem(trackUrl);
 								if (item.cached) {
@@ -2261,7 +2261,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 								// current track are set to STOPPED.
 								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads once on Wi-Fi.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLive()) {
 										this.owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOwnList || !isCurrentAudioItem)) {
@@ -2391,7 +2391,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced. The service takes the new list
 				// only if it has none or holds the same list as ours.
-				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio493057_PlaylistManager.getPlaylist();
@@ -2432,7 +2432,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handover as for a loaded list. There is no save here, because
 				// expandPlaylist asks the manager to save after expanding.
-				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio493057_PlaylistManager.getPlaylist();
@@ -2589,12 +2589,12 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2610,7 +2610,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
 			this.audioService.playContext = 0; // Reset context.
@@ -2924,7 +2924,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				// non-empty service list is left alone. An empty or missing one is replaced with
 				// ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						audioService.playContext = 0; // Reset context.

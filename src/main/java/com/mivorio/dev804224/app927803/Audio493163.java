@@ -217,7 +217,7 @@ public class Audio493163
 
         // While the manager is still loading, no second load is started. Only a fresh launch
         // recomputes the expandable flag. A restored launch keeps the saved flags.
-        if (Audio493163_PlaylistManager.isLoading(this))
+        if (Audio493163_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -229,7 +229,7 @@ public class Audio493163
             }
 
             // Animate the refresh icon (if we have one)
-            if (Audio493163_PlaylistManager.isRefreshing(this))
+            if (Audio493163_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else
@@ -254,16 +254,16 @@ public class Audio493163
             {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // and the adapter is bound at once without the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio493163/playlist_927803_804224_493163";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio493163/playlist_927803_804224_493163";
 
-                Playlist.Builder expander = builder.addTracks(
+                Playlist.PlaylistExpander expander = builder.withTracks(
                         this,
                         R.array.Audio493163_track_files,
                         R.array.Audio493163_track_titles,
                         R.array.Audio493163_track_descriptions,
                         R.array.Audio493163_track_types);
-                expander.playMode = Playlist.PlayMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.order = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -511,7 +511,7 @@ public class Audio493163
 
         // The playlist is saved only when the manager is idle, so it does not overlap a load or
         // expand in progress.
-        if (playlistExpandable && !Audio493163_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio493163_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -633,9 +633,9 @@ public class Audio493163
     {
         Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493163.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio493163_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio493163/playlist_927803_804224_493163";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Audio493163/playlist_927803_804224_493163";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -700,7 +700,7 @@ public class Audio493163
         // cleared either way, and autoPlayPending only when one of these branches ran.
         if (autoPlayIndex >= 0)
         {
-            boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList))
             {
@@ -709,7 +709,7 @@ public class Audio493163
             autoPlayIndex = -1;
         } else if (autoPlayPending)
         {
-            boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList))
             {
@@ -722,7 +722,7 @@ public class Audio493163
     }
 
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -812,7 +812,7 @@ public class Audio493163
 
     /**
      * The local playlist is reshuffled whenever shuffle is chosen. The service's playlist is
-     * reshuffled only when there is no local playlist, or hasSameShuffle reports the two differ.
+     * reshuffled only when there is no local playlist, or hasSameOrder reports the two differ.
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String message)
     {
@@ -832,7 +832,7 @@ public class Audio493163
             if (mode == Playlist.PlaylistOrder.SHUFFLE
                     && (
                             playlist == null
-                                    || !audioServicePlaylist.hasSameShuffle(playlist)))
+                                    || !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -926,7 +926,7 @@ public class Audio493163
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1100,11 +1100,11 @@ public class Audio493163
                         shareMessage = getString(R.string.listening_to, text);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
-                        shareMessage += item2.source;
+                        shareMessage += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1130,14 +1130,14 @@ public class Audio493163
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * An invalid index adds nothing to the menu. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1180,7 +1180,7 @@ public class Audio493163
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row index given to menu.add in onRowContextMenu, and the group
+        // The item id carries the row index given to menu.add in onCreateContextMenu, and the group
         // id selects the action. An id of -1 is left to the superclass.
         int index = item.getItemId();
         if (index == -1)
@@ -1196,7 +1196,7 @@ public class Audio493163
                     AudioItem item3 = this.playlist.getItem(index);
                     if (item3 != null)
                     {
-                        item3.format.isStream();
+                        item3.type.isLive();
                         this.pendingItem = item3;
                         this.showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1216,7 +1216,7 @@ public class Audio493163
                     AudioItem item3 = this.playlist.getItem(index);
                     // Only remote, non-stream items can be downloaded. Other items make this menu
                     // choice do nothing.
-                    if (item3 != null && item3.isRemote() && !item3.format.isStream())
+                    if (item3 != null && item3.isRemote() && !item3.type.isLive())
                     {
                         // Create a unique request code for our pending intent
                         int autoPlayRequestCode = IdGenerator.next();
@@ -1231,7 +1231,7 @@ public class Audio493163
                         if (pl != null)
                             autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", pl.id);
                         autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493163_PlaylistManager.getPrefix());
+                                Audio493163_PlaylistManager.getActionPrefix());
                         if (playTrackTitle != null && !playTrackTitle.isEmpty())
                             autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", playTrackTitle);
 
@@ -1259,13 +1259,13 @@ public class Audio493163
                             // autoplay PendingIntent as an extra.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item3.source, false, true, pendingIntent);
+                                cacheService.downloadFile(item3.uri, false, true, pendingIntent);
                             } else
                             {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", item3.source);
+                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1285,17 +1285,17 @@ public class Audio493163
                 if (this.playlist != null)
                 {
                     AudioItem item4 = this.playlist.getItem(index);
-                    if (item4 != null && item4.isRemote() && !item4.format.isStream())
+                    if (item4 != null && item4.isRemote() && !item4.type.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.queueDownload(item4.source);
+                            cacheService.queueDownload(item4.uri);
                         else
                         {
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI",
-                                    item4.source);
+                                    item4.uri);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1311,7 +1311,7 @@ public class Audio493163
                         AudioItem item5 = this.playlist.getItem(index);
                         if (item5 != null)
                         {
-                            this.cacheService.removeFromCache(item5.source);
+                            this.cacheService.removeFromCache(item5.uri);
                         }
                     }
                 }
@@ -1328,9 +1328,9 @@ public class Audio493163
                 // Pause and stop act only when the service is playing this list and the chosen row
                 // is its current track. Otherwise nothing happens.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 {
-                    if (this.playlist.isCurrent(index))
+                    if (this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.errorCount = 0;
                         this.audioService.setInSync(false); // Set the not in sync flag
@@ -1343,9 +1343,9 @@ public class Audio493163
 
             case MENU_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 {
-                    if (this.playlist.isCurrent(index))
+                    if (this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.errorCount = 0;
                         this.audioService.setInSync(false);
@@ -1363,20 +1363,20 @@ public class Audio493163
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean changed = false;
-                    boolean activeAudioList = this.playlist.isSameList(this.audioService.getPlaylist());
-                    if (activeAudioList && this.playlist.isCurrent(index))
+                    boolean activeAudioList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (activeAudioList && this.playlist.isCurrentIndex(index))
                     {
                         this.audioService.errorCount = 0;
                         this.audioService.setInSync(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackSource(index), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
 
                         changed = true;
                     } else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackSource(index), 0);
+                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1396,14 +1396,14 @@ public class Audio493163
                     if (item2 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item2.source);
+                            cacheService.deleteFile(item2.uri);
                         else
                         {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI",
-                                    item2.source);
+                                    item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1764,7 +1764,7 @@ public class Audio493163
 
                 showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                isNewTrackSource(item.source);
+                isNewTrackSource(item.uri);
             }
         });
     }
@@ -2043,9 +2043,9 @@ public class Audio493163
 
                 // A stream whose source equals lastBadHtml skips the HTTP lookup and shows the
                 // dialog with no server info.
-                if (item.format.isStream())
+                if (item.type.isLive())
                 {
-                    if (!isNewTrackSource(item.source))
+                    if (!isNewTrackSource(item.uri))
                     {
                         showTrackInfo(item, ShoutcastInfo.none());
                         return;
@@ -2063,7 +2063,7 @@ public class Audio493163
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
                         metadataLoader = httpTask;
 
-                        httpTask.execute(new String[]{item.source});
+                        httpTask.execute(new String[]{item.uri});
                         return;
                     }
                 }
@@ -2101,7 +2101,7 @@ public class Audio493163
                     try
                     {
                         AssetFileDescriptor afd;
-                        String source = item.source;
+                        String source = item.uri;
                         String playlistFolder = playlist.folder;
                         if (playlistFolder != null && !"".equals(playlistFolder))
                         {
@@ -2133,7 +2133,7 @@ public class Audio493163
                     FileMetadataTask fileTask = new FileMetadataTask(listener);
                     metadataLoader = fileTask;
 
-                    fileTask.execute(new String[]{item.source});
+                    fileTask.execute(new String[]{item.uri});
                 }
                 break;
         }
@@ -2199,7 +2199,7 @@ public class Audio493163
 
             if (item != null)
             {
-                boolean isStream = item.format.isStream();
+                boolean isStream = item.type.isLive();
 
                 if (isStream)
                 {
@@ -2306,14 +2306,14 @@ public class Audio493163
                     text += ")";
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.source;
+                    text += audioItem.uri;
                 }
-            } else if (audioItem.source != null && audioItem.source.length() > 0)
-                text = audioItem.source;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0)
+                text = audioItem.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -2376,12 +2376,12 @@ public class Audio493163
             if (playlist != null && audioService != null)
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getTrackCount() == 0)
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
                     audioService.setInSync(false);
-                } else if (playlist.isSameList(audioServicePlaylist))
+                } else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // From here on, this activity and the service share one Playlist object. Index
                     // changes made by either side are seen by both.
@@ -2476,18 +2476,18 @@ public class Audio493163
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem =
                             playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String audioUrl = item.source;
+                        String audioUrl = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
                         if (activity.cacheService.hasItem(audioUrl))
@@ -2526,8 +2526,8 @@ public class Audio493163
                             // left on a track the service is not playing is reset to STOPPED.
                             if (downloadMode && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.format.isStream())
-                                    activity.cacheService.queueDownload(item.source);
+                                if (item.isRemote() && !item.type.isLive())
+                                    activity.cacheService.queueDownload(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !isCurrentTrack))
@@ -2560,13 +2560,13 @@ public class Audio493163
                     }
                 } else
                 {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String audioUrl = item.source;
+                        String audioUrl = item.uri;
 
                         if (activity.cacheService.hasItem(audioUrl))
                         {
@@ -2804,22 +2804,22 @@ public class Audio493163
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validate();
-                if (!audioServicePlaylist.isIdentical(playlist))
+                Playlist.checkState();
+                if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSameList(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int position = audioServicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.sameTrack(audioServicePlaylist.getItem(position), audioService.getCurrentItem()))
+                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
-                                position = newPlaylist.indexOfSource(currentItem.source);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             position = -1;
                     }
@@ -2828,7 +2828,7 @@ public class Audio493163
                         newPlaylist.setCurrentIndex(position);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2857,7 +2857,7 @@ public class Audio493163
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameList(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
 
@@ -2908,7 +2908,7 @@ public class Audio493163
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameList(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
 
@@ -3023,7 +3023,7 @@ public class Audio493163
                         Audio493163.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();

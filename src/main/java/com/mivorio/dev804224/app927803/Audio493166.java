@@ -427,8 +427,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Build embedded list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used by expandPlaylist.
-                expander.key = "Audio493166/playlist_927803_804224_493166";
-                expander = expander.withResources(this,
+                expander.folder = "Audio493166/playlist_927803_804224_493166";
+                expander = expander.withTracks(this,
                         R.array.Audio493166_track_files,
                         R.array.Audio493166_track_titles,
                         R.array.Audio493166_track_descriptions,
@@ -437,7 +437,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Order and repeat come from the app preferences.
                 expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -967,7 +967,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the list shown so far. A service without any
                 // playlist counts as active.
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.Order shuffle = getShuffleMode();
+                Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist manager = Audio493166_PlaylistManager.getPlaylist();
                 if (manager != null)
                 {
@@ -1017,7 +1017,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.Order shuffle = getShuffleMode();
+                Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist manager = Audio493166_PlaylistManager.getPlaylist();
                 if (manager != null)
                 {
@@ -1092,7 +1092,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // A service with no playlist simply receives the new one.
             if (current != null)
             {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service still plays the list this activity shows, the new list is
                 // handed over as is. Otherwise it must at least be the same playlist in another
                 // instance. A different playlist is left playing, and the method returns without
@@ -1107,7 +1107,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URI. -1 means it was not found.
-                    if ((index == -1) || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1264,7 +1264,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Current track item - a blank one for comparison if not the current playlist.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so the cancel(true) from onStop ends
@@ -1277,7 +1277,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Remember if this is the current track.
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isTracked(uri))
                             {
@@ -1336,7 +1336,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 if (wifi && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start queued track.
-                                    if (item.isDownloadable() && !item.streamMode.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                         activity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1486,11 +1486,11 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         // Configure the playlist into which to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same key as the list built in onCreate.
-        expander.key = "Audio493166/playlist_927803_804224_493166";
+        expander.folder = "Audio493166/playlist_927803_804224_493166";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         // Set before startService, so the target list is in place when the request is handled.
@@ -1577,7 +1577,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
      * Play the track selected in the list.
      */
     @Override
-    public final void onTrackSelected(int selected)
+    public final void onItemClick(int selected)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (selected < 0)
@@ -1661,14 +1661,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             showToast(toastText);
     }
 
-    private void setShuffleMode(Playlist.Order order, String toastText)
+    private void setShuffleMode(Playlist.PlaylistOrder order, String toastText)
     {
         // Set shuffle.
         if (playlist != null)
         {
             playlist.order = order;
             // Turning shuffle on reshuffles at once. Turning it off only changes the order flag.
-            if (order == Playlist.Order.SHUFFLE)
+            if (order == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1677,11 +1677,11 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null)
         {
             serviceList.order = order;
-            if (order == Playlist.Order.SHUFFLE)
+            if (order == Playlist.PlaylistOrder.SHUFFLE)
             {
                 // The service list is reshuffled only when it does not hold the same items as the
                 // shown list, which was shuffled above. With no shown list it is reshuffled.
-                boolean sameSet = playlist != null ? serviceList.hasSameItems(playlist) : false;
+                boolean sameSet = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!sameSet)
                     serviceList.shuffle();
             }
@@ -1729,17 +1729,17 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.Order getShuffleMode()
+    private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.Order order = null;
+        Playlist.PlaylistOrder order = null;
 
         // From preferences, if any.
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
         {
             // A missing entry reads as SEQUENTIAL.
-            String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name());
-            order = Playlist.Order.valueOf(playlistModeName);
+            String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
+            order = Playlist.PlaylistOrder.valueOf(playlistModeName);
         }
 
         if (order == null)
@@ -1749,7 +1749,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             else if (this.audioService != null)
                 order = this.audioService.getShuffleMode();
             else
-                order = Playlist.Order.SEQUENTIAL; // Default.
+                order = Playlist.PlaylistOrder.SEQUENTIAL; // Default.
         }
 
         return order;
@@ -1840,7 +1840,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 // Any order other than SEQUENTIAL checks the "on" entry.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -1939,7 +1939,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
@@ -1961,12 +1961,12 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1993,7 +1993,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Validate track number.
         if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2042,7 +2042,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null)
                     {
-                        selected.streamMode.isLive();
+                        selected.type.isLive();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the metadata task.
                         pendingTrack = selected;
@@ -2131,7 +2131,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamMode.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the two PendingIntents from being matched
                         // with each other or with those of earlier downloads.
@@ -2187,7 +2187,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamMode.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri);
@@ -2230,7 +2230,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act on the player only when the chosen row is the
                     // current track of the list being played.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2243,7 +2243,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Stop the selected entry if it is currently playing.
                 if ((audioService != null) && (this.playlist != null))
                 {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2258,7 +2258,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean resetPosition = false;
 
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
                         audioService.setStartPlaying(false);
@@ -2829,7 +2829,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For live streams, read the Shoutcast info unless it failed for this stream before.
-                if (from.streamMode.isLive())
+                if (from.type.isLive())
                 {
                     // A stream is fetched only if it is not the one that failed last time. The
                     // failed one gets its info shown at once, with no Shoutcast section.
@@ -3029,7 +3029,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.streamMode.isLive())
+                    if (item.type.isLive())
                     {
                         // A live stream cannot be set as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3130,7 +3130,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI, when present, follows after one space.
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += ' ';
@@ -3235,10 +3235,10 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.indicator_shuffle)
             {
                 // Toggle shuffle status.
-                if (this.getShuffleMode() == Playlist.Order.SEQUENTIAL)
-                    this.setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                    this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    this.setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -3443,7 +3443,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
-    private void updateShuffleIcon(Playlist.Order order)
+    private void updateShuffleIcon(Playlist.PlaylistOrder order)
     {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)

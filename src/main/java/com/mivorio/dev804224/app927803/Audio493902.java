@@ -385,7 +385,7 @@ public class Audio493902 extends MivorioActivity
         playFirstPending = false;
         // While the playlist manager is busy, no new load or expansion is started. Only the menu
         // flags are set, and the spinner is shown if the manager is running.
-        if (!Audio493902_PlaylistManager.isBusy(this)) {
+        if (!Audio493902_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio493902_track_types,
                     R.array.Audio493902_track_files);
@@ -404,17 +404,17 @@ public class Audio493902 extends MivorioActivity
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio493902/" +
+                expander.folder = "Audio493902/" +
                         "playlist_927803_804224_493902";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resources = expander.withTracks(this,
                         R.array.Audio493902_track_files,
                         R.array.Audio493902_track_titles,
                         R.array.Audio493902_track_descriptions,
                         R.array.Audio493902_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.playlistOrder = getShuffleMode();
+                resources.order = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.callingActivity = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -428,7 +428,7 @@ public class Audio493902 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio493902_PlaylistManager.isRunning(this)) {
+            if (Audio493902_PlaylistManager.isExpanding(this)) {
                 // PlaylistManager is already running
                 startRefreshAnimation();
             }
@@ -640,7 +640,7 @@ public class Audio493902 extends MivorioActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio493902_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio493902_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -746,12 +746,12 @@ public class Audio493902 extends MivorioActivity
                 Audio493902_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio493902/" +
+        expander.folder = "Audio493902/" +
                 "playlist_927803_804224_493902";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistOrder = getShuffleMode();
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callingActivity = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The template playlist is handed to the manager through the static setter before the
         // EXPAND request is sent.
@@ -828,7 +828,7 @@ public class Audio493902 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -906,7 +906,7 @@ public class Audio493902 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
         if (playlist != null) {
-            playlist.playlistOrder = mode;
+            playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -914,7 +914,7 @@ public class Audio493902 extends MivorioActivity
         Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = mode;
+            servicePlaylist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
@@ -971,7 +971,7 @@ public class Audio493902 extends MivorioActivity
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistOrder;
+                mode = playlist.order;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistOrder();
             } else {
@@ -995,7 +995,7 @@ public class Audio493902 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     // The player state and current index are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     //noinspection deprecation
@@ -1174,7 +1174,7 @@ public class Audio493902 extends MivorioActivity
 
     // Interface: PlaylistAdapter.ContextMenuListener
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Entries use the track position as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. An invalid position gets no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1216,7 +1216,7 @@ public class Audio493902 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingItem = item;
                         // Showing dialog 3 leads to onPrepareDialog, which starts the metadata
                         // request for pendingItem.
@@ -1286,7 +1286,7 @@ public class Audio493902 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 the existing one would be returned with its old track index
@@ -1306,10 +1306,10 @@ public class Audio493902 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493902_PlaylistManager.getPrefix());
+                                Audio493902_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", title);
                         }
@@ -1352,7 +1352,7 @@ public class Audio493902 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded. The fallback
                     // intent sets AUTOPLAY to false, unlike the download-and-play action.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Cache the file without playing it
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(item.uri);
@@ -1387,7 +1387,7 @@ public class Audio493902 extends MivorioActivity
                 // from this playlist. Any other row is ignored.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     // Pausing the currently playing track
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
@@ -1398,7 +1398,7 @@ public class Audio493902 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     // Stopping the currently playing track
                     audioService.startPosition = 0;
                     audioService.setResuming(false);
@@ -1411,19 +1411,19 @@ public class Audio493902 extends MivorioActivity
                     boolean didWork = false;
                     // Rewinding the playing track also seeks the player to 0. For any other row
                     // only the stored playback position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewinding the currently playing track
                         audioService.startPosition = 0;
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                                    playlist.getUri(position), 0);
                         }
                         didWork = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(position), 0);
+                                playlist.getUri(position), 0);
                         didWork = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1623,7 +1623,7 @@ public class Audio493902 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.checkState();
                 // If the service's list does not match the activity's current one, the new list
                 // replaces it only when isSamePlaylist accepts it. Otherwise the method returns
                 // before setPlaylist and the service keeps its list.
@@ -1635,7 +1635,7 @@ public class Audio493902 extends MivorioActivity
                     // Otherwise the playing item is looked up in the new list, first as an item,
                     // then by uri, so a reordered or rebuilt list keeps the same track current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1655,7 +1655,7 @@ public class Audio493902 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the list rows and the
                 // player agree.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist; in that case the new list is set
             // without any index mapping.
@@ -1794,7 +1794,7 @@ public class Audio493902 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
                     applyPlaylistChange(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -1826,7 +1826,7 @@ public class Audio493902 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
                     applyPlaylistChange(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -1887,7 +1887,7 @@ public class Audio493902 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1903,7 +1903,7 @@ public class Audio493902 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -2053,7 +2053,7 @@ public class Audio493902 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2607,7 +2607,7 @@ public class Audio493902 extends MivorioActivity
                 AudioItem item = pendingItem;
                 // Live streams are queried over HTTP unless their URI equals lastBadHtml. In that
                 // case the dialog opens at once with empty Shoutcast info.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         MetadataTaskCallback callback = new MetadataTaskCallback() {
@@ -2637,7 +2637,7 @@ public class Audio493902 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String trackName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 trackName = folder + "/" + trackName;
                             }
@@ -2736,7 +2736,7 @@ public class Audio493902 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2763,7 +2763,7 @@ public class Audio493902 extends MivorioActivity
                                 // on any row other than this playlist's current one is set to
                                 // STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLive()) {
                                         activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING

@@ -171,7 +171,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // non-empty one is left alone so the other list keeps playing. A missing or empty
                 // one is replaced by ours.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // startIndex 0 and autoplay off keep the service from starting by itself;
                         // playback starts only from explicit play intents.
@@ -433,8 +433,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // expandable. An expandable one is loaded through the playlist manager, and the result
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A fixed one is built here
         // from resources.
-        if (!Audio493912_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio493912_track_types, R.array.Audio493912_track_files);
+        if (!Audio493912_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio493912_track_types, R.array.Audio493912_track_files);
 
             if (playlistExpandable) {
                 // Expandable/refreshable playlist
@@ -450,7 +450,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // This path must match the one used in expandPlaylist.
-                expander.path = "Audio493912/playlist_927803_804224_493912";
+                expander.folder = "Audio493912/playlist_927803_804224_493912";
 
                 expander = expander.withTracks(
                         this,
@@ -464,7 +464,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = getRepeatMode();
                 // The class name is the playlist id; it is also sent as PLAYLIST_ID to the
                 // service.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter(); // Call this even if the playlist is null
@@ -473,7 +473,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed; a restored activity keeps the
             // flag it saved.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio493912_track_types,
                         R.array.Audio493912_track_files);
 
@@ -482,7 +482,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
             // If the manager is still working, the refresh progress is shown. Before the menu
             // exists, startRefresh only records the request.
-            if (Audio493912_PlaylistManager.isBusy(this)) {
+            if (Audio493912_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
@@ -711,7 +711,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so a second save is not queued.
-        if (playlistExpandable && !Audio493912_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio493912_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -817,11 +817,11 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio493912/playlist_927803_804224_493912";
+        expander.folder = "Audio493912/playlist_927803_804224_493912";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // Handed to the manager through a static before startService, so it is in place when the
         // EXPAND intent is handled.
@@ -876,7 +876,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // different playlist. The request is used up either way.
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(svcPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -887,7 +887,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(svcPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
                 if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1009,7 +1009,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 // A service playlist with the same tracks as ours, which after onServiceConnected
                 // is often the very same instance, is not shuffled a second time.
-                boolean same = playlist != null && svcPlaylist.hasSameTracks(playlist);
+                boolean same = playlist != null && svcPlaylist.hasSameOrder(playlist);
 
                 if (!same) {
                     svcPlaylist.shuffle();
@@ -1101,7 +1101,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1259,15 +1259,15 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
                         listeningTo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = formatTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = formatTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
@@ -1298,7 +1298,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
         Playlist serviceList = audioService.getPlaylist();
 
-        return playlist.isSame(serviceList);
+        return playlist.isSamePlaylist(serviceList);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
 
-                    if ((playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1383,7 +1383,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Only remote, non-live items can be cached; other items are skipped.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.streamMode.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
 
@@ -1398,7 +1398,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null) {
-                        intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493912_PlaylistManager.getActionPrefix());
@@ -1441,7 +1441,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.streamMode.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
 
@@ -1483,7 +1483,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // one of its tracks.
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1494,7 +1494,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             break;
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1524,7 +1524,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.streamMode.isLive();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2077,7 +2077,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.streamMode.isLive()) {
+            } else if (item.type.isLive()) {
                 // Live streams get HTTP shoutcast metadata unless their uri equals lastBadHtml; in
                 // that case only the title is shown.
                 boolean newTrackInfo = isNewTrackInfo(item.uri);
@@ -2249,7 +2249,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.streamMode.isLive()) {
+                    if (item.type.isLive()) {
                         String unableToSet = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
                         Toast.makeText(
@@ -2358,7 +2358,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                 listeningTo = trackTitle;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2387,7 +2387,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    i.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    i.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                     startService(i);
 
@@ -2589,12 +2589,12 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist is neither our current one nor the same list as
                 // newPlaylist, the method returns without calling setPlaylist, so the service
                 // keeps playing its other list.
-                if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while the item at that index is still
                     // its current item. Otherwise the current item is looked up in the new list,
@@ -2796,7 +2796,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service holds no
                 // playlist or holds the old one, and false when the service is unbound, so that
                 // case never reaches the handoff below.
-                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getShuffleMode();
 
@@ -2832,7 +2832,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // With no saved copy, the playlist is expanded from resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev804224.app927803.Audio493912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getShuffleMode();
                 Playlist expanded = Audio493912_PlaylistManager.getPlaylist();
@@ -3004,7 +3004,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     // Sync the cache for the playlist that the service is managing
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, isCurrentTrack is computed against the
                     // AudioItem.empty() placeholder.
                     AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3018,7 +3018,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(current);
+                        boolean isCurrentTrack = item.isSameTrack(current);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3047,7 +3047,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                             // Queued entries resume downloading only when online, and only for
                             // remote, non-live items.
                             if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.streamMode.isLive()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -336,7 +336,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // Same id and settings as expandPlaylist builds. Keep the two places in step.
-                playlistExpander.id = "Audio493941/playlist_927803_804224_493941";
+                playlistExpander.folder = "Audio493941/playlist_927803_804224_493941";
                 playlistExpander = playlistExpander.withTracks(this, R.array.Audio493941_track_files, R.array.Audio493941_track_titles, R.array.Audio493941_track_descriptions, R.array.Audio493941_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.order = getPlaylistOrder();
@@ -648,12 +648,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         final Intent playlistIntent = new Intent("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493941_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio493941/playlist_927803_804224_493941";
+        expander.folder = "Audio493941/playlist_927803_804224_493941";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio493941_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio493941_PlaylistManager.setPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493941_track_files);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493941_track_titles);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio493941_track_descriptions);
@@ -701,7 +701,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0)
         {
-            boolean isPlaylistBusy = playlist.matches(audioService.getPlaylist());
+            boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is still loading, or is paused on a different
             // playlist. A paused session on this same playlist is left alone.
             if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
@@ -714,7 +714,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            boolean isPlaylistBusy = playlist.matches(audioService.getPlaylist());
+            boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
                 playTrack(0);
         }
@@ -821,7 +821,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // Skipped when the service holds the same contents as this playlist. That covers
                 // the case where both fields point at one object after onServiceConnected adopted
                 // it, so the list is not shuffled twice.
-                if (playlist != null ? (!servicePlaylist.sameContents(playlist)) : true)
+                if (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -1089,16 +1089,16 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0)
@@ -1127,7 +1127,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1243,7 +1243,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, Android returns an existing PendingIntent that matches on
@@ -1280,11 +1280,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                             // play intent go through a DOWNLOAD intent that also starts the
                             // service.
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY_INTENT", playIntent);
                                 // The play intent fires when the download finishes.
@@ -1305,14 +1305,14 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1326,7 +1326,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1338,11 +1338,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteFile(audioItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1355,7 +1355,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackInfoItem = playlist.getItem(position);
                     if (trackInfoItem != null)
                     {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLive();
                         // The dialog's prepare step reads this field to start the lookup.
                         pendingItem = trackInfoItem;
                         this.showDialog(DIALOG_PROGRESS);
@@ -1378,7 +1378,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position can play.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1388,7 +1388,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1404,7 +1404,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 boolean handled = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1412,7 +1412,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         if (audioCacheService != null)
                         {
                             // The URL keys the cached progress for that track.
-                            String uri = playlist.getUrl(position);
+                            String uri = playlist.getUri(position);
                             audioCacheService.setProgress(uri, 0);
                         }
 
@@ -1420,7 +1420,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     }
                     else if (audioCacheService != null)
                     {
-                        String uri = playlist.getUrl(position);
+                        String uri = playlist.getUri(position);
                         audioCacheService.setProgress(uri, 0);
                         handled = true;
                     }
@@ -1742,7 +1742,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     Audio493941.this.showDialog(DIALOG_ABOUT);
 
 
-                    Audio493941.this.hasChanged(item.url);
+                    Audio493941.this.hasChanged(item.uri);
                 }
             });
 
@@ -2052,9 +2052,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
-                    if (hasChanged(item.url))
+                    if (hasChanged(item.uri))
                     {
                         pendingItem = item;
 
@@ -2071,7 +2071,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                         ShoutcastMetadataTask lookupTask = new ShoutcastMetadataTask(callback);
                         metadataTask = lookupTask;
-                        lookupTask.execute(new String[]{ item.url });
+                        lookupTask.execute(new String[]{ item.uri });
                     }
                     else
                     {
@@ -2099,7 +2099,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and URL "a.mp3" open "sounds/a.mp3", and an empty or null
                             // folder uses the URL as it is.
@@ -2145,7 +2145,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     {
                         MetadataTask task = new MetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2183,13 +2183,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.debugLog();
-                if (!servicePlaylist.isSame((Object) activity.playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.matches(activity.playlist))
                 {
                     // Runs only when the service holds a different playlist object from this
                     // activity. If that playlist does not match the loaded one, the method returns
                     // before setPlaylist, so the service keeps what it was playing.
-                    if (!servicePlaylist.matches(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
 
                     // If the service playlist's index no longer points at the service's current
@@ -2197,14 +2197,14 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     // by its URL. An index of -1 fails isValidIndex below, so the loaded playlist
                     // keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2259,7 +2259,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -2359,7 +2359,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLive())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2414,7 +2414,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". The URL is
-     * appended after a space when showUrl() is true. Without a title, the URL alone is used. The
+     * appended after a space when isRemote() is true. Without a title, the URL alone is used. The
      * result always passes through listening_to, even when empty.
      */
     private String buildListeningText(AudioItem item)
@@ -2467,19 +2467,19 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.showUrl())
+                if (item.isRemote())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
                 preText = trackText;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    preText = item.url;
+                    preText = item.uri;
             }
         }
         return getString(R.string.listening_to, preText);
@@ -2813,7 +2813,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         final Intent playlistIntent = new Intent("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.action.SAVE", null, this, Audio493941_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", "Audio493941_playlist.json");
-        Audio493941_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio493941_PlaylistManager.setPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -3102,7 +3102,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds a matching one, and false with no service. When true, the
                 // newly loaded playlist is handed to the service further down.
                 boolean isPlaylistBusy = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true)
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true)
                         : false;
 
                 Playlist.RepeatMode playlistRepeat = Audio493941.this.getRepeatMode();
@@ -3110,7 +3110,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // values in the loaded file.
                 Playlist.PlaylistOrder playlistOrder = Audio493941.this.getPlaylistOrder();
 
-                Playlist loaded = Audio493941_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493941_PlaylistManager.getPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3146,13 +3146,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaylistBusy = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true)
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true)
                         : false;
 
                 Playlist.RepeatMode playlistRepeat = Audio493941.this.getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = Audio493941.this.getPlaylistOrder();
 
-                Playlist loaded = Audio493941_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493941_PlaylistManager.getPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3251,7 +3251,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                 if (outer.audioService != null)
                 {
-                    boolean isPlaylistBusy = outer.playlist.matches(outer.audioService.getPlaylist());
+                    boolean isPlaylistBusy = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistBusy ? outer.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = outer.playlist.size();
@@ -3260,7 +3260,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (outer.audioCacheService.isTracked(uri))
@@ -3291,9 +3291,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 // item is downloadable and not live.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                     {
-                                        outer.audioCacheService.download(item.url);
+                                        outer.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3339,7 +3339,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (outer.audioCacheService.isTracked(uri))
                             {

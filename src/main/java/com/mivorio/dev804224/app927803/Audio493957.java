@@ -223,7 +223,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// playlist is loaded asynchronously through the manager service and arrives in
 		// PlaylistManagerReceiver. Any other playlist is built here from the resource arrays and
 		// shown at once.
-		if (!Audio493957_PlaylistManager.isRunning(this)) {
+		if (!Audio493957_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio493957_track_types, R.array.Audio493957_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -233,12 +233,12 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || savedShowingTrackInfo || savedGettingTrackInfo ? 0 : 86400000);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio493957/playlist_927803_804224_493957";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio493957_track_files, R.array.Audio493957_track_titles, R.array.Audio493957_track_descriptions, R.array.Audio493957_track_types);
+				expander.folder = "Audio493957/playlist_927803_804224_493957";
+				final Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio493957_track_files, R.array.Audio493957_track_titles, R.array.Audio493957_track_descriptions, R.array.Audio493957_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.order = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -509,7 +509,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 								// never start for live streams or for items that cannot be
 								// downloaded.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audio.isDownloadable() && !audio.source.isLiveStream()) {
+									if (audio.isRemote() && !audio.type.isLive()) {
 										activity.cacheService.download(audio.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -603,7 +603,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 	    // Skipped while the manager is already saving, so a second save of the same file is not
 	    // started.
-	    if (playlistExpandable && !Audio493957_PlaylistManager.isSaving(this)) {
+	    if (playlistExpandable && !Audio493957_PlaylistManager.isSavingOrExpanding(this)) {
 		    savePlaylistToFile();
 	    }
 
@@ -710,11 +710,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493957_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio493957/playlist_927803_804224_493957";
+		expander.folder = "Audio493957/playlist_927803_804224_493957";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio493957_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493957_track_files);
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493957_track_titles);
@@ -954,7 +954,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// Player state and current index are stored only when a playlist exists.
 					// commit writes synchronously while the activity is leaving the front.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1099,7 +1099,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					mediaString = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (mediaString.length() > 0) {
 						mediaString += " ";
 					}
@@ -1137,7 +1137,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1248,7 +1248,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLive();
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_INFO_FETCH);
 				}
@@ -1258,7 +1258,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		case GROUP_PLAY_DOWNLOADED: {
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras count as the same one, so a reused code would return the
 					// earlier intent with its old extras.
@@ -1272,7 +1272,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					if (playlistCopy != null) {
 						playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlistCopy.id);
 					}
-					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493957_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493957_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", trackTitle);
 					}
@@ -1307,7 +1307,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri);
 					} else {
@@ -1365,11 +1365,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlayWhenReady(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setPosition(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(position), 0);
+					cacheService.setPosition(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1858,7 +1858,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         	// after a restart with gettingTrackInfo restored.
         	if (gettingTrackInfo != null) {
         		final AudioItem audioItem = gettingTrackInfo;
-        		if (audioItem.source.isLiveStream()) {
+        		if (audioItem.type.isLive()) {
 			    	// Live stream: fetch the stream status
 			    	if (isNewStatus(audioItem.uri)) {
 			    		// Reached only when the URI differs from lastBadHtml; otherwise the info
@@ -1978,7 +1978,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         			item = playlist.getItem(position);
         		}
         		if (item != null) {
-        			if (item.source.isLiveStream()) {
+        			if (item.type.isLive()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
 			    		return;
 			    	}
@@ -2061,7 +2061,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	    		}
 
 	    		description += trackTitle + trackDetails;
-	    		if (audioItem.shouldShareUri()) {
+	    		if (audioItem.isRemote()) {
 	    			description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
 	        	}
     		} else {
@@ -2318,7 +2318,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// If the service is still on the activity's current playlist, no index needs
 				// remapping. Otherwise the service's playlist must be the same playlist as the
 				// loaded one, or the method returns without handing anything over.
@@ -2331,12 +2331,12 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// item and then by its URI. A result of -1 or out of range leaves the loaded
 					// playlist's own current index untouched.
 					int playlistIndex = audioPlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						final AudioItem itemInNewPlaylist = audioService.getCurrentItem();
 						if (itemInNewPlaylist != null) {
 							playlistIndex = loadedPlaylist.indexOf(itemInNewPlaylist);
 							if (playlistIndex == -1) {
-								playlistIndex = loadedPlaylist.indexOf(itemInNewPlaylist.uri);
+								playlistIndex = loadedPlaylist.indexOfUri(itemInNewPlaylist.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -2348,7 +2348,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the playback state so the loaded playlist reports the same state as the
 				// service.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the loaded one is then handed over
 			// without any remapping.

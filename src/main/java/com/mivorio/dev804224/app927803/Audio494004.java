@@ -151,7 +151,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     audioService.startTrack = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.startTrack = 0;
                     audioService.setAutoStart(false);
@@ -486,7 +486,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and the id must stay identical to those in startExpandPlaylist so both
                 // paths build the same playlist.
-                builder.key = "Audio494004/playlist_927803_804224_494004";
+                builder.folder = "Audio494004/playlist_927803_804224_494004";
                 Playlist.PlaylistExpander tracksBuilder = builder
                         .withTracks(this, R.array.Audio494004_track_files, R.array.Audio494004_track_titles, R.array.Audio494004_track_descriptions, R.array.Audio494004_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -837,12 +837,12 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     private void startExpandPlaylist() {
         Intent listExpandIntent = new Intent("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio494004_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio494004/playlist_927803_804224_494004";
+        builder.folder = "Audio494004/playlist_927803_804224_494004";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio494004_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio494004_PlaylistManager.setPlaylist(builder.build());
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494004_track_files);
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494004_track_titles);
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio494004_track_descriptions);
@@ -885,7 +885,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         // list. A service paused on this same list is left paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
@@ -895,7 +895,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -1011,7 +1011,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 // The service list is reshuffled only when its content differs from the local one.
                 // With no local playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1227,7 +1227,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1283,7 +1283,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1435,7 +1435,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // Pause
             if (audioService != null && playlist != null) {
                 // Pause applies only when the service plays this list and the row is playable.
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
                     audioService.startTrack = 0;
                     audioService.setAutoStart(false);
@@ -1447,7 +1447,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         case 17:
             // Stop
             if (audioService != null && playlist != null) {
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
                     audioService.startTrack = 0;
                     audioService.setAutoStart(false);
@@ -1459,7 +1459,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         case 18:
             // Replay from the start
             if (audioService != null && playlist != null) {
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 // This local flag hides the needRefresh field inside this case.
                 boolean needRefresh = false;
                 if (thisTrack) {
@@ -1469,13 +1469,13 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     // row not currently playing only gets its cached progress reset.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                     }
                     needRefresh = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                         needRefresh = true;
                     }
                 }
@@ -2383,7 +2383,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 message = title;
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2631,7 +2631,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         // The manager reads the list from its static current slot, so this must come before
         // startService.
-        Audio494004_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio494004_PlaylistManager.setPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2640,15 +2640,15 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                // releaseLoader runs whenever the service already holds a list, whether or not the
+                // checkState runs whenever the service already holds a list, whether or not the
                 // new list is taken.
-                Playlist.releaseLoader();
+                Playlist.checkState();
 
                 // When the service list differs from the local playlist, the service only takes
                 // the new list if that list is the same playlist. Otherwise the service keeps
                 // playing its own list untouched.
-                if (!curList.isEqualTo(playlist)) {
-                    if (!curList.isSameAs(newList)) {
+                if (!curList.matches(playlist)) {
+                    if (!curList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2661,7 +2661,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         if (curItem != null) {
                             index = newList.indexOf(curItem);
                             if (index == -1) {
-                                index = newList.indexOf(curItem.uri);
+                                index = newList.indexOfUri(curItem.uri);
                             }
                         }
                         else {
@@ -2833,11 +2833,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or is already playing ours
-                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getPlaylistOrder();
 
-                Playlist newList = Audio494004_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio494004_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Repeat mode and order come from the shared preferences and replace whatever
@@ -2878,11 +2878,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 startExpandPlaylist();
             } else if ("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or is already playing ours
-                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getPlaylistOrder();
 
-                Playlist newList = Audio494004_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio494004_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -3084,15 +3084,15 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 final boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsServicePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() matches no row, so no row counts as current while the
+                    boolean playlistIsServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() matches no row, so no row counts as current while the
                     // service plays another list.
-                    AudioItem currentItem = playlistIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            boolean trackIsPlaylistedTrack = item.isSameAs(currentItem);
+                            boolean trackIsPlaylistedTrack = item.isSameTrack(currentItem);
                             String uri = item.uri;
                             boolean tracked = activity.cacheService.isTracked(uri);
                             if (tracked) {

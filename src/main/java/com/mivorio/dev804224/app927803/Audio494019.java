@@ -265,7 +265,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // playlist manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio494019/playlist_927803_804224_494019";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
                                                  R.array.Audio494019_track_files,
                                                  R.array.Audio494019_track_titles,
                                                  R.array.Audio494019_track_descriptions,
@@ -273,7 +273,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -617,9 +617,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev804224.app927803.Audio494019.PlaylistManager.action.SAVE",
                                          null, this, Audio494019_PlaylistManager.class);
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", "Audio494019_playlist.json");
-        // The playlist is handed over through the static setLastPlaylist, not the intent, and is
+        // The playlist is handed over through the static setPlaylist, not the intent, and is
         // set before startService.
-        Audio494019_PlaylistManager.setLastPlaylist(playlist);
+        Audio494019_PlaylistManager.setPlaylist(playlist);
         startService(expandIntent);
     }
 
@@ -634,8 +634,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio494019_PlaylistManager.setLastPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio494019_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494019_track_files);
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494019_track_titles);
@@ -689,7 +689,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             // Autoplay fires only when the service is active, or paused on a different playlist.
             // Either way the request is cleared after this check, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -698,7 +698,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isActive() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
@@ -835,7 +835,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // If the service playlist holds the same tracks, it is not shuffled again; the
                 // activity playlist was already shuffled above.
-                if (playlist == null || !audioPlaylist.isSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -981,7 +981,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlVisible()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1022,7 +1022,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      * is added for an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1360,7 +1360,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            final boolean showTrackInfo = item1.streamType.isLive();
+                            final boolean showTrackInfo = item1.type.isLive();
                             trackInfoItem = item1;
                             // The item is stored before showDialog(3), because preparing that
                             // dialog reads trackInfoItem to start the lookup.
@@ -1373,7 +1373,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         // Applies only to remote, non-live items. The file is downloaded first and
                         // then played through a PendingIntent handed to the cache service.
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             // The play and load PendingIntents get separate request codes.
                             // PendingIntents with the same request code and equal intents would be
                             // the same object.
@@ -1385,7 +1385,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio494019_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1422,7 +1422,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         // Downloads without playing, under the same remote, non-live rule.
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             }
@@ -1464,8 +1464,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final Playlist audioPlaylist = audioService.getPlaylist();
                         // Pauses only when the row is the current item of the playlist the service
                         // plays.
-                        boolean needsPausing = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        boolean needsPausing = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsPausing) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1476,8 +1476,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && this.playlist != null) {
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean needsStopping = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        boolean needsStopping = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsStopping) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1492,8 +1492,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         boolean needsReset = false;
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        needsReset = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        needsReset = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsReset) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1542,7 +1542,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1597,7 +1597,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2043,7 +2043,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             // metadata task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // A stream whose last stats query failed (its uri is in lastBadHtml) is not
                     // queried again. It shows the item's title and description with an empty stats
                     // section.
@@ -2259,7 +2259,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(position)
                                            ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                        Toast.LENGTH_LONG).show();
@@ -2429,12 +2429,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetState();
+                Playlist.checkState();
                 // When the service's playlist differs from the current in-memory one, the track
                 // position is rebuilt on the new playlist. If the service plays an unrelated
                 // playlist, the method returns and the service keeps its own playlist.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only if it still points at the item the service
@@ -2443,12 +2443,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     // unchanged.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.sameItem(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2498,7 +2498,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or an empty one, it receives the activity's playlist instead.
                 final Playlist tempPlaylist = audioService.getPlaylist();
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.isSameAs(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -2735,14 +2735,14 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final boolean sameAsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSameAs(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored repeat and shuffle choices override whatever the loaded playlist
                 // carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
-                final Playlist lastPlaylist = Audio494019_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Audio494019_PlaylistManager.getPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
 
@@ -2782,12 +2782,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final boolean sameAsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSameAs(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
-                final Playlist lastPlaylist = Audio494019_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Audio494019_PlaylistManager.getPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
 
@@ -2880,7 +2880,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.audioService != null) {
                     final Playlist audioPlaylist = activity.audioService.getPlaylist();
-                    final boolean sameAsAudioService = activity.playlist.isSameAs(audioPlaylist);
+                    final boolean sameAsAudioService = activity.playlist.isSamePlaylist(audioPlaylist);
                     // When the service is on another playlist, sameAsAudioService is false. The
                     // STOPPED reset below then applies to every row marked PLAYING or STREAMING.
                     final AudioItem audioServiceCurrentItem = sameAsAudioService
@@ -2893,7 +2893,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean currentItemMatches = item.matches(audioServiceCurrentItem);
+                        final boolean currentItemMatches = item.isSameTrack(audioServiceCurrentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry keeps its flag only while on Wi-Fi with a non-empty
@@ -2929,7 +2929,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only while connected, and only for
                             // remote, non-live items.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
