@@ -129,7 +129,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean needRefreshAction;
 
@@ -778,8 +778,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // Set service's playlist even if we might be re-setting it to the same one.
-			audioService.playContext = 0; // Reset context.
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0; // Reset context.
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio493057.this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -1069,7 +1069,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				// skipping the "no track" placeholder, plus the web URL of the current item. Next,
 				// the local current item. Last, the app name.
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
@@ -1245,7 +1245,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								this.audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1310,8 +1310,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(this.audioService.getPauseAction(), null, Audio493057.this, this.audioService.getClass());
 						startService(startIntent);
 					}
@@ -1325,8 +1325,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio493057.this, this.audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1343,15 +1343,15 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(postion), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(postion), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUri(postion), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(postion), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1368,7 +1368,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(postion);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteDownload(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -2128,7 +2128,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist); // Set service's playlist even if we might be re-setting it to the same one.
-				audioService.playContext = 0; 
+				audioService.startIndex = 0; 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio493057.this, audioService.getClass());
 				// Resumes at the playlist's current index, or 0 when there is no playlist.
 				startIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2152,7 +2152,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			// If the service is playing this playlist, it moves to the previous track itself.
 			// Otherwise only the local selection moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio493057.this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio493057.this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (this.playlist != null) {
@@ -2236,21 +2236,21 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String trackUrl = audioItem.uri;
 							boolean isCurrentAudioItem = audioItem.isSameTrack(serviceAudioItem);
-							if (this.owner.audioCacheService.hasItem(trackUrl)) {
-								CacheItem item = this.owner.audioCacheService.getItem(trackUrl);
+							if (this.owner.audioCacheService.isTracked(trackUrl)) {
+								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
 									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
-										this.owner.audioCacheService.setCached(trackUrl, false);
+										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
-											this.owner.audioCacheService.setCached(trackUrl, true);
+											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {
-											this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+											this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2266,7 +2266,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOwnList || !isCurrentAudioItem)) {
 									// Mark entries that are no longer playing as stopped.
-									this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2276,13 +2276,13 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 							if (playingOwnList && isCurrentAudioItem) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.owner.audioService.isPaused()) {
-									this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2294,21 +2294,21 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String trackUrl = audioItem.uri;
-							if (this.owner.audioCacheService.hasItem(trackUrl)) {
-								CacheItem item = this.owner.audioCacheService.getItem(trackUrl);
+							if (this.owner.audioCacheService.isTracked(trackUrl)) {
+								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
 									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
-										this.owner.audioCacheService.setCached(trackUrl, false);
+										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
-											this.owner.audioCacheService.setCached(trackUrl, true);
+											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {
-											this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+											this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2358,7 +2358,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -2412,7 +2412,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (recreateAudioItemsList) {
 						audioService.setPlaylist(playlist);
-						audioService.playContext = 0; // Reset context.
+						audioService.startIndex = 0; // Reset context.
 					}
 					updateControls();
 
@@ -2448,7 +2448,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (recreateAudioItemsList) {
 						audioService.setPlaylist(playlist);
-						audioService.playContext = 0; // Reset context.
+						audioService.startIndex = 0; // Reset context.
 					}
 				}
 				hideRefreshAction();
@@ -2613,7 +2613,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playContext = 0; // Reset context.
+			this.audioService.startIndex = 0; // Reset context.
 		}
 	}
 
@@ -2682,7 +2682,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// placeholder is shown. A title already set, such as an error message, is
@@ -2690,7 +2690,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2927,8 +2927,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.playContext = 0; // Reset context.
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0; // Reset context.
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2936,8 +2936,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playContext = 0; // Reset context.
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0; // Reset context.
+					audioService.setAutoPlay(false);
 				}
 
 				// An autoplay or play-first request made before the service was connected is
@@ -2969,8 +2969,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache service uses a shared cache file plus one for this section.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio493057_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio493057_cache.dat");
 		}
 
 		@Override

@@ -750,9 +750,9 @@ public class Audio493163
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
 
-        audioService.setInSync(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio493163.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
@@ -1093,7 +1093,7 @@ public class Audio493163
                 // If audio is playing, share that.
                 // If not, but the playlist has a current track, share that.
                 // If not, share the application.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
@@ -1288,7 +1288,7 @@ public class Audio493163
                     if (item4 != null && item4.isRemote() && !item4.type.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.queueDownload(item4.uri);
+                            cacheService.download(item4.uri);
                         else
                         {
                             Intent downloadIntent =
@@ -1311,7 +1311,7 @@ public class Audio493163
                         AudioItem item5 = this.playlist.getItem(index);
                         if (item5 != null)
                         {
-                            this.cacheService.removeFromCache(item5.uri);
+                            this.cacheService.cancelDownload(item5.uri);
                         }
                     }
                 }
@@ -1332,8 +1332,8 @@ public class Audio493163
                 {
                     if (this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false); // Set the not in sync flag
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false); // Set the not in sync flag
 
                         this.startService(
                                 new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1347,8 +1347,8 @@ public class Audio493163
                 {
                     if (this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(
                                 new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1366,17 +1366,17 @@ public class Audio493163
                     boolean activeAudioList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (activeAudioList && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
 
                         changed = true;
                     } else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getUri(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1396,7 +1396,7 @@ public class Audio493163
                     if (item2 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         else
                         {
                             Intent deleteIntent =
@@ -2362,7 +2362,7 @@ public class Audio493163
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2379,15 +2379,15 @@ public class Audio493163
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setInSync(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // From here on, this activity and the service share one Playlist object. Index
                     // changes made by either side are seen by both.
                     playlist = audioServicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setInSync(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2427,11 +2427,11 @@ public class Audio493163
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
-            cacheService.openCache("audio_cache.dat");
-            cacheService.mergeCache("Audio493163_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio493163_cache.dat");
         }
 
         @Override
@@ -2490,7 +2490,7 @@ public class Audio493163
                         String audioUrl = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
-                        if (activity.cacheService.hasItem(audioUrl))
+                        if (activity.cacheService.isTracked(audioUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
@@ -2500,7 +2500,7 @@ public class Audio493163
                                 // there.
                                 if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(audioUrl, false);
+                                    activity.cacheService.setEntryFlag(audioUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2510,11 +2510,11 @@ public class Audio493163
                                 // the row changes.
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(audioUrl, true);
+                                    activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else
                                 {
                                     // File disappeared
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2527,12 +2527,12 @@ public class Audio493163
                             if (downloadMode && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote() && !item.type.isLive())
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !isCurrentTrack))
                             {
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2544,16 +2544,16 @@ public class Audio493163
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                             } else
                             {
                                 // A current track that is neither playing nor paused keeps its
                                 // cache state, and it does not mark the list as changed.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
@@ -2568,7 +2568,7 @@ public class Audio493163
                             continue;
                         String audioUrl = item.uri;
 
-                        if (activity.cacheService.hasItem(audioUrl))
+                        if (activity.cacheService.isTracked(audioUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
@@ -2576,7 +2576,7 @@ public class Audio493163
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setCached(audioUrl, false);
+                                activity.cacheService.setEntryFlag(audioUrl, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -2584,11 +2584,11 @@ public class Audio493163
 
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(audioUrl, true);
+                                    activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else
                                 {
                                     // File disappeared
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2832,7 +2832,7 @@ public class Audio493163
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2887,7 +2887,7 @@ public class Audio493163
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -2932,7 +2932,7 @@ public class Audio493163
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2986,7 +2986,7 @@ public class Audio493163
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -3019,7 +3019,7 @@ public class Audio493163
             // When another list, or none, is playing, prev and next only move the local current
             // index and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio493163.this,
                         audioService.getClass()));
             } else if (playlist != null) {
@@ -3117,13 +3117,13 @@ public class Audio493163
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -3191,7 +3191,7 @@ public class Audio493163
     }
 
     private Playlist playlist;
-    private PlaybackMode audioType = PlaybackMode.STREAM;
+    private PlayerType audioType = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -3240,7 +3240,7 @@ public class Audio493163
 
             if (seekBar != null)
             {
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
                 if (trackPosition != -1)
                 {
                     seekBar.setProgress(trackPosition);

@@ -172,7 +172,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     private Audio493166.CacheStateTask cacheTask;
 
     //region Track info
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Track info view. */
     private View trackInfoView;
@@ -819,13 +819,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is absent. Every STATE extra must
                 // therefore be a State constant name.
-                AudioService.State state = AudioService.State.valueOf(name);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
                         startTimeBlink();
@@ -901,7 +901,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // title instead of replacing it.
                 if ((track == null) || (track.length() == 0))
                     track = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // Clear the text if playback has stopped and a title is shown.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -998,7 +998,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     // Paused on this list, so the time label is kept still.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -1143,14 +1143,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // The binder is the ServiceBinder, and the service object is taken from it directly.
             // audioService is null-checked below before it is used.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // Update play/pause buttons.
             updatePlayerControls();
 
             // Paused on this list, so the time label is kept still.
-            if ((audioService != null) && Audio493166.this.isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && Audio493166.this.isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                     blinker.stop();
@@ -1164,7 +1164,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -1173,7 +1173,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     // From here this activity and the service share one Playlist object, so index
                     // and order changes on either side show in both.
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter to use the newly-adopted playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1218,7 +1218,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // Switch to the shared cache and merge this activity's cache.
@@ -1282,7 +1282,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
@@ -1290,7 +1290,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1313,7 +1313,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1392,7 +1392,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
@@ -1400,7 +1400,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1423,7 +1423,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1555,7 +1555,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             // The requested track plays only while the service is preparing, or is paused on
             // another list. The request is dropped either way.
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist))
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(this.autoPlayTrack);
             this.autoPlayTrack = -1;
         }
@@ -1566,7 +1566,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist))
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(0);
         }
 
@@ -1604,7 +1604,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // the TRACK_INDEX intent below.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             // Start the audio service at the selected index.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1747,7 +1747,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 order = playlist.order;
             else if (this.audioService != null)
-                order = this.audioService.getShuffleMode();
+                order = this.audioService.getPlaylistOrder();
             else
                 order = Playlist.PlaylistOrder.SEQUENTIAL; // Default.
         }
@@ -1933,7 +1933,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2233,7 +2233,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2246,7 +2246,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2261,7 +2261,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2294,7 +2294,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     if (itemDelete != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(itemDelete.uri);
+                            cacheService.deleteCachedFile(itemDelete.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -3320,7 +3320,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // The title is re-read from the service when its view was dropped, or when no
                 // title or the no-track text is shown.
                 if ((this.trackTitleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
 
                 // Set the time indicator to the current position.
                 int currentPosition = this.audioService.getPosition();

@@ -69,7 +69,7 @@ public class Audio493902 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingActionType = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -118,10 +118,10 @@ public class Audio493902 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder passes the service through serviceReference, and the cast assumes the
+            // The binder passes the service through its service field, and the cast assumes the
             // bound service is an AudioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -144,15 +144,15 @@ public class Audio493902 extends MivorioActivity
                 // from the beginning instead of resuming.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // For the same playlist the activity adopts the service's instance, so the
                     // current index and order shown are the ones being played. The adapter is
                     // switched to that instance as well.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -190,7 +190,7 @@ public class Audio493902 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // switchCache runs before loadAndMerge, so this screen's file is loaded into the cache
             // that was just selected.
@@ -849,8 +849,8 @@ public class Audio493902 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1325,7 +1325,7 @@ public class Audio493902 extends MivorioActivity
                             // Otherwise an explicit DOWNLOAD intent starts the service with the
                             // same uri and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true,
+                                audioCacheService.downloadFile(item.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD",
@@ -1355,7 +1355,7 @@ public class Audio493902 extends MivorioActivity
                     if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Cache the file without playing it
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
@@ -1389,8 +1389,8 @@ public class Audio493902 extends MivorioActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     // Pausing the currently playing track
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1400,8 +1400,8 @@ public class Audio493902 extends MivorioActivity
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                     // Stopping the currently playing track
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1413,16 +1413,16 @@ public class Audio493902 extends MivorioActivity
                     // only the stored playback position is reset, which needs the cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewinding the currently playing track
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
+                            audioCacheService.setProgress2(
                                     playlist.getUri(position), 0);
                         }
                         didWork = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
+                        audioCacheService.setProgress2(
                                 playlist.getUri(position), 0);
                         didWork = true;
                     }
@@ -1615,7 +1615,7 @@ public class Audio493902 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track
@@ -1660,7 +1660,7 @@ public class Audio493902 extends MivorioActivity
             // This runs even when the service had no playlist; in that case the new list is set
             // without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1804,7 +1804,7 @@ public class Audio493902 extends MivorioActivity
                     if (isSamePlaylist) {
                         // The service is playing this playlist. Update its saved playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1834,7 +1834,7 @@ public class Audio493902 extends MivorioActivity
                     if (isSamePlaylist) {
                         // The service is playing this playlist. Update its saved playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -2010,7 +2010,7 @@ public class Audio493902 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2036,7 +2036,7 @@ public class Audio493902 extends MivorioActivity
             // While the service plays this playlist the player moves. Otherwise only the list's
             // current item moves, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2116,7 +2116,7 @@ public class Audio493902 extends MivorioActivity
             // again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2154,7 +2154,7 @@ public class Audio493902 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2744,19 +2744,19 @@ public class Audio493902 extends MivorioActivity
                                     // file is gone. A DOWNLOADED entry without the flag becomes
                                     // cached if its file exists; if not, it is reset to NONE.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is read from the CacheItem fetched above, not from any
-                                // value just written by setCached or setState.
+                                // value just written by setEntryFlag or setStatus.
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only while connected, and only for
                                 // cacheable items that are not live streams. PLAYING or STREAMING
@@ -2764,11 +2764,11 @@ public class Audio493902 extends MivorioActivity
                                 // STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2778,15 +2778,15 @@ public class Audio493902 extends MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2807,15 +2807,15 @@ public class Audio493902 extends MivorioActivity
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -150,7 +150,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -220,7 +220,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The merge runs after the switch, so this activity's file "Audio493912_cache.dat" is
             // merged into the shared cache just switched in.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -878,7 +878,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -889,7 +889,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1050,7 +1050,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -1073,7 +1073,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getDefaultOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = PlaylistOrder.SEQUENTIAL;
             }
@@ -1250,8 +1250,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track, leaving out the no_track
                 // placeholder title. Without one it comes from our playlist's current item, and
                 // failing that from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -1509,7 +1509,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent uriIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             uriIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -2640,13 +2640,13 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when the view is not cached, no status is set, or the
                 // placeholder is showing.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2899,7 +2899,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button.
@@ -3023,15 +3023,15 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.cached) {
+                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setEntryFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3094,8 +3094,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        if (cacheItem.cached) {
+                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setEntryFlag(uri, false);
@@ -3103,7 +3103,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

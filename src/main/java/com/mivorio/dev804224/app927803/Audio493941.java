@@ -77,7 +77,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
      */
     private int accentColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * A WHITE argument means the toolbar theme's title color is used instead. Controls use
@@ -704,7 +704,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is still loading, or is paused on a different
             // playlist. A paused session on this same playlist is left alone.
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistBusy))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
@@ -715,7 +715,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         else
         {
             boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistBusy))
                 playTrack(0);
         }
         autoPlayFirst = false;
@@ -1083,7 +1083,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
@@ -1338,7 +1338,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1408,12 +1408,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             // The URL keys the cached progress for that track.
                             String uri = playlist.getUri(position);
-                            audioCacheService.setProgress(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
                         }
 
                         handled = true;
@@ -1421,7 +1421,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     else if (audioCacheService != null)
                     {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setProgress(uri, 0);
+                        audioCacheService.setProgress2(uri, 0);
                         handled = true;
                     }
 
@@ -2172,7 +2172,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     private static boolean fileExists(Audio493941 activity, String path)
     {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getLocalPath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     // Moves the current position of the service playlist over to a newly loaded playlist
@@ -2719,7 +2719,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when no title view is cached, no status text is
                     // set, or it shows no-track. Text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
@@ -2756,7 +2756,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null)
                         {
                             if (isPlayingPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
 
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -3009,7 +3009,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            Audio493941.this.setTitleText(audioService.getTrackTitle());
+                            Audio493941.this.setTitleText(audioService.getNowPlayingText());
                         Audio493941.this.updatePlayButtons(true);
                         Audio493941.this.hideTimeTicker();
                         if (seekBar != null)
@@ -3269,9 +3269,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                                 // A local entry loses its local flag when autoDownload is false or
                                 // its file is gone.
-                                if (cacheItem.isLocal)
+                                if (cacheItem.cached)
                                 {
-                                    if (!autoDownload || !fileExists(outer, cacheItem.filePath))
+                                    if (!autoDownload || !fileExists(outer, cacheItem.fileName))
                                     {
                                         outer.audioCacheService.setEntryFlag(uri, false);
                                         updated = true;
@@ -3279,7 +3279,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.filePath))
+                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3344,11 +3344,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                             if (outer.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.cached)
                                 {
                                     if (autoDownload)
                                     {
-                                        if (fileExists(outer, cacheItem.filePath))
+                                        if (fileExists(outer, cacheItem.fileName))
                                             continue;
                                     }
 
@@ -3357,7 +3357,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.filePath))
+                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -480,7 +480,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						if (audio != null) {
 							final String uriString = audio.uri;
 							final boolean audioItemEqual = audio.isSameTrack(audioItem);
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
 									// A cached entry is demoted when caching is not allowed right
@@ -488,8 +488,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// the cache folder. An entry that is still valid does not
 									// count as a change.
 									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
-										!(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, false);
+										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -497,10 +497,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// exists; otherwise it is reset to NONE. Both outcomes count
 									// as a change.
 									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, true);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 									anyChanges = true;
 								}
@@ -516,7 +516,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// A track marked as playing or streaming that the service is
 									// not playing from this playlist is marked STOPPED.
 									if (!audioPlaying || !audioItemEqual) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -526,13 +526,13 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 							if (audioPlaying && audioItemEqual) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 									}
 									anyChanges = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									anyChanges = true;
 								}
 							}
@@ -548,21 +548,21 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						final AudioItem audio = activity.playlist.getItem(idx);
 						if (audio != null) {
 							final String uriString = audio.uri;
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
 									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
-										!(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, false);
+										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, true);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -810,8 +810,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	        // The service takes this playlist, resets the resume position to 0 and does not start
 	        // on its own. The explicit play intent with TRACK_INDEX starts the chosen track.
 	        audioService.setPlaylist(playlist);
-	        audioService.resumePosition = 0;
-	        audioService.setPlayWhenReady(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
@@ -932,7 +932,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.order;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistOrder();
 			} else {
 				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -1093,7 +1093,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			// the item allows sharing it. Next comes a description of the playlist's current
 			// track, and finally the app name.
 			String mediaString = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					mediaString = getString(R.string.listening_to, trackTitle);
@@ -1287,7 +1287,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						// the service is started with an intent carrying the same auto-play
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, openAndPlayIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, openAndPlayIntent);
 						} else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1323,7 +1323,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				final AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.removeCachedAudio(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1343,15 +1343,15 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the service plays this playlist and the chosen row is
 			// its current track.
 			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case GROUP_AUDIO_STOP:
 			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1361,15 +1361,15 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				// For the current track, the service also seeks to 0. For any other track only the
 				// stored resume position is reset, which needs a bound cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1387,7 +1387,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// Uses the bound cache service when there is one; otherwise the delete goes
 					// through a service intent.
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -2100,7 +2100,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         	if (id == R.id.play) {
      			if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.resumePosition = 0;
+	                audioService.startIndex = 0;
 	                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Without a playlist, track index 0 is sent.
 	                playIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2123,7 +2123,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	            // When the service plays this playlist, the service moves the track. Otherwise
 	            // only the playlist cursor moves and the list redraws; playback does not start.
 	            if (isPlayingOurPlaylist()) {
-	            	final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	            	final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	            	startService(prevIntent);
 	            } else if (playlist != null) {
 					playlist.previous();
@@ -2226,7 +2226,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		        }
 	        } else {
 		        seekBar.setEnabled(true);
-		        if (audioService.isActive()) {
+		        if (audioService.hasTrack()) {
 			        seekBar.setMax(audioService.getDuration());
 			        // The title comes from the service in three cases: the view was reset
 			        // (playTrack clears trackTitleView), no title is set yet, or the placeholder
@@ -2234,7 +2234,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			        if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				        setTrackTitle(audioService.getNowPlayingText());
 			        }
-			        int position = audioService.getCurrentPosition();
+			        int position = audioService.getPosition();
 			        // -1 from the service means no known position and is shown as 0:00; the
 			        // duration check below does the same.
 			        if (position != -1) {
@@ -2353,7 +2353,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			// Also reached when the service had no playlist; the loaded one is then handed over
 			// without any remapping.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2383,7 +2383,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isSameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2413,7 +2413,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		            updateRepeatIcon(getRepeatMode());
 					if (isSameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 			        }
 		        }
 				// Runs even when no playlist came back, so the spinner does not keep running after
@@ -2458,7 +2458,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // After a disconnect audioService stays set; only serviceBound is cleared.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2472,8 +2472,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	                // missing service playlist is replaced by the activity's.
 	                if (playlist.isSamePlaylist(audioPlaylist)) {
 	                    playlist = audioPlaylist;
-	                    audioService.resumePosition = 0;
-		                audioService.setPlayWhenReady(false);
+	                    audioService.startIndex = 0;
+		                audioService.setAutoPlay(false);
 	                    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
 		                    adapter.setPlaylist(audioPlaylist);
@@ -2481,8 +2481,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	                }
 	            } else {
 	                audioService.setPlaylist(playlist);
-	                audioService.resumePosition = 0;
-		            audioService.setPlayWhenReady(false);
+	                audioService.startIndex = 0;
+		            audioService.setAutoPlay(false);
 	            }
 
 	    		// Requested auto-play is consumed here, autoPlayTrack before pendingAutoPlay.
@@ -2507,10 +2507,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setSharedDataFile("audio_cache.dat");
-            cacheService.setDataFile("Audio493957_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio493957_cache.dat");
         }
 
         @Override
@@ -2801,7 +2801,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 			        	setCurrentTimeText(TimeFormat.format(currentPosition));

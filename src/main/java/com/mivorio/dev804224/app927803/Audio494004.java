@@ -127,7 +127,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service is established
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
 
             serviceBound = true;
 
@@ -148,13 +148,13 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -208,7 +208,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheBound = true;
 
@@ -881,12 +881,12 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play starts only when the service reports isLoaded() or is paused on a different
+        // Auto-play starts only when the service reports isStopped() or is paused on a different
         // list. A service paused on this same list is left paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // Flags are cleared even when nothing played, so one request is honoured at most
@@ -896,7 +896,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -934,8 +934,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
@@ -1221,7 +1221,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // Otherwise it uses the local current item, and an empty result falls back to the app
             // label.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
@@ -1437,8 +1437,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 // Pause applies only when the service plays this list and the row is playable.
                 boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1449,8 +1449,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1463,8 +1463,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 // This local flag hides the needRefresh field inside this case.
                 boolean needRefresh = false;
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Replay resets the service position and the cached progress for the row. A
                     // row not currently playing only gets its cached progress reset.
                     audioService.seekTo(0);
@@ -1582,7 +1582,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 if (track != null) {
                     // The unbound fallback sends a DELETE intent.
                     if (cacheService != null) {
-                        cacheService.deleteFile(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     }
                     else {
                         Intent deleteFileIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2415,7 +2415,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2535,7 +2535,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     // title from the service. The same happens with no status text or the no_track
                     // placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2684,7 +2684,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no list at all. The new list is then
             // handed over as is.
             audioService.setPlaylist(newList);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2861,7 +2861,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2897,7 +2897,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2947,7 +2947,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3099,7 +3099,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                                 // File should be in cache
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Kept entries whose file is not found lose the kept flag.
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // File must exist
                                     boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFileExists) {
@@ -3168,7 +3168,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             if (tracked) {
                                 // File should be in cache
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // File must exist
                                     boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFileExists) {

@@ -690,7 +690,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             // Either way the request is cleared after this check, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -699,7 +699,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             }
             else if (autoPlayPending) {
                 final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -975,7 +975,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // playlist's current track is used. If that is empty too, the app name is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1039,7 +1039,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
@@ -1076,7 +1076,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1468,7 +1468,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(position);
                         if (needsPausing) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1480,7 +1480,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(position);
                         if (needsStopping) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1496,7 +1496,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 && this.playlist.isCurrentIndex(position);
                         if (needsReset) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1520,7 +1520,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE",
@@ -2461,7 +2461,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied over so the list shows the same play or pause state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; the new playlist is then set as
@@ -2485,7 +2485,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2501,7 +2501,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(tempPlaylist);
@@ -2511,7 +2511,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested before the service was bound runs here. refreshAdapter only
@@ -2659,7 +2659,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startBlinking();
@@ -2708,7 +2708,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2764,7 +2764,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2899,12 +2899,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             // A pinned entry keeps its flag only while on Wi-Fi with a non-empty
                             // file path whose file exists. In every other case the flag is cleared
                             // and the row is redrawn.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!onWifi ||
                                         activity.audioCacheService == null ||
-                                        cacheItem.filePath == null ||
-                                        cacheItem.filePath.length() == 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() == 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     hasChanges = true;
                                 }
@@ -2915,9 +2915,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 // list is redrawn.
                                 if (onWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
@@ -2974,12 +2974,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!onWifi ||
                                         activity.audioCacheService == null ||
-                                        cacheItem.filePath == null ||
-                                        cacheItem.filePath.length() == 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() == 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     hasChanges = true;
                                 }
@@ -2987,9 +2987,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
