@@ -1577,7 +1577,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + eol +

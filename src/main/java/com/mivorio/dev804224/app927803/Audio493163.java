@@ -1707,7 +1707,7 @@ public class Audio493163
 
                 // With no server info, only the item's title is shown and the shoutcast section
                 // stays empty, which hides it.
-                if (info == null || info == ShoutcastInfo.none())
+                if (info == null || info == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1720,9 +1720,9 @@ public class Audio493163
                     else
                         trackInfoTitle = item.title;
 
-                    // A non-zero serverStatus is shown as online, zero as offline.
+                    // A non-zero online is shown as online, zero as offline.
                     String statusLine =
-                            getString(info.serverStatus != 0
+                            getString(info.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline);
                     String currentListenersLine =
@@ -2047,17 +2047,22 @@ public class Audio493163
                 {
                     if (!isNewTrackSource(item.uri))
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     } else
                     {
                         pendingItem = item;
-                        AudioItemQueryCompleteCallback callback = new AudioItemQueryCompleteCallback()
+                        MetadataTaskCallback callback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void run(ShoutcastInfo info)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(Exception e)
+                            {
+                                showTrackInfo(item, null);
                             }
                         };
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
@@ -2069,11 +2074,15 @@ public class Audio493163
                 }
 
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                MetadataTaskCallback listener = new MetadataTaskCallback()
                 {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year)
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                     {
+                        String title = tags == null ? null : tags.getTitle();
+                        String album = tags == null ? null : tags.getAlbum();
+                        String artist = tags == null ? null : tags.getArtist();
+                        String year = tags == null ? null : tags.getYear();
                         // Title falls back to the item's own title when the metadata has none. The
                         // shoutcast section is cleared, so it stays hidden for files.
                         metadataLoader = null;
@@ -2089,6 +2098,11 @@ public class Audio493163
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACK_INFO);
+                    }
+                    @Override
+                    public void onError(Exception e)
+                    {
+                        onTrackInfoLoaded(null, null);
                     }
                 };
 

@@ -2536,14 +2536,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Show Shoutcast info if found.
-                        if (info.getTitle().length() > 0)
-                            Audio493166.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            Audio493166.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             Audio493166.this.trackInfoTitle = track.title;
 
                         // Any non-zero online value counts as online.
                         Audio493166.this.trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.listeners, info.capacity) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peak) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
@@ -2837,16 +2837,16 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrack = from;
 
-                        MetadataCallback shoutcastCallback = new MetadataCallback()
+                        MetadataTaskCallback shoutcastCallback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void onMetadataRetrieved(AudioItem item, ShoutcastInfo info, Bundle metadata)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(from, info);
                             }
 
                             @Override
-                            public void onMetadataError(AudioItem item, Exception e, String content)
+                            public void onError(Exception e)
                             {
                                 handler.post(new Runnable()
                                 {
@@ -2865,11 +2865,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 // Remember the failed stream so the search is not repeated.
                                 lastBadHtml = from.uri;
                             }
-
-                            @Override
-                            public void onMetadataTaskCanceled(AudioItem item, Bundle metadata)
-                            {
-                            }
                         };
 
                         HttpMetadataTask task = new HttpMetadataTask(shoutcastCallback);
@@ -2886,16 +2881,16 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrack = from;
 
-                MetadataCallback callback = new MetadataCallback()
+                MetadataTaskCallback callback = new MetadataTaskCallback()
                 {
                     @Override
-                    public void onMetadataRetrieved(AudioItem item, ShoutcastInfo info, Bundle metadata)
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                     {
-                        showTrackInfo(item, info);
+                        showTrackInfo(from, info);
                     }
 
                     @Override
-                    public void onMetadataError(AudioItem item, Exception e, String content)
+                    public void onError(Exception e)
                     {
                         handler.post(new Runnable()
                         {
@@ -2908,11 +2903,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         });
                         trackInfoTask = null;
                         pendingTrack = null;
-                    }
-
-                    @Override
-                    public void onMetadataTaskCanceled(AudioItem item, Bundle metadata)
-                    {
                     }
                 };
 

@@ -2388,7 +2388,7 @@ public class Audio493902 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         String onlineText = getString(R.string.metadata_status_offline);
-                        if (info.status != 0)  {
+                        if (info.online != 0)  {
                             onlineText = getString(R.string.metadata_status_online);
                         }
                         trackShoutcast = onlineText + lineFeed +
@@ -2612,8 +2612,12 @@ public class Audio493902 extends MivorioActivity
                         pendingItem = item;
                         MetadataTaskCallback callback = new MetadataTaskCallback() {
                             @Override
-                            public void onMetadataTaskCompleted(AudioItem item, ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(Exception e) {
+                                showTrackInfo(item, null);
                             }
                         };
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
@@ -2626,7 +2630,11 @@ public class Audio493902 extends MivorioActivity
                     pendingItem = item;
                     MetadataTaskCallback callback = new MetadataTaskCallback() {
                         @Override
-                        public void onMetadataTaskCompleted(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                            showTrackInfo(item, null);
+                        }
+                        @Override
+                        public void onError(Exception e) {
                             showTrackInfo(item, null);
                         }
                     };

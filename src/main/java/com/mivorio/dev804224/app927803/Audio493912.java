@@ -1778,8 +1778,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         // then "Talk".
                         String lineSep = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + lineSep + lineSep  + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSep + lineSep  + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -2085,14 +2085,14 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (newTrackInfo) {
                     // Start the track info task for HTTP shoutcast streams
                     trackInfoItem = item;
-                    metadataTask = new HttpMetadataTask(new TrackInfoListener() {
+                    metadataTask = new HttpMetadataTask(new MetadataTaskCallback() {
                         @Override
-                        public void onGotHttpMetadata(AudioItem item, final ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
                             onTrackInfoReady(item, info);
                         }
 
                         @Override
-                        public void onFailed(AudioItem item, String errorMsg) {
+                        public void onError(Exception e) {
                             metadataTask = null;
                             trackInfoItem = null;
 
@@ -2114,15 +2114,15 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Start the appropriate metadata loader (FILE or ASSET sources)
                 trackInfoItem = item;
-                MetadataLoaderListener metadataLoaderListener = new MetadataLoaderListener() {
+                MetadataTaskCallback metadataLoaderListener = new MetadataTaskCallback() {
                     @Override
-                    public void onGotMetadata(AudioItem item) {
-                        // Missing strings become "", and a year of 0 or less becomes "", which
-                        // hides its section. Example: year 1999 gives "1999".
-                        final String title = (item.getTitle() != null) ? item.getTitle() : "";
-                        final String artist = (item.getArtist() != null) ? item.getArtist() : "";
-                        final String album = (item.getAlbum() != null) ? item.getAlbum() : "";
-                        final String year = (item.getYear() > 0) ? String.valueOf(item.getYear()) : "";
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                        // With no tags every string is "", and an empty string hides its section.
+                        // Example: a year tag 1999 gives "1999".
+                        final String title = (tags != null) ? tags.getTitle() : "";
+                        final String artist = (tags != null) ? tags.getArtist() : "";
+                        final String album = (tags != null) ? tags.getAlbum() : "";
+                        final String year = (tags != null) ? tags.getYear() : "";
 
                         metadataTask = null;
                         trackInfoItem = null;
@@ -2146,7 +2146,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailed(AudioItem item, String errorMsg) {
+                    public void onError(Exception e) {
                         metadataTask = null;
                         trackInfoItem = null;
 

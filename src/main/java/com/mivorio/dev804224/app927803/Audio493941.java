@@ -1674,12 +1674,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_ABOUT = 2;
     private static final int DIALOG_PROGRESS = 3;
 
-    PlaylistTimer metadataTask;
+    MetadataTask metadataTask;
     /**
      * The task and pending item are cleared at once. The dialog work is posted to the handler
      * created with the activity, so it runs on that thread's looper.
      */
-    private void onMetadataLoaded(final AudioItem item, final DownloadResult result)
+    private void onMetadataLoaded(final AudioItem item, final ShoutcastInfo result)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1700,7 +1700,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                     // With no result, only the title is shown. The empty Shoutcast text makes
                     // onPrepareDialog hide that section.
-                    if (result == null || result == DownloadResult.none())
+                    if (result == null || result == ShoutcastInfo.empty())
                     {
                         Audio493941.this.trackInfoTitle = item.title;
                         Audio493941.this.trackInfoShoutcast = "";
@@ -1711,8 +1711,8 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         String title;
                         // Example: title "Live" and stream text "Now: X" become "Live", a blank
                         // line, then "Now: X", using two platform line separators.
-                        if (result.getText().length() > 0)
-                            title = item.title + newLine + newLine + result.getText();
+                        if (result.getSongTitle().length() > 0)
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         else
                             title = item.title;
                         Audio493941.this.trackInfoTitle = title;
@@ -1753,7 +1753,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True only for a non-null string that differs from lastBadHtml. A null URL always gives
-     * false, which sends a live item to DownloadResult.none().
+     * false, which sends a live item to ShoutcastInfo.empty().
      */
     private boolean hasChanged(String html)
     {
@@ -2060,22 +2060,27 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                         final AudioItem m = item;
 
-                        PlaylistTimerCallback callback = new PlaylistTimerCallback()
+                        MetadataTaskCallback callback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void onResult(DownloadResult result)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
-                                Audio493941.this.onMetadataLoaded(m, result);
+                                Audio493941.this.onMetadataLoaded(m, info);
+                            }
+                            @Override
+                            public void onError(Exception e)
+                            {
+                                onMetadataLoaded(m, null);
                             }
                         };
 
-                        ShoutcastMetadataTask lookupTask = new ShoutcastMetadataTask(callback);
+                        HttpMetadataTask lookupTask = new HttpMetadataTask(callback);
                         metadataTask = lookupTask;
                         lookupTask.execute(new String[]{ item.uri });
                     }
                     else
                     {
-                        onMetadataLoaded(item, DownloadResult.none());
+                        onMetadataLoaded(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -2084,12 +2089,17 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem m = item;
 
-                    PlaylistTimerCallback callback = new PlaylistTimerCallback()
+                    MetadataTaskCallback callback = new MetadataTaskCallback()
                     {
                         @Override
-                        public void onResult(DownloadResult result)
+                        public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                         {
-                            Audio493941.this.onMetadataLoaded(m, result);
+                            Audio493941.this.onMetadataLoaded(m, info);
+                        }
+                        @Override
+                        public void onError(Exception e)
+                        {
+                            onMetadataLoaded(m, null);
                         }
                     };
 
@@ -2143,7 +2153,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        MetadataTask task = new MetadataTask(callback);
+                        FileMetadataTask task = new FileMetadataTask(callback);
                         metadataTask = task;
                         task.execute(new String[]{ item.uri });
                     }

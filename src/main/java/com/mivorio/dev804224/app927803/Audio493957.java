@@ -1542,7 +1542,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	 * Forwards stream results and errors to onTrackInfoFetched; an error is shown as empty stream
 	 * info.
 	 */
-	class ShoutcastTaskListener implements HttpMetadataTask.ShoutcastTaskListener {
+	class ShoutcastTaskListener implements MetadataTaskCallback {
 		AudioItem item;
 
 		ShoutcastTaskListener(final AudioItem audioItem) {
@@ -1550,17 +1550,17 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onShoutcastInfoResult(final ShoutcastInfo info) {
+		public void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
 			onTrackInfoFetched(item, info);
 		}
 
 		@Override
-		public void onShoutcastInfoError(final Throwable throwable) {
+		public void onError(final Exception e) {
 			onTrackInfoFetched(item, ShoutcastInfo.empty());
 		}
 	}
 
-	class AudioMetadataTaskListener implements MetadataTask.MetadataTaskListener {
+	class AudioMetadataTaskListener implements MetadataTaskCallback {
 		AudioItem item;
 
 		AudioMetadataTaskListener(final AudioItem audioItem) {
@@ -1573,14 +1573,14 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		 * title.
 		 */
 		@Override
-		public void onMetadataResult(final MediaMetadata metadata) {
+		public void onTrackInfoLoaded(ShoutcastInfo info, final MP3Info metadata) {
 			trackInfoTask = null;
 			gettingTrackInfo = null;
 			if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {
 						removeDialog(DIALOG_INFO_FETCH);
-						if (metadata != null && metadata != MediaMetadata.empty()) {
+						if (metadata != null) {
 							final String lineBreak = System.getProperty("line.separator");
 							if (metadata.getTitle().length() > 0) {
 								trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getTitle();
@@ -1611,7 +1611,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		 * On error, only the item title and description are shown.
 		 */
 		@Override
-		public void onMetadataError(final Throwable throwable) {
+		public void onError(final Exception e) {
 			trackInfoTask = null;
 			gettingTrackInfo = null;
 			if (handler != null) {
@@ -1663,7 +1663,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +

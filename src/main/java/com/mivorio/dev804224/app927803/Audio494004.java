@@ -1771,11 +1771,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String nl = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity and means no station data. The
+                    // ShoutcastInfo.empty() is compared by identity and means no station data. The
                     // title then stays the bare item title.
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + nl + nl + info.getName();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1783,7 +1783,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                         // One status line per value, joined with the platform line separator.
                         trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners,
+                                info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners,
                                         info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
@@ -2082,10 +2082,14 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final ShoutcastCallback callback = new ShoutcastCallback() {
+                        final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
-                            public final void run(final String html, final ShoutcastInfo info) {
+                            public final void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
                                 showTrackInfo(item, info);
+                            }
+
+                            public final void onError(Exception e) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -2093,7 +2097,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         metadataTask.execute(pendingItem.uri);
                     }
                     else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.none());
+                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2101,11 +2105,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    final MetadataCallback callback = new MetadataCallback() {
+                    final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
                         // Tag fields reset first. TITLE falls back to the item title, and DATE
                         // fills the year.
-                        public final void run(final String metadata) {
+                        public final void onTrackInfoLoaded(ShoutcastInfo info, final MP3Info tags) {
                             boolean updated = false;
 
                             metadataTask = null;
@@ -2116,11 +2120,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             trackAlbum = "";
                             trackYear = "";
 
-                            if (metadata != null) {
+                            if (tags != null) {
                                 String title;
 
-                                title = MetadataParser.getValue(metadata, "TITLE");
-                                if (title != null) {
+                                title = tags.getTitle();
+                                if (title.length() > 0) {
                                     trackTitle = title;
                                     updated = true;
                                 }
@@ -2130,22 +2134,22 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                                 String artist;
 
-                                artist = MetadataParser.getValue(metadata, "ARTIST");
-                                if (artist != null) {
+                                artist = tags.getArtist();
+                                if (artist.length() > 0) {
                                     trackArtist = artist;
                                     updated = true;
                                 }
 
                                 String album;
 
-                                album = MetadataParser.getValue(metadata, "ALBUM");
-                                if (album != null) {
+                                album = tags.getAlbum();
+                                if (album.length() > 0) {
                                     trackAlbum = album;
                                     updated = true;
                                 }
 
-                                title = MetadataParser.getValue(metadata, "DATE");
-                                if (title != null) {
+                                title = tags.getYear();
+                                if (title.length() > 0) {
                                     trackYear = title;
                                     updated = true;
                                 }
@@ -2178,6 +2182,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             else {
                                 showDialog(DIALOG_TRACK_INFO);
                             }
+                        }
+
+                        public final void onError(Exception e) {
+                            onTrackInfoLoaded(null, null);
                         }};
 
                     if (item.isAsset()) {

@@ -1764,7 +1764,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      * Clears the pending-lookup fields at once. Then, on the handler, it swaps the progress dialog
      * for the info dialog with the scroll reset to the top.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastStats stats) {
+    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo stats) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1788,12 +1788,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * stats is compared by reference with ShoutcastStats.empty(); null or that instance gives the
+     * stats is compared by reference with ShoutcastInfo.empty(); null or that instance gives the
      * title alone and an empty stats section. For example, item title "Station" with song "Song"
-     * gives "Station", a blank line, then "Song". A non-zero streamStatus reads as online.
+     * gives "Station", a blank line, then "Song". A non-zero online reads as online.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastStats stats) {
-        if (stats != null && stats != ShoutcastStats.empty()) {
+    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo stats) {
+        if (stats != null && stats != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
@@ -1802,7 +1802,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                                                               : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                                       Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -2049,29 +2049,35 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     // section.
                     if (shouldQueryStats(item.uri)) {
                         trackInfoItem = item;
-                        final ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
+                        final HttpMetadataTask statsTask = new HttpMetadataTask(new MetadataTaskCallback() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
-                                if (stats == null) {
-                                    // A null result marks this uri as bad, so the next info
-                                    // request for it skips the query.
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onTrackInfoLoaded(ShoutcastInfo stats, MP3Info tags) {
                                 showShoutcastInfo(item, stats);
+                            }
+                            @Override
+                            public void onError(Exception e) {
+                                // A failed query marks this uri as bad, so the next info
+                                // request for it skips the query.
+                                lastBadHtml = item.uri;
+                                showShoutcastInfo(item, null);
                             }
                         });
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastStats.empty());
+                    showShoutcastInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                final MetadataTaskCallback listener = new MetadataTaskCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                        String title = tags == null ? null : tags.getTitle();
+                        String artist = tags == null ? null : tags.getArtist();
+                        String album = tags == null ? null : tags.getAlbum();
+                        String year = tags == null ? null : tags.getYear();
                         metadataTask = null;
                         trackInfoItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2094,6 +2100,10 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                         }
+                    }
+                    @Override
+                    public void onError(Exception e) {
+                        onTrackInfoLoaded(null, null);
                     }
                 };
                 // Assets are opened inside the playlist folder. For example, folder "music" and
@@ -2135,7 +2145,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                final FileMetadataTask remoteTask = new FileMetadataTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
