@@ -34,8 +34,9 @@ public class HttpMetadataTask extends MetadataTask {
                 throw new IOException("HTTP " + code + " for " + page);
             }
             String html = readText(connection.getInputStream());
-            int start = html.toLowerCase(Locale.US).indexOf("<body>");
-            int end = html.toLowerCase(Locale.US).indexOf("</body>");
+            String lower = html.toLowerCase(Locale.US);
+            int start = lower.indexOf("<body>");
+            int end = lower.indexOf("</body>");
             if (start < 0 || end < start) {
                 throw new IOException("No status line in " + page);
             }
