@@ -136,7 +136,7 @@ public class MetadataTaskTest {
      */
     @Test
     public void shoutcastStatus() throws Exception {
-        StubWebServer server = new StubWebServer(0, new File("stubs/stubserver/files"));
+        StubWebServer server = new StubWebServer(0, new File(System.getProperty("basedir", "."), "stubs/stubserver/files"));
         server.start();
         List<Socket> listeners = new ArrayList<>();
         try {
