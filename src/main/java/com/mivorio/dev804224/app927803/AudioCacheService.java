@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements CacheApi {
             }
             // When the network is unavailable nothing is queued, no status changes and the call
             // returns false.
-            if (NetworkState.isAvailable()) {
+            if (NetworkState.isOnline()) {
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File dir = new File(cacheMap.getDirectory());
                 dir.mkdirs();
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheApi {
     public final boolean deleteCachedFile(final String fromUri) {
         if (cacheMap == null ||
                 fromUri == null || fromUri.length() <= 0 ||
-                !NetworkState.isAvailable() ||
+                !NetworkState.isOnline() ||
                 !cacheMap.isCached(fromUri)) {
             return false;
         }
