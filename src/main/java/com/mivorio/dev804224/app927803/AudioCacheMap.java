@@ -114,9 +114,10 @@ public class AudioCacheMap {
     public void setFilePath(String key, String path) {
         String old;
         synchronized (this) {
-            old = getFilePath(key);
+            CacheItem item = entry(key);
+            old = resolve(item.fileName);
             String dir = getDirectory() + "/";
-            entry(key).fileName = path.startsWith(dir) ? path.substring(dir.length()) : path;
+            item.fileName = path.startsWith(dir) ? path.substring(dir.length()) : path;
         }
         if (old.length() > 0 && !old.equals(getFilePath(key)) && new File(old).exists()) {
             boolean success = new File(old).delete();

@@ -53,20 +53,17 @@ public class DownloadHelper {
             l.setTotalBytes(Math.max(connection.getContentLengthLong(), 0));
             InputStream in = connection.getInputStream();
             out = new FileOutputStream(toFile);
-            byte[] buffer = new byte[8192];
-            long bytes = 0, nextReport = 0;
+            // Reads up to a chunk at a time and reports after each read.
+            byte[] buffer = new byte[l.getChunkSize()];
+            long bytes = 0;
             int n;
-            // Reports at the start, about every chunk, and once more at the end.
             while ((n = in.read(buffer)) >= 0) {
                 out.write(buffer, 0, n);
                 bytes += n;
-                if (bytes >= nextReport) {
-                    if (l.reportProgress(bytes))
-                        return;
-                    nextReport = bytes + l.getChunkSize();
-                }
+                if (l.reportProgress(bytes))
+                    return;
             }
-            complete = !l.reportProgress(bytes);
+            complete = true;
         } finally {
             connection.disconnect();
             if (out != null) {
