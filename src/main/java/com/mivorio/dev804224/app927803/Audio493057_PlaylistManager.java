@@ -34,11 +34,11 @@ public class Audio493057_PlaylistManager extends IntentService {
         status = PlaylistStatus.UNKNOWN;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -53,8 +53,8 @@ public class Audio493057_PlaylistManager extends IntentService {
         // While saving, the loader is left running so the write can finish; an expander is still
         // cancelled.
         if(status != PlaylistStatus.SAVING)
-            if(loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         if(expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -70,7 +70,7 @@ public class Audio493057_PlaylistManager extends IntentService {
             // report as cancelled.
             cancelled = true;
             if(loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
@@ -110,7 +110,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     intent1.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
                     intent1.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else {
                 Intent intent2 = new Intent();
@@ -120,7 +120,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                 // loader reports failure without throwing.
                 intent2.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
                 return;
             }
         } else
@@ -130,7 +130,7 @@ public class Audio493057_PlaylistManager extends IntentService {
             boolean saveAfter;
             Playlist expanded;
             setStatus(PlaylistStatus.EXPANDING);
-            // Expansion works on whatever a prior LOAD or setCurrentPlaylist left here.
+            // Expansion works on whatever a prior LOAD or setPlaylist left here.
             playlist = currentPlaylist;
             if(playlist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -162,16 +162,16 @@ public class Audio493057_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Defaults are copied before addTracks so the added tracks can take them.
-                        expander.defaultArtist = playlist.defaultArtist;
-                        expander.defaultArtwork = playlist.defaultArtwork;
-                        expander.defaultAlbum = playlist.defaultAlbum;
-                        expander.defaultGenre = playlist.defaultGenre;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        // Defaults are copied before expand so the added tracks can take them.
+                        expander.artist = playlist.artist;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.album = playlist.album;
+                        expander.genre = playlist.genre;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
-            // A CANCEL during addTracks is reported in place of any result.
+            // A CANCEL during expand is reported in place of any result.
             if(expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
@@ -189,7 +189,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                     // Replaced before broadcasting so receivers see the expanded playlist.
                     currentPlaylist = expanded;
                     intent3.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    broadcastManager.a(intent3);
+                    broadcastManager.sendBroadcast(intent3);
                 }
                 // Saving follows the broadcast, so status moves on from EXPANDED to SAVING and
                 // then SAVED or ERROR_SAVING.
@@ -226,14 +226,14 @@ public class Audio493057_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, s);
             if(!loader.isCancelled() && !loader.hasFailed()) {
-                long diff = now - loader.savedTimeMillis;
+                long diff = now - loader.lastModified;
                 // A maxAgeMillis of 0 or less disables the check. A save time in the future (diff
                 // < 0) counts as stale. Example: with the 86,400,000 default, a save 25 hours ago
                 // gives diff 90,000,000, which is STALE.
                 if(maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -262,7 +262,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                 intent.setAction("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", s);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -307,14 +307,14 @@ public class Audio493057_PlaylistManager extends IntentService {
     }
 
     /**
-     * EXPANDING counts as loading. isBusy below covers SAVING and EXPANDING but not LOADING.
+     * EXPANDING counts as loading. isSavingOrExpanding below covers SAVING and EXPANDING but not LOADING.
      */
-    static boolean isLoading(ContextWrapper contextwrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = getStatus(contextwrapper);
         return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isBusy(ContextWrapper contextwrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextwrapper) {
         PlaylistStatus playliststatus = getStatus(contextwrapper);
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
@@ -338,7 +338,7 @@ public class Audio493057_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", s);
         if(s1 != null)
             intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.PLAYLIST_ID", s1);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
    /**
