@@ -39,11 +39,11 @@ public class Audio493116_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
     	currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
     	return currentPlaylist;
     }
 
@@ -58,8 +58,8 @@ public class Audio493116_PlaylistManager extends IntentService {
     	// Saving also goes through loader, so a save in progress is left to finish. Only a pending
     	// or running load is cancelled.
     	if (status != PlaylistStatus.SAVING
-    			&& loader != null && (loader.isPending() || loader.isRunning())) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			&& loader != null && (loader.isLoading() || loader.isSaving())) {
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -81,7 +81,7 @@ public class Audio493116_PlaylistManager extends IntentService {
 				// queued are also reported as cancelled.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -229,10 +229,10 @@ public class Audio493116_PlaylistManager extends IntentService {
 			String[] trackTypes = resources
 					.getStringArray(trackTypesArrayId);
 			expander.currentIndex = playlist.currentIndex;
-			expander.repeat = playlist.repeat;
-			expander.shuffle = playlist.shuffle;
+			expander.repeatMode = playlist.repeatMode;
+			expander.order = playlist.order;
 			expander.position = playlist.position;
-			expandedPlaylist = expander.addTracks(files,
+			expandedPlaylist = expander.expand(files,
 					titles, descriptions,
 					trackTypes)
 					.build();
@@ -256,11 +256,11 @@ public class Audio493116_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// Cancelled or failed loads return null without changing status, so it stays
 				// LOADING.
-				if (loader.isCancelled() || loader.isFailed()) return null;
+				if (loader.isCancelled() || loader.hasFailed()) return null;
 				// Age is counted from the start of this load. Example: with maxAge 86400000, a
 				// playlist saved 90000000 ms earlier is STALE. A timestamp later than startTime
 				// gives a negative age, which is also STALE.
-				long age = startTime - loader.timestamp;
+				long age = startTime - loader.lastModified;
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
