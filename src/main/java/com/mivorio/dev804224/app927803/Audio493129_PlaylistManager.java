@@ -27,10 +27,10 @@ public class Audio493129_PlaylistManager extends IntentService {
 	 * it.
 	 */
 	private static Playlist currentPlaylist;
-	static void setCurrentPlaylist(final Playlist currentPlaylist) {
+	static void setPlaylist(final Playlist currentPlaylist) {
 		Audio493129_PlaylistManager.currentPlaylist = currentPlaylist;
 	}
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -62,7 +62,7 @@ public class Audio493129_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (storage != null) {
-				if (storage.isPending() || storage.isRunning()) {
+				if (storage.isLoading() || storage.isSaving()) {
 					storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -164,7 +164,7 @@ public class Audio493129_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id,playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id,playlist.name);
 						if (expander != null) {
 							final String[] urls = res.getStringArray(urlsRes);
 							final String[] titles = res.getStringArray(titlesRes);
@@ -173,10 +173,10 @@ public class Audio493129_PlaylistManager extends IntentService {
 							// Playback state is copied so the expanded playlist resumes at the
 							// same track and position.
 							expander.currentIndex = playlist.currentIndex;
-							expander.repeat = playlist.repeat;
-							expander.shuffle = playlist.shuffle;
+							expander.repeatMode = playlist.repeatMode;
+							expander.order = playlist.order;
 							expander.position = playlist.position;
-							expanded = expander.expand(urls,titles,descriptions,types).toPlaylist();
+							expanded = expander.expand(urls,titles,descriptions,types).build();
 						}
 					}
 				}
@@ -236,8 +236,8 @@ public class Audio493129_PlaylistManager extends IntentService {
 				// age.
 				final long now = System.currentTimeMillis();
 				storage.load(this, filename);
-				if ((! storage.isCancelled()) && (! storage.isFailed())) {
-					final long age = now - storage.timestamp;
+				if ((! storage.isCancelled()) && (! storage.hasFailed())) {
+					final long age = now - storage.lastModified;
 					// A non-positive maximum age accepts a playlist of any age
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
 						playlist = storage.getPlaylist(this);
