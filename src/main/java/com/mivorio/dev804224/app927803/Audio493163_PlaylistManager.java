@@ -55,15 +55,15 @@ public class Audio493163_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
-	static void setCurrentPlaylist(Playlist value) {
+	static void setPlaylist(Playlist value) {
 		currentPlaylist = value;
 	}
 	
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev804224.app927803.Audio493163.PlaylistManager.";
 	}
 	
@@ -149,7 +149,7 @@ public class Audio493163_PlaylistManager extends IntentService {
         					listloaded.setAction(BROADCAST_PLAYLIST_LOADED);
         					listloaded.addCategory(Intent.CATEGORY_DEFAULT);
         					// The playlist is stored before the broadcast, so receivers that call
-        					// getCurrentPlaylist get the new one.
+        					// getPlaylist get the new one.
         					currentPlaylist = playlist;
         					listloaded.putExtra(EXTRA_FILENAME, filename);
         					listloaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -262,7 +262,7 @@ public class Audio493163_PlaylistManager extends IntentService {
 					// future. Example: with maxAge 86,400,000 and a file 25 h old, the age is
 					// 90,000,000, so the status is STALE and the method returns null.
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-			        	result = loader.build(this);
+			        	result = loader.getPlaylist(this);
 			
 			        	setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
