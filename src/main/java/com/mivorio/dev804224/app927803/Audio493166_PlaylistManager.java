@@ -22,7 +22,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 	 * onHandleIntent writes it on the worker thread. onDestroy uses it to decide whether the file
 	 * task may be cancelled.
 	 */
-	private volatile ExecutionStatus status = ExecutionStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set on the main thread by the cancel action and read by the worker between steps. Nothing
 	 * shown here resets it, so it stays set for the rest of this service instance.
@@ -71,10 +71,10 @@ public class Audio493166_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is deliberately not cancelled, so the write can finish after the service
 		// is destroyed. The expander is cancelled whatever the status.
-		if(status != ExecutionStatus.SAVING) {
+		if(status != PlaylistStatus.SAVING) {
 			if(fileTask != null) {
-				if(fileTask.isPending() || fileTask.isRunning()) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(fileTask.isLoading() || fileTask.isSaving()) {
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
@@ -98,7 +98,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(fileTask != null) {
-					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -194,16 +194,16 @@ public class Audio493166_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				updateStatus(ExecutionStatus.LOADING);
+				updateStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age: one day
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				handleActionLoad(filename, maxAgeMillis);
 			} else if (ACTION_EXPAND.equals(action)) {
-				updateStatus(ExecutionStatus.EXPANDING);
+				updateStatus(PlaylistStatus.EXPANDING);
 				handleActionExpand(intent);
 			} else if (ACTION_SAVE.equals(action)) {
-				updateStatus(ExecutionStatus.SAVING);
+				updateStatus(PlaylistStatus.SAVING);
 				handleActionSave(intent);
 			} else if (ACTION_CANCEL.equals(action)) {
 				// already handled in onStartCommand
@@ -232,27 +232,27 @@ public class Audio493166_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// file age.
 				long currentTime = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if(!fileTask.isCancelled() && !fileTask.hasFailed()) {
 					long fileAgeMillis = currentTime - fileTask.lastModified;
 					// Example: with maxAgeMillis 86400000, a file modified 90000000 ms ago is
 					// STALE. A negative age means the modification time is in the future, which is
 					// also STALE.
 					if(maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						p = fileTask.createPlaylist(this);
-						updateStatus(ExecutionStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						p = fileTask.getPlaylist(this);
+						updateStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(p);
 					}
 					else {
-						updateStatus(ExecutionStatus.STALE);
+						updateStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException e) {
-				updateStatus(ExecutionStatus.NOT_FOUND);
+				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				updateStatus(ExecutionStatus.ERROR_LOADING);
+				updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return p;
@@ -264,7 +264,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 	 */
 	private void handleActionLoad(String filename, long maxAgeMillis) {
 		if(filename == null || "".equals(filename)) {
-			updateStatus(ExecutionStatus.ERROR_LOADING);
+			updateStatus(PlaylistStatus.ERROR_LOADING);
 			broadcastError(filename, null);
 			return;
 		}
@@ -297,7 +297,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 			}
 		}
 		else {
-			updateStatus(ExecutionStatus.CANCELLED_LOADING);
+			updateStatus(PlaylistStatus.CANCELLED_LOADING);
 			broadcastError(filename, null);
 		}
 	}
@@ -311,7 +311,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 		// middle of an expansion.
 		Playlist current = currentPlaylist;
 		if(current == null) {
-			updateStatus(ExecutionStatus.ERROR_EXPANDING);
+			updateStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, null);
 			return;
 		}
@@ -330,34 +330,34 @@ public class Audio493166_PlaylistManager extends IntentService {
 		boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 		if(cancelled) {
 			// cancelled before even launching the expander
-			updateStatus(ExecutionStatus.CANCELLED_EXPANDING);
+			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, current.id);
 		}
 		else if(current != null) {
 			Resources res = getResources();
 			if(res != null) {
-				expander = new Playlist.PlaylistExpander(current.id, current.title);
+				expander = new Playlist.PlaylistExpander(current.id, current.name);
 				if(expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);
 					String[] descriptions = res.getStringArray(descriptionsResId);
 					String[] trackTypes = res.getStringArray(trackTypesResId);
 					expander.description = current.description;
-					expander.author = current.author;
+					expander.artist = current.artist;
 					expander.imageUrl = current.imageUrl;
 					expander.link = current.link;
-					p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					p = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
 		if(expander != null && expander.isCancelled()) {
 			// cancelled during expansion
-			updateStatus(ExecutionStatus.CANCELLED_EXPANDING);
+			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 		else if(p != null) {
-			updateStatus(ExecutionStatus.EXPANDED);
-			AudioService.playlistChanged(current);	// playlist has probably changed
+			updateStatus(PlaylistStatus.EXPANDED);
+			AudioService.onPlaylistExpanded(current);	// playlist has probably changed
 			if(p != null) {
 				// publish (broadcast)
 				Intent broadcastIntent = new Intent();
@@ -376,25 +376,25 @@ public class Audio493166_PlaylistManager extends IntentService {
 			}
 		}
 		else {
-			updateStatus(ExecutionStatus.ERROR_EXPANDING);
+			updateStatus(PlaylistStatus.ERROR_EXPANDING);
 			broadcastError(null, playlistId);
 		}
 	}
 
 	/**
-	 * Writes p to filename. It broadcasts PLAYLIST_SAVED only after write returns normally. A null
+	 * Writes p to filename. It broadcasts PLAYLIST_SAVED only after save returns normally. A null
 	 * playlist, a null or empty filename, or an IOException all end in ERROR_SAVING plus an error
 	 * broadcast.
 	 */
 	private void savePlaylist(Playlist p, String filename) {
 		boolean success = false;
 		if(p != null && filename != null && !"".equals(filename)) {
-			updateStatus(ExecutionStatus.SAVING);
+			updateStatus(PlaylistStatus.SAVING);
 			fileTask = new Playlist.PlaylistLoader(p);
 			if(fileTask != null) {
 				try {
-					fileTask.write(this, filename);
-					updateStatus(ExecutionStatus.SAVED);
+					fileTask.save(this, filename);
+					updateStatus(PlaylistStatus.SAVED);
 					success = true;
 					// publish (broadcast) if saved at least
 					Intent broadcastIntent = new Intent();
@@ -411,7 +411,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 			}
 		}
 		if(!success) {
-			updateStatus(ExecutionStatus.ERROR_SAVING);
+			updateStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		}
 	}
@@ -419,17 +419,17 @@ public class Audio493166_PlaylistManager extends IntentService {
 	/**
 	 * read playlist status in preferences
 	 */
-	static ExecutionStatus getStatus(ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// Returns UNKNOWN when no status has ever been stored. valueOf throws
-		// IllegalArgumentException if the stored name is no longer an ExecutionStatus constant, so
+		// IllegalArgumentException if the stored name is no longer an PlaylistStatus constant, so
 		// renaming a constant breaks values already saved.
-		ExecutionStatus status = ExecutionStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// Kept in preferences so any component can read the status without a reference to the
 		// running service.
 		final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains(PREFERENCE_STATUS)) {
-				status = ExecutionStatus.valueOf(prefs.getString(PREFERENCE_STATUS, ExecutionStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -439,23 +439,23 @@ public class Audio493166_PlaylistManager extends IntentService {
 	 * quick check if expanding
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		return getStatus(context) == ExecutionStatus.EXPANDING;
+		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * quick check if loading or expanding
 	 */
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
-		ExecutionStatus status = getStatus(context);
-		return status == ExecutionStatus.LOADING || status == ExecutionStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
 	 * quick check if saving or expanding
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		ExecutionStatus status = getStatus(context);
-		return status == ExecutionStatus.SAVING || status == ExecutionStatus.EXPANDING;
+		PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -473,7 +473,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 	/**
 	 * save key status in its own preferences file
 	 */
-	private void updateStatus(ExecutionStatus status) {
+	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(SHARED_PREFERENCES_FILE_NAME, MODE_PRIVATE);
 		if(prefs != null) {
