@@ -132,11 +132,11 @@ public class Audio493902_PlaylistManager extends IntentService {
      * Replaces the playlist shared by every instance of the service. A successful load or expand
      * also overwrites it.
      */
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -162,7 +162,7 @@ public class Audio493902_PlaylistManager extends IntentService {
             if (loader != null && (loader.isLoading() || loader.isSaving()))
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -197,7 +197,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
                 // Without the extra, a file may be at most one day old: 24 * 60 * 60 * 1000 =
-                // 86,400,000 ms. loadIntent passes 0, which accepts any age.
+                // 86,400,000 ms. createLoadIntent passes 0, which accepts any age.
                 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
                 if (fileName != null && !"".equals(fileName)) {
                     Playlist playlist = loadPlaylist(fileName, maxAgeMillisecs);
@@ -216,10 +216,10 @@ public class Audio493902_PlaylistManager extends IntentService {
                             locallyPublishedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                             locallyPublishedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The playlist is stored before the broadcast, so receivers calling
-                            // getCurrentPlaylist see the new one.
+                            // getPlaylist see the new one.
                             currentPlaylist = playlist;
                             locallyPublishedIntent.putExtra(EXTRA_FILENAME, fileName);
-                            locallyPublishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            locallyPublishedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(locallyPublishedIntent);
                         }
                     } else {
@@ -244,7 +244,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // Missing extras default to 0, and getStringArray throws
                     // Resources.NotFoundException for an id it cannot find.
                     int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -259,14 +259,14 @@ public class Audio493902_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expandedPlaylist = null;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
                             // The expander is held in a field so that onStartCommand and onDestroy
                             // can cancel it from another thread.
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistUrl);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResourceId);
                                 String[] titles = res.getStringArray(titlesResourceId);
@@ -294,7 +294,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the player service with the playlist that was expanded
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Create and publish event so UI knows data ready for display or further logic can continue
                         if (expandedPlaylist != null) {
@@ -304,7 +304,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                             // The playlist is replaced before the broadcast and before any save,
                             // so receivers and a later ACTION_SAVE use the expanded one.
                             currentPlaylist = expandedPlaylist;
-                            locallyPublishedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            locallyPublishedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(locallyPublishedIntent);
                         }
 
@@ -357,17 +357,17 @@ public class Audio493902_PlaylistManager extends IntentService {
                 // Check for cancellation
                 if (!loader.isCancelled()) {
                     // Check for error
-                    if (!loader.hasError()) {
-                        final long age = now - loader.fetchedAt;
+                    if (!loader.hasFailed()) {
+                        final long age = now - loader.lastModified;
                         // With a limit set, age must lie between 0 and the limit, inclusive. A
-                        // fetchedAt later than now gives a negative age and counts as stale. For
+                        // lastModified later than now gives a negative age and counts as stale. For
                         // example, a limit of 86,400,000 with an age of 90,000,000 gives STALE and
                         // returns null.
                         if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= (long) maxAgeMilliseconds)) {
-                            playlist = loader.build(this);
+                            playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Only a fresh playlist is built and passed to AudioService.
-                            AudioService.cachePlaylist(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         } else {
                             // Data must be refreshed
                             setStatus(PlaylistStatus.STALE);
@@ -477,7 +477,7 @@ public class Audio493902_PlaylistManager extends IntentService {
      * @param context caller's context
      * @return true if busy, false if not
      */
-    static boolean isBusy(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         boolean result;
         PlaylistStatus status = Audio493902_PlaylistManager.getStatus(context);
         // SAVING does not count as busy here.
@@ -499,7 +499,7 @@ public class Audio493902_PlaylistManager extends IntentService {
         return result;
     }
 
-    static Intent loadIntent(Context context, String fileName) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio493902_PlaylistManager.class);
         intent.putExtra(Audio493902_PlaylistManager.EXTRA_FILENAME, fileName);
         // 0 turns off the age check in loadPlaylist, so a file of any age is accepted.
