@@ -30,10 +30,10 @@ public class Audio493912_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -136,7 +136,7 @@ public class Audio493912_PlaylistManager extends IntentService {
 		        Intent broadcastIntent = new Intent();
 		        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		        // Set before broadcasting, so receivers that call getCurrentPlaylist see the new
+		        // Set before broadcasting, so receivers that call getPlaylist see the new
 		        // playlist.
 		        currentPlaylist = playlist;
                 broadcastIntent.putExtra(getExtraPrefix() + "FILENAME", filename);
@@ -148,7 +148,7 @@ public class Audio493912_PlaylistManager extends IntentService {
     		setStatus(PlaylistStatus.EXPANDING);
     		Playlist playlist;
     		
-    		// Read once into a local, because setCurrentPlaylist can replace the static field
+    		// Read once into a local, because setPlaylist can replace the static field
     		// during expansion.
     		Playlist unexpandedPlaylist = currentPlaylist;
     		if (unexpandedPlaylist == null) {
@@ -192,10 +192,10 @@ public class Audio493912_PlaylistManager extends IntentService {
 						String[] trackTypes = res.getStringArray(trackTypesRes);
 						expander.description = unexpandedPlaylist.description;
 						expander.category = unexpandedPlaylist.category;
-						expander.author = unexpandedPlaylist.author;
+						expander.artist = unexpandedPlaylist.artist;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
 						Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
-						playlist = pe.getPlaylist();
+						playlist = pe.build();
 					}
 				}
 			}
@@ -252,7 +252,7 @@ public class Audio493912_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a max of 86,400,000, a file saved 25 h earlier has an age of 90,000,000 and
 					// is rejected.
