@@ -32,7 +32,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 	 *
 	 * @param playlist New current playlist
 	 */
-	static void setCurrentPlaylist(Playlist playlist)
+	static void setPlaylist(Playlist playlist)
 	{
 		// Set the new playlist
 		currentPlaylist = playlist;
@@ -43,15 +43,15 @@ public class Audio493918_PlaylistManager extends IntentService {
 	 *
 	 * @return Current playlist
 	 */
-	static Playlist getCurrentPlaylist()
+	static Playlist getPlaylist()
 	{
 		return currentPlaylist;
 	}
 
 	/* Keeps a reference to the currently executing file loader task, if one exists. */
-	private volatile Playlist.FileTask fileLoader;
+	private volatile Playlist.PlaylistLoader fileLoader;
 	/* Keeps a reference to the currently executing list builder task, if one exists. */
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/* Set when a cancel action is received to tell background work to stop. */
 	private volatile boolean cancelled;
 	/* Current status of the PlaylistManager, also persisted to the shared preferences */
@@ -75,8 +75,8 @@ public class Audio493918_PlaylistManager extends IntentService {
 	{
         // A pending or running load is marked cancelled so its result is dropped. While the status
         // is SAVING the file task is left alone, so a save underway can finish.
-        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isPending() || fileLoader.isRunning())) {
-            fileLoader.state = Playlist.FileTask.State.CANCELLED;
+        if(status != PlaylistStatus.SAVING && fileLoader != null && (fileLoader.isLoading() || fileLoader.isSaving())) {
+            fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -98,7 +98,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 			// The cancelled flag stays set for the life of this instance; a new instance starts
 			// with it false.
 			if (fileLoader != null)
-				fileLoader.state = Playlist.FileTask.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (expander != null) {
 				expander.cancel();
 			}
@@ -180,7 +180,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 					response.setAction(BROADCAST_PLAYLIST_LOADED);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					// The playlist becomes current before the broadcast, so receivers calling
-					// getCurrentPlaylist see the new one.
+					// getPlaylist see the new one.
 					currentPlaylist = playlist;
 					response.putExtra(EXTRA_FILENAME, filename);
 					response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -228,7 +228,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Get a new builder for the current playlist
-							expander = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 
 							if (expander != null) {
 								// Create new playlist from the resource arrays
@@ -240,7 +240,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.album = sourcePlaylist.album;
 								expander.genre = sourcePlaylist.genre;
-								playlist = expander.addTracks(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
+								playlist = expander.expand(rawFiles, rawTitles, rawDescriptions, rawTrackTypes).build();
 							}
 						}
 					}
@@ -300,8 +300,8 @@ public class Audio493918_PlaylistManager extends IntentService {
 	{
 		Playlist newPlaylist = null;
 
-		// Create a new FileTask to load the playlist from file
-		fileLoader = new Playlist.FileTask();
+		// Create a new PlaylistLoader to load the playlist from file
+		fileLoader = new Playlist.PlaylistLoader();
 
 		if (fileLoader != null) {
 			try {
@@ -312,10 +312,10 @@ public class Audio493918_PlaylistManager extends IntentService {
 				fileLoader.load(this, filename);
 
 				// Only use the loaded data if the task was neither cancelled nor failed
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// Calculate the age of the playlist - If it's too old (and a max age is
 					// provided) then don't use it
-					long age = loadStart - fileLoader.timestamp;
+					long age = loadStart - fileLoader.lastModified;
 					// Example: maxAge 86400000 and a file written 25 hours earlier gives age
 					// 90000000, which is STALE. A negative age, from a future timestamp, is STALE
 					// as well.
@@ -350,7 +350,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// Create a file task that will save the playlist to file
-			fileLoader = new Playlist.FileTask(playlist);
+			fileLoader = new Playlist.PlaylistLoader(playlist);
 
 			// If the loader has been created...
 			if (fileLoader != null) {
