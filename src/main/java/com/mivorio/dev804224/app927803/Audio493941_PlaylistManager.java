@@ -75,11 +75,11 @@ public Audio493941_PlaylistManager() {
 	super("Audio493941_PlaylistManager");
 }
 
-static void setLoadedPlaylist(Playlist playlist) {
+static void setPlaylist(Playlist playlist) {
 	loadedPlaylist = playlist;
 }
 
-static Playlist getLoadedPlaylist() {
+static Playlist getPlaylist() {
 	return loadedPlaylist;
 }
 
@@ -94,7 +94,7 @@ public void onDestroy() {
 	// The loader is left alone while status is SAVING, so teardown does not mark a write that is
 	// already under way as cancelled.
 	if (status != PlaylistStatus.SAVING && playlistIo != null && (playlistIo.isLoading() || playlistIo.isSaving()))
-		playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		playlistExpander.cancel();
 	super.onDestroy();
@@ -109,7 +109,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
 		// reports cancellation.
 		cancelled = true;
 		if (playlistIo != null)
-			playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (playlistExpander != null)
 			playlistExpander.cancel();
 		stopSelf();
@@ -161,7 +161,7 @@ protected void onHandleIntent(Intent intent) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// Set before the broadcast so receivers can read it through getLoadedPlaylist.
+				// Set before the broadcast so receivers can read it through getPlaylist.
 				loadedPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -194,7 +194,7 @@ protected void onHandleIntent(Intent intent) {
 					Resources res = this.getResources();
 
 					if (res != null) {
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -202,11 +202,11 @@ protected void onHandleIntent(Intent intent) {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 	
 							playlistExpander.artist = basePlaylist.artist;
-							playlistExpander.coverImage = basePlaylist.coverImage;
+							playlistExpander.imageUrl = basePlaylist.imageUrl;
 							playlistExpander.album = basePlaylist.album;
 							playlistExpander.description = basePlaylist.description;
 	
-							playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 
 						}
 					}
@@ -220,8 +220,8 @@ protected void onHandleIntent(Intent intent) {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The base playlist is disassociated before the expanded one is published.
-					AudioService.disassociatePlaylist(basePlaylist); // AudioService disassociate base playlist
+					// AudioService gets the base playlist before the expanded one is published.
+					AudioService.onPlaylistExpanded(basePlaylist);
 
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();
@@ -269,18 +269,18 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			// a playlist saved 25 hours earlier is 90,000,000 ms old and is skipped as STALE.
 			long loadTime = System.currentTimeMillis();
 			playlistIo.load(this, filename);
-			if (playlistIo.isCancelled() || playlistIo.isFailed())
+			if (playlistIo.isCancelled() || playlistIo.hasFailed())
 				return null;
-			long playlistAge = loadTime - playlistIo.savedTime;
+			long playlistAge = loadTime - playlistIo.lastModified;
 			// maxAgeMillis <= 0 turns the freshness check off. A negative age, meaning a save time
 			// after the load, counts as stale.
 			if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 				// Exclude/Skip stale Playlists
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = playlistIo.toPlaylist(this);
+				playlist = playlistIo.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.associatePlaylist(playlist); // AudioService associate successful loaded playlist
+				AudioService.onPlaylistLoaded(playlist); // AudioService gets the successfully loaded playlist
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
