@@ -72,11 +72,11 @@ public class Audio493957_PlaylistManager extends IntentService {
    */
   private static Playlist currentPlaylist;
 
-  static void setCurrentPlaylist(Playlist playlist) {
+  static void setPlaylist(Playlist playlist) {
     Audio493957_PlaylistManager.currentPlaylist = playlist;
   }
 
-  static Playlist getCurrentPlaylist() {
+  static Playlist getPlaylist() {
     return Audio493957_PlaylistManager.currentPlaylist;
   }
 
@@ -93,11 +93,11 @@ public class Audio493957_PlaylistManager extends IntentService {
     // when the service is destroyed.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
     }
 
-    if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+    if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
       playlistExpander.cancel();
     }
 
@@ -114,7 +114,7 @@ public class Audio493957_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (playlistLoader != null) {
-          playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (playlistExpander != null) {
@@ -169,7 +169,7 @@ public class Audio493957_PlaylistManager extends IntentService {
                 intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
                 intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                localBroadcastManager.a(intentPlaylistLoaded);
+                localBroadcastManager.sendBroadcast(intentPlaylistLoaded);
               }
             } else {
               // Broadcast whatever the current status is.
@@ -180,7 +180,7 @@ public class Audio493957_PlaylistManager extends IntentService {
               intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
               intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 
-              localBroadcastManager.a(intentPlaylistNotLoaded);
+              localBroadcastManager.sendBroadcast(intentPlaylistNotLoaded);
             }
           } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,7 +235,7 @@ public class Audio493957_PlaylistManager extends IntentService {
 
                 expandedPlaylist = playlistExpander.expand(filesArray, titlesArray,
                     descriptionsArray, trackTypesArray)
-                    .toPlaylist();
+                    .build();
               }
             }
           }
@@ -259,7 +259,7 @@ public class Audio493957_PlaylistManager extends IntentService {
 
               intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-              localBroadcastManager.a(intentPlaylistExpanded);
+              localBroadcastManager.sendBroadcast(intentPlaylistExpanded);
             }
 
             // Save the expanded playlist if necessary.
@@ -312,7 +312,7 @@ public class Audio493957_PlaylistManager extends IntentService {
         }
 
         // Return the playlist as read, without expanding it.
-        playlist = playlistLoader.buildPlaylist(this);
+        playlist = playlistLoader.getPlaylist(this);
 
         setStatus(PlaylistStatus.FRESH);
 
@@ -357,7 +357,7 @@ public class Audio493957_PlaylistManager extends IntentService {
 
           intentPlaylistSaved.putExtra(EXTRA_FILENAME, filename);
 
-          localBroadcastManager.a(intentPlaylistSaved);
+          localBroadcastManager.sendBroadcast(intentPlaylistSaved);
 
           saved = true;
         } catch (IOException e) {
@@ -428,7 +428,7 @@ public class Audio493957_PlaylistManager extends IntentService {
       intentError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    localBroadcastManager.a(intentError);
+    localBroadcastManager.sendBroadcast(intentError);
   }
 
   /**
