@@ -13,7 +13,7 @@ import java.io.IOException;
 
 /**
  * IntentService that runs LOAD, EXPAND and SAVE one at a time on its worker thread. The status is
- * stored in shared preferences so other components can read it through readStatus.
+ * stored in shared preferences so other components can read it through getStatus.
  */
 public class Audio493964_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
@@ -31,11 +31,11 @@ public class Audio493964_PlaylistManager extends IntentService {
         super("Audio493964_PlaylistManager");
     }
 
-    static void setCurrentPlaylist(Playlist currentPlaylist) {
+    static void setPlaylist(Playlist currentPlaylist) {
         Audio493964_PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         return currentPlaylist;
     }
 
@@ -50,8 +50,8 @@ public class Audio493964_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The save path reuses the loader field, so a loader is left alone while SAVING. That way
         // a save in progress is not marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -68,7 +68,7 @@ public class Audio493964_PlaylistManager extends IntentService {
             // afterwards also ends as cancelled.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -106,11 +106,11 @@ public class Audio493964_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the broadcast goes out, so
-                            // receivers that call getCurrentPlaylist see the new one.
-                            setCurrentPlaylist(playlist);
+                            // receivers that call getPlaylist see the new one.
+                            setPlaylist(playlist);
                             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         final Intent broadcastIntent = new Intent();
@@ -120,7 +120,7 @@ public class Audio493964_PlaylistManager extends IntentService {
                         // if the loader failed or was cancelled without throwing.
                         broadcastIntent.putExtra(Audio493964_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -147,13 +147,13 @@ public class Audio493964_PlaylistManager extends IntentService {
                         final Resources r = getResources();
                         if (r != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.path);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(filesArrayId);
                                 final String[] titles = r.getStringArray(titlesArrayId);
                                 final String[] descriptions = r.getStringArray(descriptionsArrayId);
                                 final String[] trackTypes = r.getStringArray(trackTypesArrayId);
-                                // The constructor takes only id and path, so the rest of the
+                                // The constructor takes only id and name, so the rest of the
                                 // metadata is copied over from the source.
                                 expander.type = sourcePlaylist.type;
                                 expander.description = sourcePlaylist.description;
@@ -174,9 +174,9 @@ public class Audio493964_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            setCurrentPlaylist(expandedPlaylist);
+                            setPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast, so the status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -223,7 +223,7 @@ public class Audio493964_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -255,7 +255,7 @@ public class Audio493964_PlaylistManager extends IntentService {
                 broadcastIntent.setAction(ACTION_BROADCAST_PREFIX + "PLAYLIST_SAVED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 // Returns early so the error path below runs only after an IOException.
                 return;
             } catch (IOException e) {
@@ -270,7 +270,7 @@ public class Audio493964_PlaylistManager extends IntentService {
     }
 
     /**
-     * commit() writes synchronously, so a readStatus call right after this one already sees the
+     * commit() writes synchronously, so a getStatus call right after this one already sees the
      * new value.
      */
     private void setStatus(PlaylistStatus status) {
@@ -285,7 +285,7 @@ public class Audio493964_PlaylistManager extends IntentService {
         }
     }
 
-    static PlaylistStatus readStatus(ContextWrapper context) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS_FILENAME, MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains(STATUS_STATUS_NAME)) {
@@ -296,14 +296,14 @@ public class Audio493964_PlaylistManager extends IntentService {
         return status;
     }
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == PlaylistStatus.EXPANDING;
+        return getStatus(context) == PlaylistStatus.EXPANDING;
     }
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
     static boolean isSavingOrExpanding(ContextWrapper context) {
-        final PlaylistStatus status = readStatus(context);
+        final PlaylistStatus status = getStatus(context);
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
@@ -357,6 +357,6 @@ public class Audio493964_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
