@@ -78,11 +78,11 @@ public class Audio493968_PlaylistManager extends IntentService {
 		super("Audio493968_PlaylistManager");
 	}
 	
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 	
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 	
@@ -109,7 +109,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		
@@ -181,7 +181,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, 
 									loadedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -194,7 +194,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 						// without throwing.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -206,7 +206,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 			else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
 				
-				// This takes a local snapshot, so a later setCurrentPlaylist cannot change which
+				// This takes a local snapshot, so a later setPlaylist cannot change which
 				// playlist is expanded.
 				final Playlist originalPlaylist = currentPlaylist;
 				if (originalPlaylist != null) {
@@ -253,7 +253,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 								expander.referer = originalPlaylist.referer;
 								
 								expandedPlaylist = expander.expand(files, titles, 
-										descriptions, trackTypesAsStrings).getPlaylist();
+										descriptions, trackTypesAsStrings).build();
 							}
 						}
 					}
@@ -280,7 +280,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, 
 									expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save after expanding?
@@ -336,7 +336,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 				if (!store.isCancelled() && !store.hasFailed()) {
 					// Not cancelled.
-					long age = now - store.timestamp;
+					long age = now - store.lastModified;
 					
 					if (maxAgeMillisecs > 0L && 
 							(age < 0L || (age > maxAgeMillisecs))) {
@@ -394,7 +394,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
 				}
@@ -489,6 +489,6 @@ public class Audio493968_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 		if (playlistId != null)
 			broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
