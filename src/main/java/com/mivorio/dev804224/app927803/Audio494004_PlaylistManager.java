@@ -68,11 +68,11 @@ public class Audio494004_PlaylistManager extends IntentService {
         super("Audio494004_PlaylistManager");
     }
     
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -87,8 +87,8 @@ public class Audio494004_PlaylistManager extends IntentService {
     	// A save in progress is not cancelled, so the file write can finish. Loads and expansions
     	// are cancelled.
     	if (status != PlaylistStatus.SAVING) 
-    		if ((pl != null) && (pl.isLoading() || pl.isSaving()))	pl.state = Playlist.PlaylistLoader.State.CANCEL;
-    	if ((pe != null) && (pe.isStarted() || pe.isRunning())) pe.cancel();
+    		if ((pl != null) && (pl.isLoading() || pl.isSaving()))	pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    	if ((pe != null) && (pe.isPending() || pe.isRunning())) pe.cancel();
     	super.onDestroy();
     }
 
@@ -101,7 +101,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 	        // nothing in onHandleIntent.
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
-	        	if (pl != null)	pl.state = Playlist.PlaylistLoader.State.CANCEL;
+	        	if (pl != null)	pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	        	if (pe != null) pe.cancel();
 	        	stopSelf();
 	        }
@@ -149,7 +149,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 	        			        success.addCategory("android.intent.category.DEFAULT");
 	        			        currentPlaylist = playlist;
 	        			        success.putExtra(EXTRA_FILENAME, filename);
-	        			        success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+	        			        success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	        			        broadcaster.sendBroadcast(success);
 	            			}
 	        			}
@@ -165,7 +165,7 @@ public class Audio494004_PlaylistManager extends IntentService {
         			return;
         		}
     			String playlistId = null;
-                if (initialPlaylist != null) playlistId = initialPlaylist.playlistId;
+                if (initialPlaylist != null) playlistId = initialPlaylist.id;
                 
                 // Each id must name a string-array resource. The default 0 does not, and
                 // getStringArray throws for it.
@@ -191,7 +191,7 @@ public class Audio494004_PlaylistManager extends IntentService {
         			Resources res = null;
         			if (initialPlaylist != null) res = getResources();
         			if (res != null) {
-        	        	pe = new Playlist.PlaylistExpander(initialPlaylist.playlistId, initialPlaylist.name);
+        	        	pe = new Playlist.PlaylistExpander(initialPlaylist.id, initialPlaylist.name);
         				if (pe != null) {
         		            files = res.getStringArray(filesResId);
         		            titles = res.getStringArray(titlesResId);
@@ -216,13 +216,13 @@ public class Audio494004_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.EXPANDED);
     			    	// AudioService is notified with the playlist from before expansion, and
     			    	// before currentPlaylist is replaced.
-    			    	AudioService.notifyPlaylistExpanded(initialPlaylist);
+    			    	AudioService.onPlaylistExpanded(initialPlaylist);
             			if (playlist != null) {
         			        final Intent success = new Intent();
         			        success.setAction(BROADCAST_PLAYLIST_EXPANDED);
         			        success.addCategory("android.intent.category.DEFAULT");
         			        currentPlaylist = playlist;
-        			        success.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+        			        success.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
         			        broadcaster.sendBroadcast(success);
             			}
             			
@@ -262,7 +262,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				pl.load(this, filename);
 				playlist = null;
-                if (pl.isCancelled() || pl.hasError()) {
+                if (pl.isCancelled() || pl.hasFailed()) {
                 	// cancelled or failed, nothing to return
                 } else {
                     final long age = now - pl.lastModified;
@@ -272,7 +272,7 @@ public class Audio494004_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
                     	playlist = pl.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
-            	    	AudioService.notifyPlaylistLoaded(playlist);
+            	    	AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
