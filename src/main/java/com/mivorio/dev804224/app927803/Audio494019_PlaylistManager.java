@@ -76,11 +76,11 @@ public class Audio494019_PlaylistManager extends IntentService {
     /**
      * Sets the playlist used by the next expand or save request.
      */
-    static void setLastPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         Audio494019_PlaylistManager.lastPlaylist = playlist;
     }
 
-    static Playlist getLastPlaylist() {
+    static Playlist getPlaylist() {
         return Audio494019_PlaylistManager.lastPlaylist;
     }
 
@@ -94,11 +94,11 @@ public class Audio494019_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, store holds the saver built in savePlaylist, so the load-cancel state is
         // not applied to it.
-        if (status != PlaylistStatus.SAVING && store != null && (store.isStarted() || store.isRunning())) {
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
             // Abort loading
             store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Abort expanding
             expander.cancel();
         }
@@ -146,7 +146,7 @@ public class Audio494019_PlaylistManager extends IntentService {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getLastPlaylist see
+                            // Set before broadcasting so receivers calling getPlaylist see
                             // this playlist.
                             Audio494019_PlaylistManager.lastPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -272,7 +272,7 @@ public class Audio494019_PlaylistManager extends IntentService {
                     // the future) counts as stale. With maxAge 86,400,000 (one day), a file
                     // 10,800,000 ms (three hours) old is fresh.
                     if (maxAge <= 0 || (actualAge >= 0 && actualAge <= maxAge)) {
-                        list = this.store.toPlaylist(this);
+                        list = this.store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(list);
                     } else {
@@ -399,5 +399,5 @@ public class Audio494019_PlaylistManager extends IntentService {
      * The extra prefix differs from the action prefix, so receivers must use the EXTRA_ constants
      * rather than build keys from getActionPrefix.
      */
-    private static String getExtraPrefix() { return "com.mivorio.dev804224.app927803.PlaylistManager."; }
+    private static String getExtraPrefix() { return "com.mivorio.dev804224.app927803.PlaylistManager.extra."; }
 }
