@@ -1,0 +1,187 @@
+package com.mivorio.dev804224.app927803;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Parcel;
+
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** Four tracks without web entries, so nothing is fetched. */
+    private static Playlist fourTracks() {
+        return new Playlist.PlaylistExpander("id", "folder").expand(
+                new String[] {"a.mp3", "b.mp3", "http://host/c.mp3", "http://host/live"},
+                new String[] {"A", "B", "C", "Live"},
+                new String[] {"a", "b", "c", "live"},
+                new String[] {"asset", "asset", "remote", "live"}).build();
+    }
+
+    @Test
+    public void advanceAndPreviousFollowRepeatMode() {
+        Playlist p = fourTracks();
+        assertTrue(p.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(0, p.getCurrentIndex());
+        assertFalse(p.previous());
+        p.setCurrentIndex(3);
+        assertFalse(p.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(3, p.getCurrentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(p.advance(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(3, p.getCurrentIndex());
+        assertFalse(p.advance(Playlist.AdvanceMode.MANUAL));
+        p.setCurrentIndex(1);
+        assertTrue(p.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(2, p.getCurrentIndex());
+
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        p.setCurrentIndex(3);
+        assertTrue(p.advance(Playlist.AdvanceMode.AUTOMATIC));
+        assertEquals(0, p.getCurrentIndex());
+        assertTrue(p.previous());
+        assertEquals(3, p.getCurrentIndex());
+    }
+
+    @Test
+    public void shuffleOrderVisitsEachTrackOnceAndPreviousRetracesIt() {
+        Playlist p = fourTracks();
+        p.order = Playlist.PlaylistOrder.SHUFFLE;
+        p.shuffle();
+        List<Integer> visited = new ArrayList<>();
+        while (p.advance(Playlist.AdvanceMode.MANUAL)) {
+            visited.add(p.getCurrentIndex());
+        }
+        List<Integer> sorted = new ArrayList<>(visited);
+        sorted.sort(null);
+        assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
+        for (int i = visited.size() - 2; i >= 0; i--) {
+            assertTrue(p.previous());
+            assertEquals((int) visited.get(i), p.getCurrentIndex());
+        }
+
+        Playlist other = fourTracks();
+        assertEquals(visited.equals(Arrays.asList(0, 1, 2, 3)), other.hasSameOrder(p));
+        p.order = Playlist.PlaylistOrder.SEQUENTIAL;
+        assertTrue(other.hasSameOrder(p));
+        assertTrue(p.isSamePlaylist(other) && !p.matches(other));
+    }
+
+    @Test
+    public void lookupsByIndexItemAndUri() {
+        Playlist p = fourTracks();
+        assertEquals(null, p.getItem(4));
+        assertEquals(null, p.getItem(-1));
+        assertEquals("http://host/c.mp3", p.getUri(2));
+        assertEquals(2, p.indexOfUri("http://host/c.mp3"));
+        assertEquals(1, p.indexOf(fourTracks().getItem(1)));
+        assertEquals(-1, p.indexOf(AudioItem.empty()));
+        AudioItem live = p.getItem(3);
+        assertTrue(live.type.isLive() && live.isRemote() && !live.isAsset());
+        assertTrue(p.getItem(0).isAsset() && !p.getItem(0).isRemote());
+        assertFalse(AudioItem.isSameTrack(null, live) || AudioItem.isSameTrack(live, null) || live.isSameTrack(AudioItem.empty()));
+    }
+
+    @Test
+    public void savedPlaylistLoadsBackWithEveryField() throws Exception {
+        Playlist p = fourTracks();
+        for (Field f : Playlist.class.getFields()) {
+            setDistinct(f, p);
+        }
+        for (Field f : AudioItem.class.getFields()) {
+            setDistinct(f, p.getItem(2));
+        }
+        long before = System.currentTimeMillis();
+        new Playlist.PlaylistLoader(p).save(context, "test_playlist.json");
+
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "test_playlist.json");
+        Playlist q = loader.getPlaylist(context);
+        assertTrue(loader.lastModified >= before && loader.lastModified <= System.currentTimeMillis());
+        assertNotSame(p, q);
+        for (Field f : Playlist.class.getFields()) {
+            assertFieldEquals(f, p, q);
+        }
+        assertEquals(p.size(), q.size());
+        for (int i = 0; i < p.size(); i++) {
+            for (Field f : AudioItem.class.getFields()) {
+                assertFieldEquals(f, p.getItem(i), q.getItem(i));
+            }
+        }
+    }
+
+    @Test
+    public void missingFileThrowsAndBrokenFileFails() throws Exception {
+        try {
+            new Playlist.PlaylistLoader().load(context, "no_such_playlist.json");
+            throw new AssertionError("no FileNotFoundException");
+        } catch (FileNotFoundException expected) {
+        }
+        FileOutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE);
+        out.write("{\"id\":".getBytes("UTF-8"));
+        out.close();
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(context, "broken.json");
+        assertTrue(loader.hasFailed() && !loader.isLoading() && !loader.isCancelled());
+    }
+
+    @Test
+    public void audioItemSurvivesParcel() throws Exception {
+        AudioItem item = fourTracks().getItem(3);
+        for (Field f : AudioItem.class.getFields()) {
+            setDistinct(f, item);
+        }
+        Parcel parcel = Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
+        for (Field f : AudioItem.class.getFields()) {
+            assertFieldEquals(f, item, copy);
+        }
+    }
+
+    /** A value that differs from the defaults and between fields. */
+    private static void setDistinct(Field f, Object o) throws IllegalAccessException {
+        Class<?> t = f.getType();
+        if (Modifier.isStatic(f.getModifiers())) {
+            return;
+        } else if (t == String.class) {
+            f.set(o, f.getName() + "-value");
+        } else if (t == int.class) {
+            f.set(o, f.getName().length());
+        } else if (t == String[].class) {
+            f.set(o, new String[] {f.getName(), null});
+        } else if (t.isEnum()) {
+            Object[] constants = t.getEnumConstants();
+            f.set(o, constants[constants.length - 1]);
+        } else {
+            throw new AssertionError("untested field type " + f);
+        }
+    }
+
+    private static void assertFieldEquals(Field f, Object expected, Object actual) throws IllegalAccessException {
+        if (f.getType() == String[].class) {
+            assertArrayEquals(f.getName(), (Object[]) f.get(expected), (Object[]) f.get(actual));
+        } else if (!Modifier.isStatic(f.getModifiers())) {
+            assertEquals(f.getName(), f.get(expected), f.get(actual));
+        }
+    }
+}
