@@ -35,6 +35,41 @@ public class PlaylistTest {
                 new String[] {"asset", "asset", "remote", "live"}).build();
     }
 
+    private int array(String section, String kind) {
+        return context.getResources().getIdentifier(section + "_track_" + kind, "array", context.getPackageName());
+    }
+
+    @Test
+    public void eachSectionsArraysGiveItsItems() throws Exception {
+        String[] sections = {"493057", "493163", "493166", "493902", "493912", "493941", "493957", "494004", "494019"};
+        for (String n : sections) {
+            String section = "Audio" + n;
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+            expander.folder = section + "/playlist_927803_804224_" + n;
+            Playlist p = expander.withTracks(context, array(section, "files"), array(section, "titles"),
+                    array(section, "descriptions"), array(section, "types")).build();
+            assertEquals(expander.folder, p.id);
+            String[] files = context.getResources().getStringArray(array(section, "files"));
+            String[] titles = context.getResources().getStringArray(array(section, "titles"));
+            String[] types = context.getResources().getStringArray(array(section, "types"));
+            List<String> built = new ArrayList<>(), expected = new ArrayList<>();
+            for (int i = 0; i < p.size(); i++) {
+                AudioItem item = p.getItem(i);
+                built.add(item.type.name().toLowerCase() + " " + item.title + " " + item.uri);
+                if (item.isAsset()) {
+                    context.getAssets().openFd(p.folder + "/" + item.uri).close();
+                }
+            }
+            for (int i = 0; i < types.length; i++) {
+                if (!types[i].equals("podcast")) {
+                    expected.add(types[i] + " " + titles[i] + " " + files[i]);
+                }
+            }
+            assertEquals(section, expected, built);
+            assertEquals(section, files.length > p.size(), Playlist.isExpandable(context, array(section, "types"), array(section, "files")));
+        }
+    }
+
     @Test
     public void advanceAndPreviousFollowRepeatMode() {
         Playlist p = fourTracks();
