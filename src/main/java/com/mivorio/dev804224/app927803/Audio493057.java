@@ -129,7 +129,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private AudioCacheService audioCacheService;
 
-	private AudioPlayerType playerType = AudioPlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private boolean needRefreshAction;
 
@@ -299,7 +299,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// Computed only once per instance. It is later passed to AppInfo.getAppName to build the
 		// fallback share text.
 		if (this.accentIndex == -1) {
-			this.accentIndex = AppInfo.getAppNameIndex(this);
+			this.accentIndex = AppInfo.getAppId(this);
 		}
 
 		boolean dontRequestPlaylist = false;
@@ -343,7 +343,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// No playlist is held by the manager yet. An expandable list is loaded through the manager
 		// service, and the result arrives later in PlaylistManagerReceiver. Otherwise the list is
 		// built at once from the resource arrays.
-		if (!Audio493057_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio493057_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio493057_track_types, R.array.Audio493057_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -354,13 +354,13 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// expandPlaylist uses the same id, so both ways of building produce a list with
 				// the same id.
-				expander.playlistId = "Audio493057/playlist_927803_804224_493057";
-				expander = expander.fromResources(this, R.array.Audio493057_track_files, R.array.Audio493057_track_titles, R.array.Audio493057_track_descriptions, R.array.Audio493057_track_types);
-				expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				expander.folder = "Audio493057/playlist_927803_804224_493057";
+				expander = expander.withTracks(this, R.array.Audio493057_track_files, R.array.Audio493057_track_titles, R.array.Audio493057_track_descriptions, R.array.Audio493057_track_types);
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				// Shuffle and repeat come from the stored preferences, not from the resources.
 				expander.order = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.receiverClassName = Audio493057.this.getClass().getName();
+				expander.ownerClassName = Audio493057.this.getClass().getName();
 				this.playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -397,18 +397,18 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+				accentColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 			}
 		} else {
 			accentColor = accent;
 		}
 
 		defaultIconColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+			defaultIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -536,7 +536,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on return. A list that was only expanded is
 		// expanded again, and a saved list is reloaded with the 24-hour max age.
 		if (this.playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.resume();
 
 			PlaylistStatus status = Audio493057_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -578,7 +578,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 		// An expandable list that has not been saved yet is written to its JSON file before the
 		// screen goes away.
-		if (this.playlistExpandable && !Audio493057_PlaylistManager.isPlaylistSaved(this)) {
+		if (this.playlistExpandable && !Audio493057_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -683,11 +683,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493057_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistId = "Audio493057/playlist_927803_804224_493057";
-		expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		expander.folder = "Audio493057/playlist_927803_804224_493057";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.receiverClassName = Audio493057.this.getClass().getName();
+		expander.ownerClassName = Audio493057.this.getClass().getName();
 		Audio493057_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493057_track_files);
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493057_track_titles);
@@ -730,7 +730,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		// up in every case.
 		if (this.playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlaylistAlreadyPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistAlreadyPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(autoPlayTrack);
 				} else if (audioService.isPaused() && !isPlaylistAlreadyPlaying) {
@@ -739,7 +739,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 				this.playFirstPending = false;
 			} else if (this.playFirstPending) {
-				boolean isPlaylistAlreadyPlaying = this.playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlaylistAlreadyPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playTrack(0);
 				} else if (audioService.isPaused() && !isPlaylistAlreadyPlaying) {
@@ -778,8 +778,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist); // Set service's playlist even if we might be re-setting it to the same one.
-			audioService.playContext = 0; // Reset context.
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0; // Reset context.
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio493057.this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -919,7 +919,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (e != null) {
 					e.putInt("listIndex", topIndex);
 					if (this.playlist != null) {
-						e.putString("playerState", this.playlist.playerState.name());
+						e.putString("playerState", this.playlist.playbackState.name());
 						e.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					e.commit();
@@ -1069,14 +1069,14 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				// skipping the "no track" placeholder, plus the web URL of the current item. Next,
 				// the local current item. Last, the app name.
 				String shareText = "";
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1105,7 +1105,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1151,7 +1151,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(postion);
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
+						audioItem.type.isLive();
 						this.pendingAudioItem = audioItem;
 						showDialog(DIALOG_LOADING_TRACK_INFO);
 					}
@@ -1223,11 +1223,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					// Only cacheable, non-live items are downloaded and then played. The play
 					// intent is wrapped in a PendingIntent that the cache service fires once the
 					// download is ready.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// Each PendingIntent gets its own request code from IdGenerator. Intents
 						// that differ only in extras would otherwise match an existing
 						// PendingIntent instead of creating a new one.
-						int requestCode = IdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist list = this.playlist;
 						String title = audioItem.title;
 						Intent playTrackIntent = new Intent("com.mivorio.dev804224.app927803.audio.action.PLAY", null, this, AudioService.class);
@@ -1236,16 +1236,16 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						if (list != null) {
 							playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", list.id);
 						}
-						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493057_PlaylistManager.getPrefix());
+						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493057_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", title);
 						}
-						Intent getListIntent = Audio493057_PlaylistManager.getLoadIntent(this, "Audio493057_playlist.json");
-						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), getListIntent, 0));
+						Intent getListIntent = Audio493057_PlaylistManager.createLoadIntent(this, "Audio493057_playlist.json");
+						playTrackIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), getListIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playTrackIntent, 0);
 						if (pendingIntent != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+								this.audioCacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1265,7 +1265,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_DOWNLOAD:
 				if (this.playlist != null) {
 					AudioItem audioItem = this.playlist.getItem(postion);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 						// The bound cache service is called directly when available. Otherwise the
 						// request goes out as an explicit intent.
 						if (this.audioCacheService != null) {
@@ -1306,12 +1306,12 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					boolean isPlayingSuffledTrack = false;
 					// Only acts when the chosen row is the current track in the service's copy of
 					// this playlist. Other rows are left alone.
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						Intent startIntent = new Intent(this.audioService.getPauseAction(), null, Audio493057.this, this.audioService.getClass());
 						startService(startIntent);
 					}
@@ -1321,12 +1321,12 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			case AUDIO_CONTEXT_MENU_STOP:
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlayingSuffledTrack = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(this.audioService.getStopAction(), null, Audio493057.this, this.audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1339,19 +1339,19 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					boolean isPlayingSuffledTrack = false;
 					boolean changed = false;
-					if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
+					if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(postion)) {
 						isPlayingSuffledTrack = true;
 					}
 					if (isPlayingSuffledTrack) {
-						this.audioService.playContext = 0; // Reset context.
-						this.audioService.setAutoResume(false);
+						this.audioService.startIndex = 0; // Reset context.
+						this.audioService.setAutoPlay(false);
 						this.audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setPosition(this.playlist.getUri(postion), 0);
+							this.audioCacheService.setProgress2(this.playlist.getUri(postion), 0);
 						}
 						changed = true;
 					} else if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(this.playlist.getUri(postion), 0);
+						this.audioCacheService.setProgress2(this.playlist.getUri(postion), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1368,7 +1368,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = this.playlist.getItem(postion);
 					if (audioItem != null) {
 						if (this.audioCacheService != null) {
-							this.audioCacheService.deleteDownload(audioItem.uri);
+							this.audioCacheService.deleteCachedFile(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1452,11 +1452,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(confirmListener)
-				.b(confirmListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, confirmListener)
+				.setNegativeButton(android.R.string.cancel, confirmListener)
 				.setOnCancelListener(cancelListener)
-				.b().show();
+				.create().show();
 	}
 
 	@Override
@@ -1577,7 +1577,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			} else {
 				trackInfoTitle = item.title;
 			}
-			trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+			trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
 					getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
 					getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
 					getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
@@ -1614,9 +1614,9 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				int trackInfoId = R.layout.audio_track_info;
 				trackInfoView = LayoutInflater.from(this).inflate(trackInfoId, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
@@ -1628,7 +1628,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_LOADING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1834,7 +1834,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			}
 			// Live streams fetch stream metadata over HTTP only when the URL differs from
 			// lastBadHtml. Otherwise the dialog opens with empty stream info.
-			if (audioItem.type.isLiveStream()) {
+			if (audioItem.type.isLive()) {
 				if (hasTrackInfoChanged(audioItem.uri)) {
 					this.pendingAudioItem = audioItem;
 					MetadataTaskCallback callback = new MetadataTaskCallback() {
@@ -2013,7 +2013,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					audioItem = this.playlist.getItem(itemIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.type.isLive()) {
 						Toast.makeText(Audio493057.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(forType)), Toast.LENGTH_LONG)
 								.show();
 					} else if (!hasTelephony() && forType == RingtoneManager.TYPE_RINGTONE) {
@@ -2095,7 +2095,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isWebUrl()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2128,7 +2128,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist); // Set service's playlist even if we might be re-setting it to the same one.
-				audioService.playContext = 0; 
+				audioService.startIndex = 0; 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio493057.this, audioService.getClass());
 				// Resumes at the playlist's current index, or 0 when there is no playlist.
 				startIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2152,7 +2152,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			// If the service is playing this playlist, it moves to the previous track itself.
 			// Otherwise only the local selection moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio493057.this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio493057.this, audioService.getClass());
 				startService(prevIntent);
 			} else {
 				if (this.playlist != null) {
@@ -2171,7 +2171,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				startService(nextIntent);
 			} else {
 				if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceMode.MANUAL);
+					this.playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2224,9 +2224,9 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (ownerPlaylist != null && this.owner.audioCacheService != null) {
 				boolean cellConnected = NetworkState.isCellularConnected();
-				boolean wifiConnected = NetworkState.isWifiConnected();
+				boolean wifiConnected = NetworkState.isWifi();
 				if (this.owner.audioService != null) {
-					boolean playingOwnList = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
+					boolean playingOwnList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
 					// When the service is playing another list, an empty item stands in, so no row
 					// counts as current.
 					AudioItem serviceAudioItem = playingOwnList ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2235,22 +2235,22 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String trackUrl = audioItem.uri;
-							boolean isCurrentAudioItem = audioItem.matches(serviceAudioItem);
-							if (this.owner.audioCacheService.hasItem(trackUrl)) {
-								CacheItem item = this.owner.audioCacheService.getItem(trackUrl);
+							boolean isCurrentAudioItem = audioItem.isSameTrack(serviceAudioItem);
+							if (this.owner.audioCacheService.isTracked(trackUrl)) {
+								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
 									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
-										this.owner.audioCacheService.setCached(trackUrl, false);
+										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
-											this.owner.audioCacheService.setCached(trackUrl, true);
+											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {
-											this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+											this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2261,12 +2261,12 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 								// current track are set to STOPPED.
 								if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
 									// Restart queued downloads once on Wi-Fi.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+									if (audioItem.isRemote() && !audioItem.type.isLive()) {
 										this.owner.audioCacheService.download(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingOwnList || !isCurrentAudioItem)) {
 									// Mark entries that are no longer playing as stopped.
-									this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+									this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2276,13 +2276,13 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 							if (playingOwnList && isCurrentAudioItem) {
 								if (this.owner.audioService.isPlaying()) {
 									if (this.owner.audioService.isStreaming()) {
-										this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+										this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.STREAMING);
 									} else {
-										this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+										this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (this.owner.audioService.isPaused()) {
-									this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+									this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2294,21 +2294,21 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = this.owner.playlist.getItem(index);
 						if (audioItem != null) {
 							String trackUrl = audioItem.uri;
-							if (this.owner.audioCacheService.hasItem(trackUrl)) {
-								CacheItem item = this.owner.audioCacheService.getItem(trackUrl);
+							if (this.owner.audioCacheService.isTracked(trackUrl)) {
+								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
 									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
-										this.owner.audioCacheService.setCached(trackUrl, false);
+										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
 										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
-											this.owner.audioCacheService.setCached(trackUrl, true);
+											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {
-											this.owner.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+											this.owner.audioCacheService.setStatus(trackUrl, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 									}
@@ -2358,7 +2358,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormat.format(pos));
@@ -2391,7 +2391,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced. The service takes the new list
 				// only if it has none or holds the same list as ours.
-				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio493057_PlaylistManager.getPlaylist();
@@ -2412,7 +2412,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (recreateAudioItemsList) {
 						audioService.setPlaylist(playlist);
-						audioService.playContext = 0; // Reset context.
+						audioService.startIndex = 0; // Reset context.
 					}
 					updateControls();
 
@@ -2432,7 +2432,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Same handover as for a loaded list. There is no save here, because
 				// expandPlaylist asks the manager to save after expanding.
-				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean recreateAudioItemsList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistOrder shuffleMode = getShuffleMode();
 				Playlist audioPlaylist = Audio493057_PlaylistManager.getPlaylist();
@@ -2448,7 +2448,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (recreateAudioItemsList) {
 						audioService.setPlaylist(playlist);
-						audioService.playContext = 0; // Reset context.
+						audioService.startIndex = 0; // Reset context.
 					}
 				}
 				hideRefreshAction();
@@ -2589,12 +2589,12 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int serviceIndex = servicePlaylist.getCurrentIndex();
-					if (serviceIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							serviceIndex = newPlaylist.indexOf(currentItem);
@@ -2610,10 +2610,10 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				newPlaylist.playerState = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playContext = 0; // Reset context.
+			this.audioService.startIndex = 0; // Reset context.
 		}
 	}
 
@@ -2645,7 +2645,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2654,7 +2654,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2682,7 +2682,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				this.seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					// The title is taken from the service only when none is shown yet or the
 					// placeholder is shown. A title already set, such as an error message, is
@@ -2690,7 +2690,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						this.seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormat.format(currentPosition));
@@ -2803,7 +2803,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatActionView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatActionView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatActionView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatActionView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -2924,11 +2924,11 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 				// non-empty service list is left alone. An empty or missing one is replaced with
 				// ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 
-						audioService.playContext = 0; // Reset context.
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0; // Reset context.
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2936,8 +2936,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playContext = 0; // Reset context.
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0; // Reset context.
+					audioService.setAutoPlay(false);
 				}
 
 				// An autoplay or play-first request made before the service was connected is
@@ -2969,8 +2969,8 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 
 			// The cache service uses a shared cache file plus one for this section.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio493057_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio493057_cache.dat");
 		}
 
 		@Override

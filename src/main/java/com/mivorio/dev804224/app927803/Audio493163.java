@@ -176,7 +176,7 @@ public class Audio493163
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppInfo.getNameIndex(this);
+            themeIndex = AppInfo.getAppId(this);
 
         boolean inhibitMetadataLookup = false;
 
@@ -217,7 +217,7 @@ public class Audio493163
 
         // While the manager is still loading, no second load is started. Only a fresh launch
         // recomputes the expandable flag. A restored launch keeps the saved flags.
-        if (Audio493163_PlaylistManager.isLoading(this))
+        if (Audio493163_PlaylistManager.isLoadingOrExpanding(this))
         {
             if (savedInstanceState == null)
             {
@@ -229,7 +229,7 @@ public class Audio493163
             }
 
             // Animate the refresh icon (if we have one)
-            if (Audio493163_PlaylistManager.isRefreshing(this))
+            if (Audio493163_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
         else
@@ -254,16 +254,16 @@ public class Audio493163
             {
                 // A playlist that is not expandable is built straight from the resource arrays,
                 // and the adapter is bound at once without the playlist manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio493163/playlist_927803_804224_493163";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.folder = "Audio493163/playlist_927803_804224_493163";
 
-                Playlist.Builder expander = builder.addTracks(
+                Playlist.PlaylistExpander expander = builder.withTracks(
                         this,
                         R.array.Audio493163_track_files,
                         R.array.Audio493163_track_titles,
                         R.array.Audio493163_track_descriptions,
                         R.array.Audio493163_track_types);
-                expander.playMode = Playlist.PlayMode.AUTOMATIC;
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.order = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
@@ -276,7 +276,7 @@ public class Audio493163
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -296,19 +296,19 @@ public class Audio493163
         // toolbar theme resolves.
         if (themeBackgroundColor == -1)
         {
-            int toolbarColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarColorResId != 0)
             {
-                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getSwatch(this, toolbarColorResId));
+                primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarColorResId));
             }
         } else
             primaryColor = themeBackgroundColor;
 
         secondaryColor = primaryColor;
-        int toolbarColorResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarColorResId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getSwatch(this, toolbarColorResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarColorResId), primaryColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -384,7 +384,7 @@ public class Audio493163
     {
         super.onStart();
 
-        audioType = PodcastPreferences.getPlaybackMode(this);
+        audioType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is still pending.
         // onStop clears it together with serviceBound.
@@ -460,7 +460,7 @@ public class Audio493163
 
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.resume();
 
             PlaylistStatus status = Audio493163_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -501,7 +501,7 @@ public class Audio493163
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -511,7 +511,7 @@ public class Audio493163
 
         // The playlist is saved only when the manager is idle, so it does not overlap a load or
         // expand in progress.
-        if (playlistExpandable && !Audio493163_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio493163_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null)
@@ -633,9 +633,9 @@ public class Audio493163
     {
         Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493163.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio493163_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio493163/playlist_927803_804224_493163";
-        expander.playMode = Playlist.PlayMode.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.folder = "Audio493163/playlist_927803_804224_493163";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -700,7 +700,7 @@ public class Audio493163
         // cleared either way, and autoPlayPending only when one of these branches ran.
         if (autoPlayIndex >= 0)
         {
-            boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList))
             {
@@ -709,7 +709,7 @@ public class Audio493163
             autoPlayIndex = -1;
         } else if (autoPlayPending)
         {
-            boolean playingThisList = playlist.isSameList(audioService.getPlaylist());
+            boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !playingThisList))
             {
@@ -722,7 +722,7 @@ public class Audio493163
     }
 
     @Override
-    public final void onItemClicked(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -750,9 +750,9 @@ public class Audio493163
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startIndex = 0;
 
-        audioService.setInSync(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, Audio493163.this, audioService.getClass());
         intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
@@ -812,7 +812,7 @@ public class Audio493163
 
     /**
      * The local playlist is reshuffled whenever shuffle is chosen. The service's playlist is
-     * reshuffled only when there is no local playlist, or hasSameShuffle reports the two differ.
+     * reshuffled only when there is no local playlist, or hasSameOrder reports the two differ.
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String message)
     {
@@ -832,7 +832,7 @@ public class Audio493163
             if (mode == Playlist.PlaylistOrder.SHUFFLE
                     && (
                             playlist == null
-                                    || !audioServicePlaylist.hasSameShuffle(playlist)))
+                                    || !audioServicePlaylist.hasSameOrder(playlist)))
             {
                 audioServicePlaylist.shuffle();
             }
@@ -926,7 +926,7 @@ public class Audio493163
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1093,25 +1093,25 @@ public class Audio493163
                 // If audio is playing, share that.
                 // If not, but the playlist has a current track, share that.
                 // If not, share the application.
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                         shareMessage = getString(R.string.listening_to, text);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebLink())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (shareMessage.length() > 0)
                             shareMessage += " ";
-                        shareMessage += item2.source;
+                        shareMessage += item2.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareMessage = buildShareText(playlist.getCurrentItem());
 
                 if (shareMessage.length() == 0)
-                    shareMessage = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1130,14 +1130,14 @@ public class Audio493163
     {
         return (audioService != null
                 && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
      * An invalid index adds nothing to the menu. The ringtone entry also requires telephony.
      */
     @Override
-    public final void onRowContextMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
@@ -1180,7 +1180,7 @@ public class Audio493163
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row index given to menu.add in onRowContextMenu, and the group
+        // The item id carries the row index given to menu.add in onCreateContextMenu, and the group
         // id selects the action. An id of -1 is left to the superclass.
         int index = item.getItemId();
         if (index == -1)
@@ -1196,7 +1196,7 @@ public class Audio493163
                     AudioItem item3 = this.playlist.getItem(index);
                     if (item3 != null)
                     {
-                        item3.format.isStream();
+                        item3.type.isLive();
                         this.pendingItem = item3;
                         this.showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1216,7 +1216,7 @@ public class Audio493163
                     AudioItem item3 = this.playlist.getItem(index);
                     // Only remote, non-stream items can be downloaded. Other items make this menu
                     // choice do nothing.
-                    if (item3 != null && item3.isRemote() && !item3.format.isStream())
+                    if (item3 != null && item3.isRemote() && !item3.type.isLive())
                     {
                         // Create a unique request code for our pending intent
                         int autoPlayRequestCode = IdGenerator.next();
@@ -1231,7 +1231,7 @@ public class Audio493163
                         if (pl != null)
                             autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", pl.id);
                         autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493163_PlaylistManager.getPrefix());
+                                Audio493163_PlaylistManager.getActionPrefix());
                         if (playTrackTitle != null && !playTrackTitle.isEmpty())
                             autoPlayIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", playTrackTitle);
 
@@ -1259,13 +1259,13 @@ public class Audio493163
                             // autoplay PendingIntent as an extra.
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(item3.source, false, true, pendingIntent);
+                                cacheService.downloadFile(item3.uri, false, true, pendingIntent);
                             } else
                             {
                                 Intent downloadIntent =
                                         new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", item3.source);
+                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", item3.uri);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1285,17 +1285,17 @@ public class Audio493163
                 if (this.playlist != null)
                 {
                     AudioItem item4 = this.playlist.getItem(index);
-                    if (item4 != null && item4.isRemote() && !item4.format.isStream())
+                    if (item4 != null && item4.isRemote() && !item4.type.isLive())
                     {
                         if (cacheService != null)
-                            cacheService.queueDownload(item4.source);
+                            cacheService.download(item4.uri);
                         else
                         {
                             Intent downloadIntent =
                                     new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI",
-                                    item4.source);
+                                    item4.uri);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1311,7 +1311,7 @@ public class Audio493163
                         AudioItem item5 = this.playlist.getItem(index);
                         if (item5 != null)
                         {
-                            this.cacheService.removeFromCache(item5.source);
+                            this.cacheService.cancelDownload(item5.uri);
                         }
                     }
                 }
@@ -1328,12 +1328,12 @@ public class Audio493163
                 // Pause and stop act only when the service is playing this list and the chosen row
                 // is its current track. Otherwise nothing happens.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 {
-                    if (this.playlist.isCurrent(index))
+                    if (this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false); // Set the not in sync flag
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false); // Set the not in sync flag
 
                         this.startService(
                                 new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1343,12 +1343,12 @@ public class Audio493163
 
             case MENU_GROUP_STOP:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameList(this.audioService.getPlaylist()))
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
                 {
-                    if (this.playlist.isCurrent(index))
+                    if (this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         this.startService(
                                 new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1363,20 +1363,20 @@ public class Audio493163
                 if (this.audioService != null && this.playlist != null)
                 {
                     boolean changed = false;
-                    boolean activeAudioList = this.playlist.isSameList(this.audioService.getPlaylist());
-                    if (activeAudioList && this.playlist.isCurrent(index))
+                    boolean activeAudioList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    if (activeAudioList && this.playlist.isCurrentIndex(index))
                     {
-                        this.audioService.errorCount = 0;
-                        this.audioService.setInSync(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
-                            this.cacheService.setPlaybackPosition(this.playlist.getTrackSource(index), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(index), 0);
 
                         changed = true;
                     } else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlaybackPosition(this.playlist.getTrackSource(index), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1396,14 +1396,14 @@ public class Audio493163
                     if (item2 != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(item2.source);
+                            cacheService.deleteCachedFile(item2.uri);
                         else
                         {
                             Intent deleteIntent =
                                     new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI",
-                                    item2.source);
+                                    item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1464,7 +1464,7 @@ public class Audio493163
                         {
                             String text = buildShareText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeIndex));
 
                             // Send Intent
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1577,11 +1577,11 @@ public class Audio493163
                                       DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onButtonClicked);
-        builder.b(onButtonClicked);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onButtonClicked);
+        builder.setNegativeButton(android.R.string.cancel, onButtonClicked);
         builder.setOnCancelListener(onCancelListener);
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1707,7 +1707,7 @@ public class Audio493163
 
                 // With no server info, only the item's title is shown and the shoutcast section
                 // stays empty, which hides it.
-                if (info == null || info == ShoutcastInfo.none())
+                if (info == null || info == ShoutcastInfo.empty())
                 {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
@@ -1720,9 +1720,9 @@ public class Audio493163
                     else
                         trackInfoTitle = item.title;
 
-                    // A non-zero serverStatus is shown as online, zero as offline.
+                    // A non-zero online is shown as online, zero as offline.
                     String statusLine =
-                            getString(info.serverStatus != 0
+                            getString(info.online != 0
                                     ? R.string.metadata_status_online
                                     : R.string.metadata_status_offline);
                     String currentListenersLine =
@@ -1764,7 +1764,7 @@ public class Audio493163
 
                 showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                isNewTrackSource(item.source);
+                isNewTrackSource(item.uri);
             }
         });
     }
@@ -1793,9 +1793,9 @@ public class Audio493163
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a()
+                        .setTitle(R.string.track_info)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
@@ -1808,7 +1808,7 @@ public class Audio493163
                                 showingTrackInfo = false;
                             }
                         });
-                result = builder.b();
+                result = builder.create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -2043,37 +2043,46 @@ public class Audio493163
 
                 // A stream whose source equals lastBadHtml skips the HTTP lookup and shows the
                 // dialog with no server info.
-                if (item.format.isStream())
+                if (item.type.isLive())
                 {
-                    if (!isNewTrackSource(item.source))
+                    if (!isNewTrackSource(item.uri))
                     {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     } else
                     {
                         pendingItem = item;
-                        AudioItemQueryCompleteCallback callback = new AudioItemQueryCompleteCallback()
+                        MetadataTaskCallback callback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void run(ShoutcastInfo info)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(Exception e)
+                            {
+                                showTrackInfo(item, null);
                             }
                         };
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
                         metadataLoader = httpTask;
 
-                        httpTask.execute(new String[]{item.source});
+                        httpTask.execute(new String[]{item.uri});
                         return;
                     }
                 }
 
                 pendingItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener()
+                MetadataTaskCallback listener = new MetadataTaskCallback()
                 {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year)
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                     {
+                        String title = tags == null ? null : tags.getTitle();
+                        String album = tags == null ? null : tags.getAlbum();
+                        String artist = tags == null ? null : tags.getArtist();
+                        String year = tags == null ? null : tags.getYear();
                         // Title falls back to the item's own title when the metadata has none. The
                         // shoutcast section is cleared, so it stays hidden for files.
                         metadataLoader = null;
@@ -2090,6 +2099,11 @@ public class Audio493163
                         showingTrackInfo = true;
                         showDialog(DIALOG_SHOW_TRACK_INFO);
                     }
+                    @Override
+                    public void onError(Exception e)
+                    {
+                        onTrackInfoLoaded(null, null);
+                    }
                 };
 
                 // Asset sources are relative to the playlist folder when one is set. If the asset
@@ -2101,7 +2115,7 @@ public class Audio493163
                     try
                     {
                         AssetFileDescriptor afd;
-                        String source = item.source;
+                        String source = item.uri;
                         String playlistFolder = playlist.folder;
                         if (playlistFolder != null && !"".equals(playlistFolder))
                         {
@@ -2133,7 +2147,7 @@ public class Audio493163
                     FileMetadataTask fileTask = new FileMetadataTask(listener);
                     metadataLoader = fileTask;
 
-                    fileTask.execute(new String[]{item.source});
+                    fileTask.execute(new String[]{item.uri});
                 }
                 break;
         }
@@ -2199,7 +2213,7 @@ public class Audio493163
 
             if (item != null)
             {
-                boolean isStream = item.format.isStream();
+                boolean isStream = item.type.isLive();
 
                 if (isStream)
                 {
@@ -2306,14 +2320,14 @@ public class Audio493163
                     text += ")";
                 }
 
-                if (audioItem.isWebLink())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += audioItem.source;
+                    text += audioItem.uri;
                 }
-            } else if (audioItem.source != null && audioItem.source.length() > 0)
-                text = audioItem.source;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0)
+                text = audioItem.uri;
         }
 
         return getString(R.string.listening_to, text);
@@ -2362,7 +2376,7 @@ public class Audio493163
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -2376,18 +2390,18 @@ public class Audio493163
             if (playlist != null && audioService != null)
             {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                if (audioServicePlaylist == null || audioServicePlaylist.getTrackCount() == 0)
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setInSync(false);
-                } else if (playlist.isSameList(audioServicePlaylist))
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     // From here on, this activity and the service share one Playlist object. Index
                     // changes made by either side are seen by both.
                     playlist = audioServicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setInSync(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(audioServicePlaylist);
@@ -2427,11 +2441,11 @@ public class Audio493163
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
             cacheBound = true;
 
-            cacheService.openCache("audio_cache.dat");
-            cacheService.mergeCache("Audio493163_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio493163_cache.dat");
         }
 
         @Override
@@ -2470,27 +2484,27 @@ public class Audio493163
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean networkAvailable = NetworkState.isAvailable();
+                boolean networkAvailable = NetworkState.isOnline();
 
-                boolean downloadMode = NetworkState.canDownload();
+                boolean downloadMode = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThisList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playingThisList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     AudioItem currentAudioItem =
                             playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String audioUrl = item.source;
+                        String audioUrl = item.uri;
                         boolean isCurrentTrack = item.isSameTrack(currentAudioItem);
 
-                        if (activity.cacheService.hasItem(audioUrl))
+                        if (activity.cacheService.isTracked(audioUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
@@ -2500,7 +2514,7 @@ public class Audio493163
                                 // there.
                                 if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.cacheService.setCached(audioUrl, false);
+                                    activity.cacheService.setEntryFlag(audioUrl, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
@@ -2510,11 +2524,11 @@ public class Audio493163
                                 // the row changes.
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(audioUrl, true);
+                                    activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else
                                 {
                                     // File disappeared
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -2526,13 +2540,13 @@ public class Audio493163
                             // left on a track the service is not playing is reset to STOPPED.
                             if (downloadMode && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isRemote() && !item.format.isStream())
-                                    activity.cacheService.queueDownload(item.source);
+                                if (item.isRemote() && !item.type.isLive())
+                                    activity.cacheService.download(item.uri);
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisList || !isCurrentTrack))
                             {
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2544,31 +2558,31 @@ public class Audio493163
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                             } else
                             {
                                 // A current track that is neither playing nor paused keeps its
                                 // cache state, and it does not mark the list as changed.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                             }
                             changed = true;
                         }
                     }
                 } else
                 {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String audioUrl = item.source;
+                        String audioUrl = item.uri;
 
-                        if (activity.cacheService.hasItem(audioUrl))
+                        if (activity.cacheService.isTracked(audioUrl))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
@@ -2576,7 +2590,7 @@ public class Audio493163
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
-                                activity.cacheService.setCached(audioUrl, false);
+                                activity.cacheService.setEntryFlag(audioUrl, false);
                             } else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
@@ -2584,11 +2598,11 @@ public class Audio493163
 
                                 if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                 {
-                                    activity.cacheService.setCached(audioUrl, true);
+                                    activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else
                                 {
                                     // File disappeared
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                 }
                             }
 
@@ -2804,22 +2818,22 @@ public class Audio493163
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null)
             {
-                Playlist.validate();
-                if (!audioServicePlaylist.isIdentical(playlist))
+                Playlist.checkState();
+                if (!audioServicePlaylist.matches(playlist))
                 {
-                    if (!audioServicePlaylist.isSameList(newPlaylist))
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int position = audioServicePlaylist.getCurrentIndex();
                     if (position == -1
-                            || !AudioItem.sameTrack(audioServicePlaylist.getItem(position), audioService.getCurrentItem()))
+                            || !AudioItem.isSameTrack(audioServicePlaylist.getItem(position), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             position = newPlaylist.indexOf(currentItem);
                             if (position == -1)
-                                position = newPlaylist.indexOfSource(currentItem.source);
+                                position = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             position = -1;
                     }
@@ -2828,11 +2842,11 @@ public class Audio493163
                         newPlaylist.setCurrentIndex(position);
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2857,7 +2871,7 @@ public class Audio493163
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameList(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
 
@@ -2887,7 +2901,7 @@ public class Audio493163
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -2908,7 +2922,7 @@ public class Audio493163
                         audioService != null
                                 && (
                                 audioService.getPlaylist() == null
-                                        || audioService.getPlaylist().isSameList(playlist)
+                                        || audioService.getPlaylist().isSamePlaylist(playlist)
                         )
                 );
 
@@ -2932,7 +2946,7 @@ public class Audio493163
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2986,7 +3000,7 @@ public class Audio493163
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
 
                 Intent serviceIntent =
                         new Intent(audioService.getPlayAction(), null,
@@ -3019,11 +3033,11 @@ public class Audio493163
             // When another list, or none, is playing, prev and next only move the local current
             // index and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null,
+                startService(new Intent(audioService.getPrevAction(), null,
                         Audio493163.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -3087,7 +3101,7 @@ public class Audio493163
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshPending = false;
         } else
             refreshPending = true;
@@ -3096,7 +3110,7 @@ public class Audio493163
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
 
         refreshPending = false;
     }
@@ -3117,13 +3131,13 @@ public class Audio493163
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                         setTrackTitle(audioService.getNowPlayingText());
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1)
                     {
@@ -3191,7 +3205,7 @@ public class Audio493163
     }
 
     private Playlist playlist;
-    private PlaybackMode audioType = PlaybackMode.STREAM;
+    private PlayerType audioType = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
@@ -3240,7 +3254,7 @@ public class Audio493163
 
             if (seekBar != null)
             {
-                int trackPosition = audioService.getCurrentPosition();
+                int trackPosition = audioService.getPosition();
                 if (trackPosition != -1)
                 {
                     seekBar.setProgress(trackPosition);

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -170,7 +172,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     private Audio493166.CacheStateTask cacheTask;
 
     //region Track info
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /** Track info view. */
     private View trackInfoView;
@@ -359,7 +361,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
         // Computed once and reused for share texts.
         if (accentIndex == -1)
-            accentIndex = AppInfo.getAccentIndex(this);
+            accentIndex = AppInfo.getAppId(this);
 
         // These locals decide the playlist age limit below. The field showingTrackInfo is set from
         // the same saved value.
@@ -425,8 +427,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Build embedded list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key is used by expandPlaylist.
-                expander.key = "Audio493166/playlist_927803_804224_493166";
-                expander = expander.withResources(this,
+                expander.folder = "Audio493166/playlist_927803_804224_493166";
+                expander = expander.withTracks(this,
                         R.array.Audio493166_track_files,
                         R.array.Audio493166_track_titles,
                         R.array.Audio493166_track_descriptions,
@@ -435,7 +437,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Order and repeat come from the app preferences.
                 expander.order = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 updatePlaylistView();
@@ -461,7 +463,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load the banner ad.
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         {
@@ -492,8 +494,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int theme = ThemeUtils.resolveStyle(this, themeAttr);
-                this.activeTint = ThemeUtils.getPrimaryColor(theme);
+                Context theme = ThemeUtils.getThemeContext(this, themeAttr);
+                this.activeTint = ThemeUtils.getTitleColor(theme);
             }
         }
         else
@@ -505,8 +507,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int theme = ThemeUtils.resolveStyle(this, themeAttr);
-            this.inactiveTint = ThemeUtils.getToolbarColor(theme, this.activeTint);
+            Context theme = ThemeUtils.getThemeContext(this, themeAttr);
+            this.inactiveTint = ThemeUtils.getSecondaryColor(theme, this.activeTint);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -578,7 +580,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // The two flags stop a second bind while one is pending or held. onStop clears both.
         if (!serviceBound && !serviceBinding)
@@ -641,7 +643,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout footerLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, footerLayout);
+        AdManager.loadAd(this, footerLayout);
     }
 
     /**
@@ -817,13 +819,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the STATE extra is absent. Every STATE extra must
                 // therefore be a State constant name.
-                AudioService.State state = AudioService.State.valueOf(name);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(name);
                 switch (state)
                 {
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControlsVisible(true);
                         startTimeBlink();
@@ -899,7 +901,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // title instead of replacing it.
                 if ((track == null) || (track.length() == 0))
                     track = getString(R.string.no_track);
-                else if ((audioService != null) && (audioService.getState() == AudioService.State.Stopped))
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
                 {
                     // Clear the text if playback has stopped and a title is shown.
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track)))
@@ -965,7 +967,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // compares the service's list with the list shown so far. A service without any
                 // playlist counts as active.
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.Order shuffle = getShuffleMode();
+                Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist manager = Audio493166_PlaylistManager.getPlaylist();
                 if (manager != null)
                 {
@@ -996,7 +998,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     updatePlayerControls();
 
                     // Paused on this list, so the time label is kept still.
-                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+                    if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -1015,7 +1017,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-                Playlist.Order shuffle = getShuffleMode();
+                Playlist.PlaylistOrder shuffle = getShuffleMode();
                 Playlist manager = Audio493166_PlaylistManager.getPlaylist();
                 if (manager != null)
                 {
@@ -1090,7 +1092,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // A service with no playlist simply receives the new one.
             if (current != null)
             {
-                Playlist.syncState();
+                Playlist.checkState();
                 // When the service still plays the list this activity shows, the new list is
                 // handed over as is. Otherwise it must at least be the same playlist in another
                 // instance. A different playlist is left playing, and the method returns without
@@ -1105,7 +1107,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     // The service's own index is used only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in the new list,
                     // first as an item and then by its URI. -1 means it was not found.
-                    if ((index == -1) || !AudioItem.sameItem(current.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1141,14 +1143,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // The binder is the ServiceBinder, and the service object is taken from it directly.
             // audioService is null-checked below before it is used.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.service.get();
             serviceBound = true;
 
             // Update play/pause buttons.
             updatePlayerControls();
 
             // Paused on this list, so the time label is kept still.
-            if ((audioService != null) && Audio493166.this.isPlayingThisPlaylist() && (audioService.getState() == AudioService.State.Paused))
+            if ((audioService != null) && Audio493166.this.isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused))
             {
                 if (blinker != null)
                     blinker.stop();
@@ -1162,7 +1164,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
                 {
@@ -1171,7 +1173,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     // From here this activity and the service share one Playlist object, so index
                     // and order changes on either side show in both.
                     audioService.startIndex = 0;
-                    audioService.setStartPlaying(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter to use the newly-adopted playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1216,7 +1218,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.service.get();
             cacheBound = true;
 
             // Switch to the shared cache and merge this activity's cache.
@@ -1262,7 +1264,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Current track item - a blank one for comparison if not the current playlist.
-                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+                    AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     // isCancelled is checked for every item, so the cancel(true) from onStop ends
@@ -1275,12 +1277,12 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Remember if this is the current track.
-                            boolean isCurrentTrack = item.matches(currentItem);
+                            boolean isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
@@ -1288,7 +1290,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1311,7 +1313,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1334,7 +1336,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 if (wifi && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Start queued track.
-                                    if (item.isDownloadable() && !item.streamMode.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                         activity.cacheService.download(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1390,7 +1392,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep)
+                                if (cacheItem.cached)
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
@@ -1398,7 +1400,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1421,7 +1423,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if ((filename != null) && (filename.length() > 0))
                                             {
                                                 File f = new File(activity.cacheService.getFilePath(filename));
@@ -1484,11 +1486,11 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         // Configure the playlist into which to expand.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Uses the same key as the list built in onCreate.
-        expander.key = "Audio493166/playlist_927803_804224_493166";
+        expander.folder = "Audio493166/playlist_927803_804224_493166";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist playlist = expander.build();
         // Set before startService, so the target list is in place when the request is handled.
@@ -1553,7 +1555,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             // The requested track plays only while the service is preparing, or is paused on
             // another list. The request is dropped either way.
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist))
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(this.autoPlayTrack);
             this.autoPlayTrack = -1;
         }
@@ -1564,7 +1566,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             boolean isCurrentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
-            if (this.audioService.isPreparing() || (this.audioService.isPaused() && !isCurrentPlaylist))
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrentPlaylist))
                 playTrack(0);
         }
 
@@ -1575,7 +1577,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
      * Play the track selected in the list.
      */
     @Override
-    public final void onTrackSelected(int selected)
+    public final void onItemClick(int selected)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (selected < 0)
@@ -1602,7 +1604,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // the TRACK_INDEX intent below.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setStartPlaying(false);
+            audioService.setAutoPlay(false);
 
             // Start the audio service at the selected index.
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1659,14 +1661,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             showToast(toastText);
     }
 
-    private void setShuffleMode(Playlist.Order order, String toastText)
+    private void setShuffleMode(Playlist.PlaylistOrder order, String toastText)
     {
         // Set shuffle.
         if (playlist != null)
         {
             playlist.order = order;
             // Turning shuffle on reshuffles at once. Turning it off only changes the order flag.
-            if (order == Playlist.Order.SHUFFLE)
+            if (order == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
         }
 
@@ -1675,11 +1677,11 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null)
         {
             serviceList.order = order;
-            if (order == Playlist.Order.SHUFFLE)
+            if (order == Playlist.PlaylistOrder.SHUFFLE)
             {
                 // The service list is reshuffled only when it does not hold the same items as the
                 // shown list, which was shuffled above. With no shown list it is reshuffled.
-                boolean sameSet = playlist != null ? serviceList.hasSameItems(playlist) : false;
+                boolean sameSet = playlist != null ? serviceList.hasSameOrder(playlist) : false;
                 if (!sameSet)
                     serviceList.shuffle();
             }
@@ -1727,17 +1729,17 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.Order getShuffleMode()
+    private Playlist.PlaylistOrder getShuffleMode()
     {
-        Playlist.Order order = null;
+        Playlist.PlaylistOrder order = null;
 
         // From preferences, if any.
         SharedPreferences preferences = getAppPreferences();
         if (preferences != null)
         {
             // A missing entry reads as SEQUENTIAL.
-            String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.Order.SEQUENTIAL.name());
-            order = Playlist.Order.valueOf(playlistModeName);
+            String playlistModeName = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
+            order = Playlist.PlaylistOrder.valueOf(playlistModeName);
         }
 
         if (order == null)
@@ -1745,9 +1747,9 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             if (playlist != null)
                 order = playlist.order;
             else if (this.audioService != null)
-                order = this.audioService.getShuffleMode();
+                order = this.audioService.getPlaylistOrder();
             else
-                order = Playlist.Order.SEQUENTIAL; // Default.
+                order = Playlist.PlaylistOrder.SEQUENTIAL; // Default.
         }
 
         return order;
@@ -1838,7 +1840,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null)
             {
                 // Any order other than SEQUENTIAL checks the "on" entry.
-                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.Order.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                MenuItem checkedItem = subMenu.findItem(getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (checkedItem != null)
                     checkedItem.setChecked(true);
             }
@@ -1931,13 +1933,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if ((audioService != null) && audioService.hasTrack())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no-track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasUri())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
@@ -1959,12 +1961,12 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.Order.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1991,7 +1993,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         // Validate track number.
         if ((playlist == null) || !playlist.isValidIndex(position))
@@ -2040,7 +2042,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     AudioItem selected = playlist.getItem(id);
                     if (selected != null)
                     {
-                        selected.streamMode.isLive();
+                        selected.type.isLive();
                         // pendingTrack must be set before showDialog(3), because onPrepareDialog
                         // reads it to start the metadata task.
                         pendingTrack = selected;
@@ -2129,7 +2131,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamMode.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         // Separate request codes keep the two PendingIntents from being matched
                         // with each other or with those of earlier downloads.
@@ -2185,7 +2187,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.streamMode.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         if (cacheService != null)
                             cacheService.download(audioItem.uri);
@@ -2228,10 +2230,10 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and reset act on the player only when the chosen row is the
                     // current track of the list being played.
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2241,10 +2243,10 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // Stop the selected entry if it is currently playing.
                 if ((audioService != null) && (this.playlist != null))
                 {
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2256,10 +2258,10 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 {
                     boolean resetPosition = false;
 
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentTrack(id))
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id))
                     {
                         audioService.startIndex = 0;
-                        audioService.setStartPlaying(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
@@ -2292,7 +2294,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     if (itemDelete != null)
                     {
                         if (cacheService != null)
-                            cacheService.deleteFile(itemDelete.uri);
+                            cacheService.deleteCachedFile(itemDelete.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2397,8 +2399,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -2534,14 +2536,14 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         String lineSeparator = System.getProperty("line.separator");
 
                         // Show Shoutcast info if found.
-                        if (info.getTitle().length() > 0)
-                            Audio493166.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            Audio493166.this.trackInfoTitle = track.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             Audio493166.this.trackInfoTitle = track.title;
 
                         // Any non-zero online value counts as online.
                         Audio493166.this.trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.listeners, info.capacity) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peak) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
                     }
 
@@ -2586,7 +2588,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // it, and onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2595,7 +2597,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         // so the dialog is not restored after recreation.
                         Audio493166.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2604,7 +2606,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case 3:
@@ -2827,7 +2829,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // For live streams, read the Shoutcast info unless it failed for this stream before.
-                if (from.streamMode.isLive())
+                if (from.type.isLive())
                 {
                     // A stream is fetched only if it is not the one that failed last time. The
                     // failed one gets its info shown at once, with no Shoutcast section.
@@ -2835,16 +2837,16 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingTrack = from;
 
-                        MetadataCallback shoutcastCallback = new MetadataCallback()
+                        MetadataTaskCallback shoutcastCallback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void onMetadataRetrieved(AudioItem item, ShoutcastInfo info, Bundle metadata)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
-                                showTrackInfo(item, info);
+                                showTrackInfo(from, info);
                             }
 
                             @Override
-                            public void onMetadataError(AudioItem item, Exception e, String content)
+                            public void onError(Exception e)
                             {
                                 handler.post(new Runnable()
                                 {
@@ -2863,11 +2865,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 // Remember the failed stream so the search is not repeated.
                                 lastBadHtml = from.uri;
                             }
-
-                            @Override
-                            public void onMetadataTaskCanceled(AudioItem item, Bundle metadata)
-                            {
-                            }
                         };
 
                         HttpMetadataTask task = new HttpMetadataTask(shoutcastCallback);
@@ -2884,16 +2881,16 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
                 pendingTrack = from;
 
-                MetadataCallback callback = new MetadataCallback()
+                MetadataTaskCallback callback = new MetadataTaskCallback()
                 {
                     @Override
-                    public void onMetadataRetrieved(AudioItem item, ShoutcastInfo info, Bundle metadata)
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                     {
-                        showTrackInfo(item, info);
+                        showTrackInfo(from, info);
                     }
 
                     @Override
-                    public void onMetadataError(AudioItem item, Exception e, String content)
+                    public void onError(Exception e)
                     {
                         handler.post(new Runnable()
                         {
@@ -2906,11 +2903,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                         });
                         trackInfoTask = null;
                         pendingTrack = null;
-                    }
-
-                    @Override
-                    public void onMetadataTaskCanceled(AudioItem item, Bundle metadata)
-                    {
                     }
                 };
 
@@ -3027,7 +3019,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 item = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                 if (item != null)
                 {
-                    if (item.streamMode.isLive())
+                    if (item.type.isLive())
                     {
                         // A live stream cannot be set as a sound.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -3128,7 +3120,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The URI, when present, follows after one space.
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                         trackTitle += ' ';
@@ -3233,10 +3225,10 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             else if (id == R.id.indicator_shuffle)
             {
                 // Toggle shuffle status.
-                if (this.getShuffleMode() == Playlist.Order.SEQUENTIAL)
-                    this.setShuffleMode(Playlist.Order.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (this.getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+                    this.setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
-                    this.setShuffleMode(Playlist.Order.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    this.setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -3279,7 +3271,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         // item exists.
         if (this.refreshItem != null)
         {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else
@@ -3292,7 +3284,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
 
         // Clearing the flag stops a later onCreateOptionsMenu from showing the progress again.
         this.startProgressWhenReady = false;
@@ -3318,7 +3310,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                 // The title is re-read from the service when its view was dropped, or when no
                 // title or the no-track text is shown.
                 if ((this.trackTitleView == null) || (this.statusText == null) || this.statusText.equals(getString(R.string.no_track)))
-                    setTrackTitle(this.audioService.getTrackTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
 
                 // Set the time indicator to the current position.
                 int currentPosition = this.audioService.getPosition();
@@ -3441,7 +3433,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setVisibility(playing ? View.VISIBLE : View.GONE);
     }
 
-    private void updateShuffleIcon(Playlist.Order order)
+    private void updateShuffleIcon(Playlist.PlaylistOrder order)
     {
         ImageButton shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffle != null)
@@ -3489,7 +3481,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3550,7 +3542,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
     }
 
     // Toggles the visibility of the current time view.
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()

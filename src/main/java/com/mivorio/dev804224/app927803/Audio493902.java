@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -67,7 +69,7 @@ public class Audio493902 extends MivorioActivity
      */
     private int pendingRequestCode = -1;
     private int pendingActionType = -1;
-    private StreamMode playerType = StreamMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -116,10 +118,10 @@ public class Audio493902 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder passes the service through serviceReference, and the cast assumes the
+            // The binder passes the service through its service field, and the cast assumes the
             // bound service is an AudioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.service.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -142,15 +144,15 @@ public class Audio493902 extends MivorioActivity
                 // from the beginning instead of resuming.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // For the same playlist the activity adopts the service's instance, so the
                     // current index and order shown are the ones being played. The adapter is
                     // switched to that instance as well.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -188,7 +190,7 @@ public class Audio493902 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.service.get();
             cacheBound = true;
             // switchCache runs before loadAndMerge, so this screen's file is loaded into the cache
             // that was just selected.
@@ -368,7 +370,7 @@ public class Audio493902 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentity == -1) {
-            appIdentity = AppInfo.getLabelId(this);
+            appIdentity = AppInfo.getAppId(this);
         }
 
         Intent intent = getIntent();
@@ -383,7 +385,7 @@ public class Audio493902 extends MivorioActivity
         playFirstPending = false;
         // While the playlist manager is busy, no new load or expansion is started. Only the menu
         // flags are set, and the spinner is shown if the manager is running.
-        if (!Audio493902_PlaylistManager.isBusy(this)) {
+        if (!Audio493902_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio493902_track_types,
                     R.array.Audio493902_track_files);
@@ -402,17 +404,17 @@ public class Audio493902 extends MivorioActivity
                 // saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander =
                         new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio493902/" +
+                expander.folder = "Audio493902/" +
                         "playlist_927803_804224_493902";
-                Playlist.PlaylistExpander resources = expander.fromResources(this,
+                Playlist.PlaylistExpander resources = expander.withTracks(this,
                         R.array.Audio493902_track_files,
                         R.array.Audio493902_track_titles,
                         R.array.Audio493902_track_descriptions,
                         R.array.Audio493902_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
-                resources.playlistOrder = getShuffleMode();
+                resources.order = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.callingActivity = this.getClass().getName();
+                resources.ownerClassName = this.getClass().getName();
                 playlist = resources.build();
                 refreshAdapter();
             }
@@ -426,7 +428,7 @@ public class Audio493902 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio493902_PlaylistManager.isRunning(this)) {
+            if (Audio493902_PlaylistManager.isExpanding(this)) {
                 // PlaylistManager is already running
                 startRefreshAnimation();
             }
@@ -450,11 +452,11 @@ public class Audio493902 extends MivorioActivity
     @SuppressWarnings("deprecation")
     private void applyColors(int appBackgroundColor) {
         if (appBackgroundColor == -1) {
-            int toolbarTheme =  ThemeUtils.getThemeResId(this,
+            int toolbarTheme =  ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-                activeColor = ThemeUtils.getActiveColor(colorScheme);
+                Context colorScheme = ThemeUtils.getThemeContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTitleColor(colorScheme);
             }
         } else {
             activeColor = appBackgroundColor;
@@ -462,11 +464,11 @@ public class Audio493902 extends MivorioActivity
 
         // Inactive color is derived from the toolbar theme when there is one
         inactiveColor = activeColor;
-        int toolbarTheme =  ThemeUtils.getThemeResId(this,
+        int toolbarTheme =  ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int colorScheme = ThemeUtils.getColorScheme(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(colorScheme, activeColor);
+            Context colorScheme = ThemeUtils.getThemeContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(colorScheme, activeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -532,7 +534,7 @@ public class Audio493902 extends MivorioActivity
         super.onStart();
 
         // Set the player type
-        this.playerType = PodcastPreferences.getStreamMode(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindPending) {
@@ -596,7 +598,7 @@ public class Audio493902 extends MivorioActivity
             // Only expandable playlists are refreshed here. EXPANDED rebuilds from the resource
             // lists, SAVED reloads the file if it is at most a day old (86,400,000 ms), and any
             // other status leaves the list as it is.
-            AdManager.refresh();
+            AdManager.resume();
             PlaylistStatus status = Audio493902_PlaylistManager.getStatus(this);
             if (PlaylistStatus.EXPANDED == status) {
                 expandPlaylist();
@@ -638,7 +640,7 @@ public class Audio493902 extends MivorioActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Audio493902_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio493902_PlaylistManager.isSavingOrExpanding(this)) {
             requestPlaylistSave();
         }
 
@@ -744,12 +746,12 @@ public class Audio493902 extends MivorioActivity
                 Audio493902_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
                 new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio493902/" +
+        expander.folder = "Audio493902/" +
                 "playlist_927803_804224_493902";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistOrder = getShuffleMode();
+        expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.callingActivity = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The template playlist is handed to the manager through the static setter before the
         // EXPAND request is sent.
@@ -826,7 +828,7 @@ public class Audio493902 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) return;
 
@@ -847,8 +849,8 @@ public class Audio493902 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -904,7 +906,7 @@ public class Audio493902 extends MivorioActivity
      */
     private void setShuffleMode(Playlist.PlaylistOrder mode, String toast) {
         if (playlist != null) {
-            playlist.playlistOrder = mode;
+            playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -912,7 +914,7 @@ public class Audio493902 extends MivorioActivity
         Playlist servicePlaylist = (audioService != null)
                 ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playlistOrder = mode;
+            servicePlaylist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
@@ -969,7 +971,7 @@ public class Audio493902 extends MivorioActivity
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playlistOrder;
+                mode = playlist.order;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistOrder();
             } else {
@@ -993,7 +995,7 @@ public class Audio493902 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     // The player state and current index are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     //noinspection deprecation
@@ -1113,7 +1115,7 @@ public class Audio493902 extends MivorioActivity
                 if (track.length() == 0) {
                     // Fall back to the app name
                     track = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, appIdentity));
+                            AppInfo.getAppName(this, appIdentity));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1172,7 +1174,7 @@ public class Audio493902 extends MivorioActivity
 
     // Interface: PlaylistAdapter.ContextMenuListener
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Entries use the track position as item id and the action as group id: 6 info, 1
         // ringtone, 2 notification, 3 alarm, 4 share. An invalid position gets no entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1214,7 +1216,7 @@ public class Audio493902 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.type.isLive();
                         pendingItem = item;
                         // Showing dialog 3 leads to onPrepareDialog, which starts the metadata
                         // request for pendingItem.
@@ -1262,7 +1264,7 @@ public class Audio493902 extends MivorioActivity
                             if (track.length() == 0) {
                                 // Fall back to the app name
                                 track = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, appIdentity));
+                                        AppInfo.getAppName(this, appIdentity));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1284,7 +1286,7 @@ public class Audio493902 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Each PendingIntent gets a new request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same one, and
                         // with flags 0 the existing one would be returned with its old track index
@@ -1304,10 +1306,10 @@ public class Audio493902 extends MivorioActivity
                         autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio493902_PlaylistManager.getPrefix());
+                                Audio493902_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", title);
                         }
@@ -1323,7 +1325,7 @@ public class Audio493902 extends MivorioActivity
                             // Otherwise an explicit DOWNLOAD intent starts the service with the
                             // same uri and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true,
+                                audioCacheService.downloadFile(item.uri, false, true,
                                         pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD",
@@ -1350,10 +1352,10 @@ public class Audio493902 extends MivorioActivity
                     AudioItem item = playlist.getItem(position);
                     // Only cacheable items that are not live streams are downloaded. The fallback
                     // intent sets AUTOPLAY to false, unlike the download-and-play action.
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLive()) {
                         // Cache the file without playing it
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(item.uri);
+                            audioCacheService.download(item.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD",
                                     null, this.getApplicationContext(),
@@ -1385,10 +1387,10 @@ public class Audio493902 extends MivorioActivity
                 // from this playlist. Any other row is ignored.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     // Pausing the currently playing track
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1396,10 +1398,10 @@ public class Audio493902 extends MivorioActivity
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
+                        playlist.isCurrentIndex(position)) {
                     // Stopping the currently playing track
-                    audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -1409,19 +1411,19 @@ public class Audio493902 extends MivorioActivity
                     boolean didWork = false;
                     // Rewinding the playing track also seeks the player to 0. For any other row
                     // only the stored playback position is reset, which needs the cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Rewinding the currently playing track
-                        audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(
-                                    playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(
+                                    playlist.getUri(position), 0);
                         }
                         didWork = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(
-                                playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(
+                                playlist.getUri(position), 0);
                         didWork = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1526,12 +1528,12 @@ public class Audio493902 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).b().show();
+        AlertDialog.Builder builder =
+                new AlertDialog.Builder(this);
+        builder.setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1613,7 +1615,7 @@ public class Audio493902 extends MivorioActivity
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track
@@ -1621,7 +1623,7 @@ public class Audio493902 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logDebug();
+                Playlist.checkState();
                 // If the service's list does not match the activity's current one, the new list
                 // replaces it only when isSamePlaylist accepts it. Otherwise the method returns
                 // before setPlaylist and the service keeps its list.
@@ -1633,7 +1635,7 @@ public class Audio493902 extends MivorioActivity
                     // Otherwise the playing item is looked up in the new list, first as an item,
                     // then by uri, so a reordered or rebuilt list keeps the same track current.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1653,12 +1655,12 @@ public class Audio493902 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so the list rows and the
                 // player agree.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist; in that case the new list is set
             // without any index mapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1792,7 +1794,7 @@ public class Audio493902 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
                     applyPlaylistChange(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -1802,7 +1804,7 @@ public class Audio493902 extends MivorioActivity
                     if (isSamePlaylist) {
                         // The service is playing this playlist. Update its saved playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -1824,7 +1826,7 @@ public class Audio493902 extends MivorioActivity
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistOrder = playlistOrder;
+                    playlist.order = playlistOrder;
                     applyPlaylistChange(playlist);
                     refreshAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -1832,7 +1834,7 @@ public class Audio493902 extends MivorioActivity
                     if (isSamePlaylist) {
                         // The service is playing this playlist. Update its saved playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even if the manager returned no playlist.
@@ -1885,7 +1887,7 @@ public class Audio493902 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -1901,7 +1903,7 @@ public class Audio493902 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -2008,7 +2010,7 @@ public class Audio493902 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2034,7 +2036,7 @@ public class Audio493902 extends MivorioActivity
             // While the service plays this playlist the player moves. Otherwise only the list's
             // current item moves, without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -2051,7 +2053,7 @@ public class Audio493902 extends MivorioActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2093,7 +2095,7 @@ public class Audio493902 extends MivorioActivity
         // If the menu does not exist yet, the request is kept in startProgressWhenReady.
         // onCreateOptionsMenu acts on it, and it is kept across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2102,7 +2104,7 @@ public class Audio493902 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2114,7 +2116,7 @@ public class Audio493902 extends MivorioActivity
             // again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormat.format(position));
@@ -2152,7 +2154,7 @@ public class Audio493902 extends MivorioActivity
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormat.format(pos));
@@ -2297,7 +2299,7 @@ public class Audio493902 extends MivorioActivity
                     repeat.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeat.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2386,7 +2388,7 @@ public class Audio493902 extends MivorioActivity
                             trackTitle = item.title;
                         }
                         String onlineText = getString(R.string.metadata_status_offline);
-                        if (info.status != 0)  {
+                        if (info.online != 0)  {
                             onlineText = getString(R.string.metadata_status_online);
                         }
                         trackShoutcast = onlineText + lineFeed +
@@ -2435,21 +2437,21 @@ public class Audio493902 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                dialog = builder.a().a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder =
+                        new AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2605,13 +2607,17 @@ public class Audio493902 extends MivorioActivity
                 AudioItem item = pendingItem;
                 // Live streams are queried over HTTP unless their URI equals lastBadHtml. In that
                 // case the dialog opens at once with empty Shoutcast info.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewTrack(item.uri)) {
                         pendingItem = item;
                         MetadataTaskCallback callback = new MetadataTaskCallback() {
                             @Override
-                            public void onMetadataTaskCompleted(AudioItem item, ShoutcastInfo info) {
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
                                 showTrackInfo(item, info);
+                            }
+                            @Override
+                            public void onError(Exception e) {
+                                showTrackInfo(item, null);
                             }
                         };
                         HttpMetadataTask httpTask = new HttpMetadataTask(callback);
@@ -2624,7 +2630,11 @@ public class Audio493902 extends MivorioActivity
                     pendingItem = item;
                     MetadataTaskCallback callback = new MetadataTaskCallback() {
                         @Override
-                        public void onMetadataTaskCompleted(AudioItem item, ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                            showTrackInfo(item, null);
+                        }
+                        @Override
+                        public void onError(Exception e) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2635,7 +2645,7 @@ public class Audio493902 extends MivorioActivity
                         metadataTask = assetTask;
                         try {
                             String trackName = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 trackName = folder + "/" + trackName;
                             }
@@ -2720,8 +2730,8 @@ public class Audio493902 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean connected = DeviceState.isConnected();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean connected = NetworkState.isOnline();
                 if (activity.audioService != null) {
                     // With a player bound, the current item is the service's only when it plays
                     // this playlist. Otherwise AudioItem.empty() stands in, so no row counts as
@@ -2734,7 +2744,7 @@ public class Audio493902 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
@@ -2742,31 +2752,31 @@ public class Audio493902 extends MivorioActivity
                                     // file is gone. A DOWNLOADED entry without the flag becomes
                                     // cached if its file exists; if not, it is reset to NONE.
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // state is read from the CacheItem fetched above, not from any
-                                // value just written by setCached or setState.
+                                // value just written by setEntryFlag or setStatus.
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads restart only while connected, and only for
                                 // cacheable items that are not live streams. PLAYING or STREAMING
                                 // on any row other than this playlist's current one is set to
                                 // STOPPED.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isRemote() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2776,15 +2786,15 @@ public class Audio493902 extends MivorioActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2805,15 +2815,15 @@ public class Audio493902 extends MivorioActivity
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setEntryFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setEntryFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

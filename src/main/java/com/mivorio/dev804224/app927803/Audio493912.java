@@ -150,7 +150,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -158,7 +158,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
                     if (blinker != null) {
-                        blinker.pause();
+                        blinker.start();
                     }
                 }
             }
@@ -171,7 +171,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // non-empty one is left alone so the other list keeps playing. A missing or empty
                 // one is replaced by ours.
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
                         // startIndex 0 and autoplay off keep the service from starting by itself;
                         // playback starts only from explicit play intents.
@@ -220,7 +220,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The merge runs after the switch, so this activity's file "Audio493912_cache.dat" is
             // merged into the shared cache just switched in.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -321,7 +321,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -387,7 +387,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareNameResId == -1) {
-            shareNameResId = AppNameHelper.getResId(this);
+            shareNameResId = AppInfo.getAppId(this);
         }
 
         boolean trackInfoPending = false;
@@ -433,8 +433,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // expandable. An expandable one is loaded through the playlist manager, and the result
         // arrives as a PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast. A fixed one is built here
         // from resources.
-        if (!Audio493912_PlaylistManager.isInitialized(this)) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio493912_track_types, R.array.Audio493912_track_files);
+        if (!Audio493912_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio493912_track_types, R.array.Audio493912_track_files);
 
             if (playlistExpandable) {
                 // Expandable/refreshable playlist
@@ -450,7 +450,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // This path must match the one used in expandPlaylist.
-                expander.path = "Audio493912/playlist_927803_804224_493912";
+                expander.folder = "Audio493912/playlist_927803_804224_493912";
 
                 expander = expander.withTracks(
                         this,
@@ -464,7 +464,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = getRepeatMode();
                 // The class name is the playlist id; it is also sent as PLAYLIST_ID to the
                 // service.
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter(); // Call this even if the playlist is null
@@ -473,7 +473,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed; a restored activity keeps the
             // flag it saved.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio493912_track_types,
                         R.array.Audio493912_track_files);
 
@@ -482,14 +482,14 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
             // If the manager is still working, the refresh progress is shown. Before the menu
             // exists, startRefresh only records the request.
-            if (Audio493912_PlaylistManager.isBusy(this)) {
+            if (Audio493912_PlaylistManager.isExpanding(this)) {
                 startRefresh();
             }
         }
 
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -506,10 +506,10 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         if (color == 0xffffffff) {
             // No explicit color given, so read it from the toolbar theme
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                textColor = ThemeUtils.readColor(ThemeUtils.themedContext(this, themeResId));
+                textColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, themeResId));
             }
         } else {
             textColor = color;
@@ -519,10 +519,10 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // indicators look the same on and off.
         tintColor = textColor;
 
-        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            tintColor = ThemeUtils.blend(ThemeUtils.themedContext(this, themeResId), textColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, themeResId), textColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -711,7 +711,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving, so a second save is not queued.
-        if (playlistExpandable && !Audio493912_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio493912_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -817,11 +817,11 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio493912/playlist_927803_804224_493912";
+        expander.folder = "Audio493912/playlist_927803_804224_493912";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         // Handed to the manager through a static before startService, so it is in place when the
         // EXPAND intent is handled.
@@ -876,9 +876,9 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // different playlist. The request is used up either way.
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(svcPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -887,9 +887,9 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 return;
             } else {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSame(svcPlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(svcPlaylist);
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1009,7 +1009,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 // A service playlist with the same tracks as ours, which after onServiceConnected
                 // is often the very same instance, is not shuffled a second time.
-                boolean same = playlist != null && svcPlaylist.hasSameTracks(playlist);
+                boolean same = playlist != null && svcPlaylist.hasSameOrder(playlist);
 
                 if (!same) {
                     svcPlaylist.shuffle();
@@ -1050,7 +1050,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getDefaultRepeatMode();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -1073,7 +1073,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 order = playlist.order;
             } else if (audioService != null) {
-                order = audioService.getDefaultOrder();
+                order = audioService.getPlaylistOrder();
             } else {
                 order = PlaylistOrder.SEQUENTIAL;
             }
@@ -1101,7 +1101,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1250,8 +1250,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Share text comes from the service's current track, leaving out the no_track
                 // placeholder title. Without one it comes from our playlist's current item, and
                 // failing that from the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
@@ -1259,19 +1259,19 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
 
                         listeningTo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = formatTrackLabel(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = formatTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, shareNameResId));
+                    listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, shareNameResId));
                 }
 
                 Intent i = new Intent(Intent.ACTION_SEND);
@@ -1298,7 +1298,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
         Playlist serviceList = audioService.getPlaylist();
 
-        return playlist.isSame(serviceList);
+        return playlist.isSamePlaylist(serviceList);
     }
 
     /**
@@ -1354,7 +1354,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
 
-                    if ((playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1383,7 +1383,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     // Only remote, non-live items can be cached; other items are skipped.
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.streamMode.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
 
@@ -1398,7 +1398,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
 
                     if (playlist != null) {
-                        intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlist.playlistId);
+                        intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493912_PlaylistManager.getActionPrefix());
@@ -1441,7 +1441,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem == null || !audioItem.isRemote() || audioItem.streamMode.isLive()) {
+                    if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive()) {
                         break;
                     }
 
@@ -1483,7 +1483,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // one of its tracks.
             case 16: {
                 // Pause
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1494,7 +1494,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             break;
             case 17: {
                 // Stop
-                if (audioService != null && playlist != null && (playlist.isSame(audioService.getPlaylist())) && playlist.hasTrack(index)) {
+                if (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1509,7 +1509,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent uriIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             uriIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1524,7 +1524,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
 
                     if (audioItem != null) {
-                        audioItem.streamMode.isLive();
+                        audioItem.type.isLive();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -1573,7 +1573,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                             String listeningTo = formatTrackLabel(audioItem);
 
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppNameHelper.getName(this, shareNameResId));
+                                listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, shareNameResId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1664,11 +1664,11 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder b = new AlertDialog.Builder(this);
-        b.b(message);
-        b.a(listener);
-        b.b(listener);
+        b.setMessage(message);
+        b.setPositiveButton(android.R.string.ok, listener);
+        b.setNegativeButton(android.R.string.cancel, listener);
         b.setOnCancelListener(onCancelListener);
-        b.b().show();
+        b.create().show();
     }
 
     @Override
@@ -1778,8 +1778,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         // then "Talk".
                         String lineSep = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackTitle = item.title + lineSep + lineSep  + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + lineSep + lineSep  + info.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -1829,9 +1829,9 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Kept in trackInfoView for onPrepareDialog and for saving the scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this);
-                b.a();
-                b.a(trackInfoView);
-                b.a(new DialogInterface.OnClickListener() {
+                b.setTitle(R.string.track_info);
+                b.setView(trackInfoView);
+                b.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag stops a closed dialog from being restored after
@@ -1845,7 +1845,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = b.b();
+                dialog = b.create();
             }
 
             break;
@@ -2077,7 +2077,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         }
                     });
                 }
-            } else if (item.streamMode.isLive()) {
+            } else if (item.type.isLive()) {
                 // Live streams get HTTP shoutcast metadata unless their uri equals lastBadHtml; in
                 // that case only the title is shown.
                 boolean newTrackInfo = isNewTrackInfo(item.uri);
@@ -2085,14 +2085,14 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 if (newTrackInfo) {
                     // Start the track info task for HTTP shoutcast streams
                     trackInfoItem = item;
-                    metadataTask = new HttpMetadataTask(new TrackInfoListener() {
+                    metadataTask = new HttpMetadataTask(new MetadataTaskCallback() {
                         @Override
-                        public void onGotHttpMetadata(AudioItem item, final ShoutcastInfo info) {
+                        public void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
                             onTrackInfoReady(item, info);
                         }
 
                         @Override
-                        public void onFailed(AudioItem item, String errorMsg) {
+                        public void onError(Exception e) {
                             metadataTask = null;
                             trackInfoItem = null;
 
@@ -2114,15 +2114,15 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Start the appropriate metadata loader (FILE or ASSET sources)
                 trackInfoItem = item;
-                MetadataLoaderListener metadataLoaderListener = new MetadataLoaderListener() {
+                MetadataTaskCallback metadataLoaderListener = new MetadataTaskCallback() {
                     @Override
-                    public void onGotMetadata(AudioItem item) {
-                        // Missing strings become "", and a year of 0 or less becomes "", which
-                        // hides its section. Example: year 1999 gives "1999".
-                        final String title = (item.getTitle() != null) ? item.getTitle() : "";
-                        final String artist = (item.getArtist() != null) ? item.getArtist() : "";
-                        final String album = (item.getAlbum() != null) ? item.getAlbum() : "";
-                        final String year = (item.getYear() > 0) ? String.valueOf(item.getYear()) : "";
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                        // With no tags every string is "", and an empty string hides its section.
+                        // Example: a year tag 1999 gives "1999".
+                        final String title = (tags != null) ? tags.getTitle() : "";
+                        final String artist = (tags != null) ? tags.getArtist() : "";
+                        final String album = (tags != null) ? tags.getAlbum() : "";
+                        final String year = (tags != null) ? tags.getYear() : "";
 
                         metadataTask = null;
                         trackInfoItem = null;
@@ -2146,7 +2146,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onFailed(AudioItem item, String errorMsg) {
+                    public void onError(Exception e) {
                         metadataTask = null;
                         trackInfoItem = null;
 
@@ -2249,7 +2249,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.streamMode.isLive()) {
+                    if (item.type.isLive()) {
                         String unableToSet = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
 
                         Toast.makeText(
@@ -2358,7 +2358,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                 listeningTo = trackTitle;
 
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -2387,7 +2387,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    i.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    i.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                     startService(i);
 
@@ -2512,7 +2512,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         // Without the menu item the request is recorded in startProgressWhenReady, and
         // onCreateOptionsMenu acts on it.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2521,7 +2521,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2589,12 +2589,12 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // When the service's playlist is neither our current one nor the same list as
                 // newPlaylist, the method returns without calling setPlaylist, so the service
                 // keeps playing its other list.
-                if (!svcPlaylist.matches((Object) playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                if (!svcPlaylist.matches(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
 
                     // The service's own index is kept only while the item at that index is still
                     // its current item. Otherwise the current item is looked up in the new list,
@@ -2640,13 +2640,13 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is replaced only when the view is not cached, no status is set, or the
                 // placeholder is showing.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2741,7 +2741,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
     private void stopBlink() {
         // Does nothing until the time view has been found; afterwards the time is left visible.
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2796,7 +2796,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced. It is true when the service holds no
                 // playlist or holds the old one, and false when the service is unbound, so that
                 // case never reaches the handoff below.
-                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getShuffleMode();
 
@@ -2823,7 +2823,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused)) {
                             if (blinker != null) {
-                                blinker.pause();
+                                blinker.start();
                             }
                         }
                     }
@@ -2832,7 +2832,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 // With no saved copy, the playlist is expanded from resources instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev804224.app927803.Audio493912.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean playlistsAreSame = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getShuffleMode();
                 Playlist expanded = Audio493912_PlaylistManager.getPlaylist();
@@ -2899,7 +2899,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                 switch (PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing already shows the pause button.
@@ -2939,7 +2939,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         setPlayPauseVisible(false);
 
                         if (blinker != null) {
-                            blinker.pause();
+                            blinker.start();
                         }
                         break;
                 }
@@ -2999,12 +2999,12 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // Off Wi-Fi, hasFile is always false, so pinned entries lose their flag and
                 // downloaded entries are set back to NONE, even when their files exist.
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean onNetwork = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     // Sync the cache for the playlist that the service is managing
-                    boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist plays, isCurrentTrack is computed against the
                     // AudioItem.empty() placeholder.
                     AudioItem current = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3018,20 +3018,20 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String uri = item.uri;
-                        boolean isCurrentTrack = item.matches(current);
+                        boolean isCurrentTrack = item.isSameTrack(current);
 
                         if (activity.cacheService.isTracked(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                            if (cacheItem.cached) {
+                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setEntryFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3047,7 +3047,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                             // Queued entries resume downloading only when online, and only for
                             // remote, non-live items.
                             if (onNetwork && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.streamMode.isLive()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3094,8 +3094,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                        if (cacheItem.pinned) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                        if (cacheItem.cached) {
+                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setEntryFlag(uri, false);
@@ -3103,7 +3103,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -30,6 +30,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
      */
     private int accentColor = 0xDFFFFFFF;
     private int tintColor = 0xDFFFFFFF;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     /**
      * A WHITE argument means the toolbar theme's title color is used instead. Controls use
@@ -86,10 +88,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (color == Color.WHITE)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                Context context = ThemeUtils.createContext(this,toolbarTheme);
+                Context context = ThemeUtils.getThemeContext(this,toolbarTheme);
                 accentColor = ThemeUtils.getTitleColor(context);
             }
         }
@@ -100,10 +102,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         tintColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            Context context = ThemeUtils.createContext(this,toolbarTheme);
+            Context context = ThemeUtils.getThemeContext(this,toolbarTheme);
             tintColor = ThemeUtils.getSecondaryColor(context,accentColor);
         }
 
@@ -334,7 +336,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
                 // Same id and settings as expandPlaylist builds. Keep the two places in step.
-                playlistExpander.id = "Audio493941/playlist_927803_804224_493941";
+                playlistExpander.folder = "Audio493941/playlist_927803_804224_493941";
                 playlistExpander = playlistExpander.withTracks(this, R.array.Audio493941_track_files, R.array.Audio493941_track_titles, R.array.Audio493941_track_descriptions, R.array.Audio493941_track_types);
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.order = getPlaylistOrder();
@@ -362,7 +364,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout bottomAdContainer = null;
         bottomAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this,bottomAdContainer);
+        AdManager.loadAd(this,bottomAdContainer);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) { lastRotation = display.getRotation(); }
@@ -376,7 +378,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService call while a connection is still outstanding.
         // onStop clears it only when the bind has completed.
@@ -445,7 +447,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         // and a SAVED status reloads with a maximum age of 86,400,000 ms (one day).
         if (playlistExpandable)
         {
-            AdManager.onRestart();
+            AdManager.resume();
 
 
             PlaylistStatus status = Audio493941_PlaylistManager.getStatus(this);
@@ -496,7 +498,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout bottomAdContainer = null;
         bottomAdContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this,bottomAdContainer);
+        AdManager.loadAd(this,bottomAdContainer);
 
     }
 
@@ -646,12 +648,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         final Intent playlistIntent = new Intent("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493941_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio493941/playlist_927803_804224_493941";
+        expander.folder = "Audio493941/playlist_927803_804224_493941";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.order = getPlaylistOrder();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio493941_PlaylistManager.setLoadedPlaylist(expander.build());
+        Audio493941_PlaylistManager.setPlaylist(expander.build());
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493941_track_files);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493941_track_titles);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio493941_track_descriptions);
@@ -699,10 +701,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
         if (autoPlayTrack >= 0)
         {
-            boolean isPlaylistBusy = playlist.matches(audioService.getPlaylist());
+            boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
             // Playback starts only if the service is still loading, or is paused on a different
             // playlist. A paused session on this same playlist is left alone.
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistBusy))
                 playTrack(autoPlayTrack);
             autoPlayTrack = -1;
         }
@@ -712,8 +714,8 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            boolean isPlaylistBusy = playlist.matches(audioService.getPlaylist());
-            if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistBusy))
+            boolean isPlaylistBusy = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistBusy))
                 playTrack(0);
         }
         autoPlayFirst = false;
@@ -819,7 +821,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // Skipped when the service holds the same contents as this playlist. That covers
                 // the case where both fields point at one object after onServiceConnected adopted
                 // it, so the list is not shuffled twice.
-                if (playlist != null ? (!servicePlaylist.sameContents(playlist)) : true)
+                if (playlist != null ? (!servicePlaylist.hasSameOrder(playlist)) : true)
                     servicePlaylist.shuffle();
             }
         }
@@ -1081,22 +1083,22 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUrl())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    AudioItem currentItem = playlist.getItem();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareText = buildListeningText(currentItem);
                 }
                 if (shareText.length() == 0)
@@ -1125,7 +1127,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1241,7 +1243,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, Android returns an existing PendingIntent that matches on
@@ -1278,11 +1280,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                             // play intent go through a DOWNLOAD intent that also starts the
                             // service.
                             if (audioCacheService != null)
-                                audioCacheService.downloadFile(audioItem.url, false, true, playIntent);
+                                audioCacheService.downloadFile(audioItem.uri, false, true, playIntent);
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY_INTENT", playIntent);
                                 // The play intent fires when the download finishes.
@@ -1303,14 +1305,14 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1324,7 +1326,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1336,11 +1338,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         if (audioCacheService != null)
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1353,7 +1355,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackInfoItem = playlist.getItem(position);
                     if (trackInfoItem != null)
                     {
-                        trackInfoItem.source.isLive();
+                        trackInfoItem.type.isLive();
                         // The dialog's prepare step reads this field to start the lookup.
                         pendingItem = trackInfoItem;
                         this.showDialog(DIALOG_PROGRESS);
@@ -1376,7 +1378,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_MENU_PAUSE:
                 // Pause and stop act only when the service is playing this playlist and the
                 // position can play.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1386,7 +1388,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case CONTEXT_MENU_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -1402,24 +1404,24 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 boolean handled = false;
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
-                        audioService.seek(0);
+                        audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
                             // The URL keys the cached progress for that track.
-                            String uri = playlist.getUrl(position);
-                            audioCacheService.setProgress(uri, 0);
+                            String uri = playlist.getUri(position);
+                            audioCacheService.setProgress2(uri, 0);
                         }
 
                         handled = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        String uri = playlist.getUrl(position);
-                        audioCacheService.setProgress(uri, 0);
+                        String uri = playlist.getUri(position);
+                        audioCacheService.setProgress2(uri, 0);
                         handled = true;
                     }
 
@@ -1538,13 +1540,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c dlg =
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(listener)
-                        .b(listener)
-                        .a(cancelListener)
-                        .b();
+        AlertDialog dlg =
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, listener)
+                        .setNegativeButton(android.R.string.cancel, listener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
         dlg.show();
 
@@ -1672,12 +1674,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_ABOUT = 2;
     private static final int DIALOG_PROGRESS = 3;
 
-    PlaylistTimer metadataTask;
+    MetadataTask metadataTask;
     /**
      * The task and pending item are cleared at once. The dialog work is posted to the handler
      * created with the activity, so it runs on that thread's looper.
      */
-    private void onMetadataLoaded(final AudioItem item, final DownloadResult result)
+    private void onMetadataLoaded(final AudioItem item, final ShoutcastInfo result)
     {
         metadataTask = null;
         pendingItem = null;
@@ -1698,7 +1700,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                     // With no result, only the title is shown. The empty Shoutcast text makes
                     // onPrepareDialog hide that section.
-                    if (result == null || result == DownloadResult.none())
+                    if (result == null || result == ShoutcastInfo.empty())
                     {
                         Audio493941.this.trackInfoTitle = item.title;
                         Audio493941.this.trackInfoShoutcast = "";
@@ -1709,8 +1711,8 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         String title;
                         // Example: title "Live" and stream text "Now: X" become "Live", a blank
                         // line, then "Now: X", using two platform line separators.
-                        if (result.getText().length() > 0)
-                            title = item.title + newLine + newLine + result.getText();
+                        if (result.getSongTitle().length() > 0)
+                            title = item.title + newLine + newLine + result.getSongTitle();
                         else
                             title = item.title;
                         Audio493941.this.trackInfoTitle = title;
@@ -1740,7 +1742,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     Audio493941.this.showDialog(DIALOG_ABOUT);
 
 
-                    Audio493941.this.hasChanged(item.url);
+                    Audio493941.this.hasChanged(item.uri);
                 }
             });
 
@@ -1751,7 +1753,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True only for a non-null string that differs from lastBadHtml. A null URL always gives
-     * false, which sends a live item to DownloadResult.none().
+     * false, which sends a live item to ShoutcastInfo.empty().
      */
     private boolean hasChanged(String html)
     {
@@ -1788,10 +1790,10 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a()
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener()
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                                 {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which)
@@ -1799,7 +1801,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                         Audio493941.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener()
+                                .setOnCancelListener(new DialogInterface.OnCancelListener()
                                 {
                                     @Override
                                     public void onCancel(DialogInterface dialog)
@@ -1807,7 +1809,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                         Audio493941.this.showingTrackInfo = false;
                                     }
                                 })
-                                .b();
+                                .create();
                 break;
             }
 
@@ -2050,30 +2052,35 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.source.isLive())
+                if (item.type.isLive())
                 {
-                    if (hasChanged(item.url))
+                    if (hasChanged(item.uri))
                     {
                         pendingItem = item;
 
                         final AudioItem m = item;
 
-                        PlaylistTimerCallback callback = new PlaylistTimerCallback()
+                        MetadataTaskCallback callback = new MetadataTaskCallback()
                         {
                             @Override
-                            public void onResult(DownloadResult result)
+                            public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                             {
-                                Audio493941.this.onMetadataLoaded(m, result);
+                                Audio493941.this.onMetadataLoaded(m, info);
+                            }
+                            @Override
+                            public void onError(Exception e)
+                            {
+                                onMetadataLoaded(m, null);
                             }
                         };
 
-                        ShoutcastMetadataTask lookupTask = new ShoutcastMetadataTask(callback);
+                        HttpMetadataTask lookupTask = new HttpMetadataTask(callback);
                         metadataTask = lookupTask;
-                        lookupTask.execute(new String[]{ item.url });
+                        lookupTask.execute(new String[]{ item.uri });
                     }
                     else
                     {
-                        onMetadataLoaded(item, DownloadResult.none());
+                        onMetadataLoaded(item, ShoutcastInfo.empty());
                     }
                 }
                 else
@@ -2082,12 +2089,17 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem m = item;
 
-                    PlaylistTimerCallback callback = new PlaylistTimerCallback()
+                    MetadataTaskCallback callback = new MetadataTaskCallback()
                     {
                         @Override
-                        public void onResult(DownloadResult result)
+                        public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags)
                         {
-                            Audio493941.this.onMetadataLoaded(m, result);
+                            Audio493941.this.onMetadataLoaded(m, info);
+                        }
+                        @Override
+                        public void onError(Exception e)
+                        {
+                            onMetadataLoaded(m, null);
                         }
                     };
 
@@ -2097,7 +2109,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try
                         {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder. Example: folder
                             // "sounds" and URL "a.mp3" open "sounds/a.mp3", and an empty or null
                             // folder uses the URL as it is.
@@ -2141,9 +2153,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         }
                     } else
                     {
-                        MetadataTask task = new MetadataTask(callback);
+                        FileMetadataTask task = new FileMetadataTask(callback);
                         metadataTask = task;
-                        task.execute(new String[]{ item.url });
+                        task.execute(new String[]{ item.uri });
                     }
                 }
             }
@@ -2170,7 +2182,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     private static boolean fileExists(Audio493941 activity, String path)
     {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && new File(activity.audioCacheService.getLocalPath(path)).exists();
+                && new File(activity.audioCacheService.getFilePath(path)).exists();
     }
 
     // Moves the current position of the service playlist over to a newly loaded playlist
@@ -2181,13 +2193,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.debugLog();
-                if (!servicePlaylist.isSame((Object) activity.playlist))
+                Playlist.checkState();
+                if (!servicePlaylist.matches(activity.playlist))
                 {
                     // Runs only when the service holds a different playlist object from this
                     // activity. If that playlist does not match the loaded one, the method returns
                     // before setPlaylist, so the service keeps what it was playing.
-                    if (!servicePlaylist.matches(loaded))
+                    if (!servicePlaylist.isSamePlaylist(loaded))
                         return;
 
                     // If the service playlist's index no longer points at the service's current
@@ -2195,14 +2207,14 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     // by its URL. An index of -1 fails isValidIndex below, so the loaded playlist
                     // keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), activity.audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = activity.audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = loaded.indexOf(currentItem);
                             if (index == -1)
-                                index = loaded.indexOf(currentItem.url);
+                                index = loaded.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -2257,7 +2269,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -2357,7 +2369,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 if (selectedItem != null)
                 {
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.type.isLive())
                     {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2412,7 +2424,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Example: title "Song", album "A", no artist, year "1999" gives "Song (A, 1999)". The URL is
-     * appended after a space when showUrl() is true. Without a title, the URL alone is used. The
+     * appended after a space when isRemote() is true. Without a title, the URL alone is used. The
      * result always passes through listening_to, even when empty.
      */
     private String buildListeningText(AudioItem item)
@@ -2465,19 +2477,19 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     trackText += ")";
                 }
 
-                if (item.showUrl())
+                if (item.isRemote())
                 {
                     if (trackText.length() > 0)
                         trackText += " ";
-                    trackText += item.url;
+                    trackText += item.uri;
                 }
                 preText = trackText;
             } else
             {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0)
-                    preText = item.url;
+                    preText = item.uri;
             }
         }
         return getString(R.string.listening_to, preText);
@@ -2600,7 +2612,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     /**
      * Each tick flips the current time between visible and invisible while playback is paused.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -2634,7 +2646,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else
@@ -2645,7 +2657,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2717,7 +2729,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     // The title is replaced only when no title view is cached, no status text is
                     // set, or it shows no-track. Text from NOW_PLAYING_TEXT_CHANGED is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTitleText(audioService.getTrackTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1)
                     {
@@ -2754,7 +2766,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null)
                         {
                             if (isPlayingPlaylist())
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
 
                             setCurrentTime(TimeFormat.format(progress));
                         }
@@ -2811,7 +2823,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         final Intent playlistIntent = new Intent("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.action.SAVE", null, this, Audio493941_PlaylistManager.class);
         playlistIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", "Audio493941_playlist.json");
-        Audio493941_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio493941_PlaylistManager.setPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -3007,7 +3019,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 {
                     case Preparing:
                         if (audioService != null)
-                            Audio493941.this.setTitleText(audioService.getTrackTitle());
+                            Audio493941.this.setTitleText(audioService.getNowPlayingText());
                         Audio493941.this.updatePlayButtons(true);
                         Audio493941.this.hideTimeTicker();
                         if (seekBar != null)
@@ -3100,7 +3112,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds a matching one, and false with no service. When true, the
                 // newly loaded playlist is handed to the service further down.
                 boolean isPlaylistBusy = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true)
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true)
                         : false;
 
                 Playlist.RepeatMode playlistRepeat = Audio493941.this.getRepeatMode();
@@ -3108,7 +3120,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                 // values in the loaded file.
                 Playlist.PlaylistOrder playlistOrder = Audio493941.this.getPlaylistOrder();
 
-                Playlist loaded = Audio493941_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493941_PlaylistManager.getPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3144,13 +3156,13 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev804224.app927803.Audio493941.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaylistBusy = audioService != null ?
-                        (audioService.getPlaylist() != null ? audioService.getPlaylist().matches(playlist) : true)
+                        (audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true)
                         : false;
 
                 Playlist.RepeatMode playlistRepeat = Audio493941.this.getRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = Audio493941.this.getPlaylistOrder();
 
-                Playlist loaded = Audio493941_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio493941_PlaylistManager.getPlaylist();
                 if(loaded != null)
                 {
                     playlist = loaded;
@@ -3244,12 +3256,12 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (outer.playlist != null && outer.audioCacheService != null)
             {
-                boolean autoDownload = NetworkUtils.isStorageReady();
-                boolean autoDelete = NetworkUtils.isNetworkReady();
+                boolean autoDownload = NetworkState.isStorageAvailable();
+                boolean autoDelete = NetworkState.isOnline();
 
                 if (outer.audioService != null)
                 {
-                    boolean isPlaylistBusy = outer.playlist.matches(outer.audioService.getPlaylist());
+                    boolean isPlaylistBusy = outer.playlist.isSamePlaylist(outer.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylistBusy ? outer.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = outer.playlist.size();
@@ -3258,7 +3270,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isCurrent = item.isSameTrack(currentItem);
 
                             if (outer.audioCacheService.isTracked(uri))
@@ -3267,9 +3279,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
 
                                 // A local entry loses its local flag when autoDownload is false or
                                 // its file is gone.
-                                if (cacheItem.isLocal)
+                                if (cacheItem.cached)
                                 {
-                                    if (!autoDownload || !fileExists(outer, cacheItem.filePath))
+                                    if (!autoDownload || !fileExists(outer, cacheItem.fileName))
                                     {
                                         outer.audioCacheService.setEntryFlag(uri, false);
                                         updated = true;
@@ -3277,7 +3289,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.filePath))
+                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3289,9 +3301,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 // item is downloadable and not live.
                                 if (autoDelete && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isRemote() && !item.type.isLive())
                                     {
-                                        outer.audioCacheService.download(item.url);
+                                        outer.audioCacheService.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3337,16 +3349,16 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = outer.playlist.getItem(i);
                         if (item != null)
                         {
-                            String uri = item.url;
+                            String uri = item.uri;
 
                             if (outer.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.cached)
                                 {
                                     if (autoDownload)
                                     {
-                                        if (fileExists(outer, cacheItem.filePath))
+                                        if (fileExists(outer, cacheItem.fileName))
                                             continue;
                                     }
 
@@ -3355,7 +3367,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.filePath))
+                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -64,10 +64,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 
 	private int toolbarSwatchColor;
 
-	private static MivorioActivity.ParentChecker reachabilityChecker;
+	private static MivorioActivity.ReachabilityChecker reachabilityChecker;
 
 	static {
-		reachabilityChecker = new MivorioActivity.ParentChecker();
+		reachabilityChecker = new MivorioActivity.ReachabilityChecker();
 	}
 
 	@Override
@@ -113,7 +113,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// -1 means the value has not been read yet. It is later passed to AppInfo.getAppName for
 		// share text.
 		if (appColor == -1) {
-			appColor = AppInfo.getAppNameResId(this);
+			appColor = AppInfo.getAppId(this);
 		}
 
 		// Restores the track info dialog, the status line and the refresh flags.
@@ -223,7 +223,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// playlist is loaded asynchronously through the manager service and arrives in
 		// PlaylistManagerReceiver. Any other playlist is built here from the resource arrays and
 		// shown at once.
-		if (!Audio493957_PlaylistManager.isRunning(this)) {
+		if (!Audio493957_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio493957_track_types, R.array.Audio493957_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -233,12 +233,12 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(showingTrackInfo || savedShowingTrackInfo || savedGettingTrackInfo ? 0 : 86400000);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetPath = "Audio493957/playlist_927803_804224_493957";
-				final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio493957_track_files, R.array.Audio493957_track_titles, R.array.Audio493957_track_descriptions, R.array.Audio493957_track_types);
+				expander.folder = "Audio493957/playlist_927803_804224_493957";
+				final Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio493957_track_files, R.array.Audio493957_track_titles, R.array.Audio493957_track_descriptions, R.array.Audio493957_track_types);
 				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
 				tracks.order = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.activityClassName = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -260,7 +260,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// While this activity is in front, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAds.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -281,18 +281,18 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int swatchRgb) {
 		if (swatchRgb == -1) {
-			int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, toolbarTheme));
+				this.primaryColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeContext(this, toolbarTheme));
 			}
 		} else {
 			this.primaryColor = swatchRgb;
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbarTheme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledContext(this, toolbarTheme), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -416,7 +416,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		// expansion, and SAVED reloads from the file with the one-day max age. Other states do
 		// nothing.
 		if (playlistExpandable) {
-			ContentAds.onActivityRestart();
+			AdManager.resume();
 			final PlaylistStatus status = Audio493957_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -462,8 +462,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanges = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cachingAllowed = NetworkState.isCachingAllowed();
-				final boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				final boolean cachingAllowed = NetworkState.isOnline();
+				final boolean downloadAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
 					// The service's current item takes part only when the service is playing this
@@ -480,7 +480,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						if (audio != null) {
 							final String uriString = audio.uri;
 							final boolean audioItemEqual = audio.isSameTrack(audioItem);
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
 									// A cached entry is demoted when caching is not allowed right
@@ -488,8 +488,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// the cache folder. An entry that is still valid does not
 									// count as a change.
 									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
-										!(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, false);
+										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, false);
 										anyChanges = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -497,10 +497,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// exists; otherwise it is reset to NONE. Both outcomes count
 									// as a change.
 									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, true);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 									anyChanges = true;
 								}
@@ -509,14 +509,14 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 								// never start for live streams or for items that cannot be
 								// downloaded.
 								if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-									if (audio.isDownloadable() && !audio.source.isLiveStream()) {
+									if (audio.isRemote() && !audio.type.isLive()) {
 										activity.cacheService.download(audio.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									// A track marked as playing or streaming that the service is
 									// not playing from this playlist is marked STOPPED.
 									if (!audioPlaying || !audioItemEqual) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
 										anyChanges = true;
 									}
 								}
@@ -526,13 +526,13 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 							if (audioPlaying && audioItemEqual) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.PLAYING);
 									}
 									anyChanges = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uriString, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(uriString, CacheItem.CacheState.PAUSED);
 									anyChanges = true;
 								}
 							}
@@ -548,21 +548,21 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						final AudioItem audio = activity.playlist.getItem(idx);
 						if (audio != null) {
 							final String uriString = audio.uri;
-							if (activity.cacheService.contains(uriString)) {
+							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
 									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
-										!(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, false);
+										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-										(new File(activity.cacheService.getCacheFilePath(cacheItem.fileName))).exists()) {
-										activity.cacheService.setCached(uriString, true);
+										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
+										activity.cacheService.setEntryFlag(uriString, true);
 									} else {
-										activity.cacheService.setState(uriString, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(uriString, CacheItem.CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -603,7 +603,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 	    // Skipped while the manager is already saving, so a second save of the same file is not
 	    // started.
-	    if (playlistExpandable && !Audio493957_PlaylistManager.isSaving(this)) {
+	    if (playlistExpandable && !Audio493957_PlaylistManager.isSavingOrExpanding(this)) {
 		    savePlaylistToFile();
 	    }
 
@@ -710,11 +710,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio493957_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetPath = "Audio493957/playlist_927803_804224_493957";
+		expander.folder = "Audio493957/playlist_927803_804224_493957";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.order = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio493957_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio493957_track_files);
 		intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio493957_track_titles);
@@ -810,8 +810,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	        // The service takes this playlist, resets the resume position to 0 and does not start
 	        // on its own. The explicit play intent with TRACK_INDEX starts the chosen track.
 	        audioService.setPlaylist(playlist);
-	        audioService.resumePosition = 0;
-	        audioService.setPlayWhenReady(false);
+	        audioService.startIndex = 0;
+	        audioService.setAutoPlay(false);
 
 			final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", index);
@@ -932,7 +932,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				shuffleMode = playlist.order;
 			} else if (audioService != null) {
-				shuffleMode = audioService.getShuffleMode();
+				shuffleMode = audioService.getPlaylistOrder();
 			} else {
 				shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
 			}
@@ -954,7 +954,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// Player state and current index are stored only when a playlist exists.
 					// commit writes synchronously while the activity is leaving the front.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1093,13 +1093,13 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			// the item allows sharing it. Next comes a description of the playlist's current
 			// track, and finally the app name.
 			String mediaString = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				final String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					mediaString = getString(R.string.listening_to, trackTitle);
 				}
 				final AudioItem audioItem = audioService.getCurrentItem();
-				if (audioItem != null && audioItem.shouldShareUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (mediaString.length() > 0) {
 						mediaString += " ";
 					}
@@ -1137,7 +1137,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1248,7 +1248,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					audioItem.source.isLiveStream();
+					audioItem.type.isLive();
 					gettingTrackInfo = audioItem;
 					showDialog(DIALOG_INFO_FETCH);
 				}
@@ -1258,11 +1258,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		case GROUP_PLAY_DOWNLOADED: {
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					// Each PendingIntent gets its own request code. PendingIntents that differ
 					// only in extras count as the same one, so a reused code would return the
 					// earlier intent with its old extras.
-					int uniqueId = UniqueIds.next();
+					int uniqueId = IdGenerator.next();
 					final Playlist playlistCopy = playlist;
 					final String trackTitle = audioItem.title;
 
@@ -1272,14 +1272,14 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					if (playlistCopy != null) {
 						playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", playlistCopy.id);
 					}
-					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493957_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio493957_PlaylistManager.getActionPrefix());
 					if (trackTitle != null && !trackTitle.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev804224.app927803.extra.TITLE", trackTitle);
 					}
 
 					// Attach a playlist loader, to reload the playlist when the downloaded track is played
 					final Intent loadIntent = Audio493957_PlaylistManager.createLoadIntent(this, "Audio493957_playlist.json");
-					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+					playIntent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					final PendingIntent openAndPlayIntent = PendingIntent.getService(this, uniqueId, playIntent, 0);
 					if (openAndPlayIntent != null) {
@@ -1287,7 +1287,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						// the service is started with an intent carrying the same auto-play
 						// PendingIntent.
 						if (cacheService != null) {
-							cacheService.download(audioItem.uri, false, true, openAndPlayIntent);
+							cacheService.downloadFile(audioItem.uri, false, true, openAndPlayIntent);
 						} else {
 							final Intent downloadIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1307,7 +1307,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		case GROUP_DOWNLOAD:
 			if (playlist != null) {
 				final AudioItem audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+				if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
 					if (cacheService != null) {
 						cacheService.download(audioItem.uri);
 					} else {
@@ -1323,7 +1323,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				final AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.removeCachedAudio(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1343,15 +1343,15 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			// Pause and stop act only when the service plays this playlist and the chosen row is
 			// its current track.
 			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case GROUP_AUDIO_STOP:
 			if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-				audioService.resumePosition = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.startIndex = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1361,15 +1361,15 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				// For the current track, the service also seeks to 0. For any other track only the
 				// stored resume position is reset, which needs a bound cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getItemUri(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 					}
 					refresh = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getItemUri(position), 0);
+					cacheService.setProgress2(playlist.getUri(position), 0);
 					refresh = true;
 				}
 				if (refresh) {
@@ -1387,7 +1387,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// Uses the bound cache service when there is one; otherwise the delete goes
 					// through a service intent.
 					if (cacheService != null) {
-						cacheService.delete(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", audioItem.uri);
@@ -1466,11 +1466,11 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	@Override
@@ -1542,7 +1542,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	 * Forwards stream results and errors to onTrackInfoFetched; an error is shown as empty stream
 	 * info.
 	 */
-	class ShoutcastTaskListener implements HttpMetadataTask.ShoutcastTaskListener {
+	class ShoutcastTaskListener implements MetadataTaskCallback {
 		AudioItem item;
 
 		ShoutcastTaskListener(final AudioItem audioItem) {
@@ -1550,17 +1550,17 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onShoutcastInfoResult(final ShoutcastInfo info) {
+		public void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
 			onTrackInfoFetched(item, info);
 		}
 
 		@Override
-		public void onShoutcastInfoError(final Throwable throwable) {
+		public void onError(final Exception e) {
 			onTrackInfoFetched(item, ShoutcastInfo.empty());
 		}
 	}
 
-	class AudioMetadataTaskListener implements MetadataTask.MetadataTaskListener {
+	class AudioMetadataTaskListener implements MetadataTaskCallback {
 		AudioItem item;
 
 		AudioMetadataTaskListener(final AudioItem audioItem) {
@@ -1573,14 +1573,14 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		 * title.
 		 */
 		@Override
-		public void onMetadataResult(final MediaMetadata metadata) {
+		public void onTrackInfoLoaded(ShoutcastInfo info, final MP3Info metadata) {
 			trackInfoTask = null;
 			gettingTrackInfo = null;
 			if (handler != null) {
 				handler.post(new Runnable() {
 					public void run() {
 						removeDialog(DIALOG_INFO_FETCH);
-						if (metadata != null && metadata != MediaMetadata.empty()) {
+						if (metadata != null) {
 							final String lineBreak = System.getProperty("line.separator");
 							if (metadata.getTitle().length() > 0) {
 								trackInfoTitle = item.title + lineBreak + lineBreak + metadata.getTitle();
@@ -1611,7 +1611,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		 * On error, only the item title and description are shown.
 		 */
 		@Override
-		public void onMetadataError(final Throwable throwable) {
+		public void onError(final Exception e) {
 			trackInfoTask = null;
 			gettingTrackInfo = null;
 			if (handler != null) {
@@ -1663,7 +1663,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
-						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak +
@@ -1697,20 +1697,20 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		        // restored.
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 		        dialog = new AlertDialog.Builder(this)
-			        .a()
-			        .a(trackInfoView)
-			        .a(new DialogInterface.OnClickListener() {
+			        .setTitle(R.string.track_info)
+			        .setView(trackInfoView)
+			        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			            public void onClick(DialogInterface dialog, int whichButton) {
 				            showingTrackInfo = false;
 			            }
 			        })
-			        .a(new DialogInterface.OnCancelListener() {
+			        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                @Override
 		                public void onCancel(DialogInterface dialog) {
 		                    showingTrackInfo = false;
 		                }
 			        })
-	                .b();
+	                .create();
 	        }
 	        break;
 	        case DIALOG_INFO_FETCH:
@@ -1858,7 +1858,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         	// after a restart with gettingTrackInfo restored.
         	if (gettingTrackInfo != null) {
         		final AudioItem audioItem = gettingTrackInfo;
-        		if (audioItem.source.isLiveStream()) {
+        		if (audioItem.type.isLive()) {
 			    	// Live stream: fetch the stream status
 			    	if (isNewStatus(audioItem.uri)) {
 			    		// Reached only when the URI differs from lastBadHtml; otherwise the info
@@ -1978,7 +1978,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         			item = playlist.getItem(position);
         		}
         		if (item != null) {
-        			if (item.source.isLiveStream()) {
+        			if (item.type.isLive()) {
 			    		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(soundType)), Toast.LENGTH_LONG).show();
 			    		return;
 			    	}
@@ -2061,7 +2061,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	    		}
 
 	    		description += trackTitle + trackDetails;
-	    		if (audioItem.shouldShareUri()) {
+	    		if (audioItem.isRemote()) {
 	    			description = (description.length() > 0 ? description + " " : description) + audioItem.uri;
 	        	}
     		} else {
@@ -2100,7 +2100,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         	if (id == R.id.play) {
      			if (audioService != null) {
 	                audioService.setPlaylist(playlist);
-	                audioService.resumePosition = 0;
+	                audioService.startIndex = 0;
 	                final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                // Without a playlist, track index 0 is sent.
 	                playIntent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2123,7 +2123,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	            // When the service plays this playlist, the service moves the track. Otherwise
 	            // only the playlist cursor moves and the list redraws; playback does not start.
 	            if (isPlayingOurPlaylist()) {
-	            	final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	            	final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	            	startService(prevIntent);
 	            } else if (playlist != null) {
 					playlist.previous();
@@ -2188,7 +2188,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
 	        startProgressWhenReady = true;
@@ -2201,7 +2201,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 	    startProgressWhenReady = false;
     }
@@ -2226,7 +2226,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		        }
 	        } else {
 		        seekBar.setEnabled(true);
-		        if (audioService.isActive()) {
+		        if (audioService.hasTrack()) {
 			        seekBar.setMax(audioService.getDuration());
 			        // The title comes from the service in three cases: the view was reset
 			        // (playTrack clears trackTitleView), no title is set yet, or the placeholder
@@ -2234,7 +2234,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			        if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				        setTrackTitle(audioService.getNowPlayingText());
 			        }
-			        int position = audioService.getCurrentPosition();
+			        int position = audioService.getPosition();
 			        // -1 from the service means no known position and is shown as 0:00; the
 			        // duration check below does the same.
 			        if (position != -1) {
@@ -2318,7 +2318,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			final Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.sync();
+				Playlist.checkState();
 				// If the service is still on the activity's current playlist, no index needs
 				// remapping. Otherwise the service's playlist must be the same playlist as the
 				// loaded one, or the method returns without handing anything over.
@@ -2331,12 +2331,12 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					// item and then by its URI. A result of -1 or out of range leaves the loaded
 					// playlist's own current index untouched.
 					int playlistIndex = audioPlaylist.getCurrentIndex();
-					if (playlistIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.isSameTrack(audioPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						final AudioItem itemInNewPlaylist = audioService.getCurrentItem();
 						if (itemInNewPlaylist != null) {
 							playlistIndex = loadedPlaylist.indexOf(itemInNewPlaylist);
 							if (playlistIndex == -1) {
-								playlistIndex = loadedPlaylist.indexOf(itemInNewPlaylist.uri);
+								playlistIndex = loadedPlaylist.indexOfUri(itemInNewPlaylist.uri);
 							}
 						} else {
 							playlistIndex = -1;
@@ -2348,12 +2348,12 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copies the playback state so the loaded playlist reports the same state as the
 				// service.
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the loaded one is then handed over
 			// without any remapping.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2383,7 +2383,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 					savePlaylistToFile();
 					if (isSameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2413,7 +2413,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		            updateRepeatIcon(getRepeatMode());
 					if (isSameTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 			        }
 		        }
 				// Runs even when no playlist came back, so the spinner does not keep running after
@@ -2458,7 +2458,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // After a disconnect audioService stays set; only serviceBound is cleared.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2472,8 +2472,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	                // missing service playlist is replaced by the activity's.
 	                if (playlist.isSamePlaylist(audioPlaylist)) {
 	                    playlist = audioPlaylist;
-	                    audioService.resumePosition = 0;
-		                audioService.setPlayWhenReady(false);
+	                    audioService.startIndex = 0;
+		                audioService.setAutoPlay(false);
 	                    final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 	                    if (adapter != null) {
 		                    adapter.setPlaylist(audioPlaylist);
@@ -2481,8 +2481,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 	                }
 	            } else {
 	                audioService.setPlaylist(playlist);
-	                audioService.resumePosition = 0;
-		            audioService.setPlayWhenReady(false);
+	                audioService.startIndex = 0;
+		            audioService.setAutoPlay(false);
 	            }
 
 	    		// Requested auto-play is consumed here, autoPlayTrack before pendingAutoPlay.
@@ -2507,10 +2507,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheServiceBound = true;
-            cacheService.setSharedDataFile("audio_cache.dat");
-            cacheService.setDataFile("Audio493957_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio493957_cache.dat");
         }
 
         @Override
@@ -2801,7 +2801,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
         public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 			        	setCurrentTimeText(TimeFormat.format(currentPosition));

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -125,7 +127,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Called when the connection with the service is established
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            audioService = (AudioService)((ServiceBinder)service).service.get();
 
             serviceBound = true;
 
@@ -146,13 +148,13 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -206,7 +208,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
 
             cacheBound = true;
 
@@ -484,7 +486,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key and the id must stay identical to those in startExpandPlaylist so both
                 // paths build the same playlist.
-                builder.key = "Audio494004/playlist_927803_804224_494004";
+                builder.folder = "Audio494004/playlist_927803_804224_494004";
                 Playlist.PlaylistExpander tracksBuilder = builder
                         .withTracks(this, R.array.Audio494004_track_files, R.array.Audio494004_track_titles, R.array.Audio494004_track_descriptions, R.array.Audio494004_track_types);
                 tracksBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -510,7 +512,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -529,10 +531,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int darkVibrantColor) {
         if (darkVibrantColor == -1) {
-            int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-                activeColor = ThemeUtils.getToolbarColor(themedContext);
+                activeColor = ThemeUtils.getTitleColor(themedContext);
             }
         }
         else {
@@ -541,10 +543,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             Context themedContext = ThemeUtils.getThemeContext(this, themeId);
-            inactiveColor = ThemeUtils.getBlendedColor(themedContext, activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(themedContext, activeColor);
         }
 
         ImageView btn = (ImageView)findViewById(R.id.play);
@@ -677,7 +679,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         // Non-expandable lists are built from resources in onCreate and need nothing here. An
         // EXPANDED status reruns the expand, and SAVED reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
 
             PlaylistStatus status = Audio494004_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -713,7 +715,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -835,12 +837,12 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     private void startExpandPlaylist() {
         Intent listExpandIntent = new Intent("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio494004_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio494004/playlist_927803_804224_494004";
+        builder.folder = "Audio494004/playlist_927803_804224_494004";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getPlaylistOrder();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio494004_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio494004_PlaylistManager.setPlaylist(builder.build());
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494004_track_files);
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494004_track_titles);
         listExpandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio494004_track_descriptions);
@@ -879,12 +881,12 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Auto-play starts only when the service reports isLoaded() or is paused on a different
+        // Auto-play starts only when the service reports isStopped() or is paused on a different
         // list. A service paused on this same list is left paused.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 // Flags are cleared even when nothing played, so one request is honoured at most
@@ -893,8 +895,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -932,8 +934,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(playlist);
-        audioService.startTrack = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
@@ -1009,7 +1011,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 // The service list is reshuffled only when its content differs from the local one.
                 // With no local playlist it is always reshuffled.
-                if (playlist != null ? !servicePlaylist.hasSameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1219,13 +1221,13 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // Otherwise it uses the local current item, and an empty result falls back to the app
             // label.
             if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasLink()) {
+                if (currentItem != null && currentItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1239,7 +1241,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
             if (shareText.length() == 0) {
                 // Fall back to generic share
-                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
             }
 
             Intent sendIntent = new Intent();
@@ -1281,7 +1283,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isServicePlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1355,7 +1357,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         String message = getShareText(track);
                         if (message.length() == 0) {
                             // Fall back to generic share
-                            message = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
+                            message = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
 
                         shareIntent = new Intent();
@@ -1433,10 +1435,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // Pause
             if (audioService != null && playlist != null) {
                 // Pause applies only when the service plays this list and the row is playable.
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1445,10 +1447,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         case 17:
             // Stop
             if (audioService != null && playlist != null) {
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
@@ -1457,23 +1459,23 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         case 18:
             // Replay from the start
             if (audioService != null && playlist != null) {
-                boolean thisTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex);
+                boolean thisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
                 // This local flag hides the needRefresh field inside this case.
                 boolean needRefresh = false;
                 if (thisTrack) {
-                    audioService.startTrack = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Replay resets the service position and the cached progress for the row. A
                     // row not currently playing only gets its cached progress reset.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                     }
                     needRefresh = true;
                 }
                 else {
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getCacheKey(listIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(listIndex), 0);
                         needRefresh = true;
                     }
                 }
@@ -1580,7 +1582,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 if (track != null) {
                     // The unbound fallback sends a DELETE intent.
                     if (cacheService != null) {
-                        cacheService.deleteFile(track.uri);
+                        cacheService.deleteCachedFile(track.uri);
                     }
                     else {
                         Intent deleteFileIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1664,7 +1666,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String confirmMessage, final DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this).b(confirmMessage).a(onClick).b(onClick).a(onCancel).b().show();
+        new AlertDialog.Builder(this).setMessage(confirmMessage).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1769,11 +1771,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                     final String nl = System.getProperty("line.separator");
-                    // ShoutcastInfo.none() is compared by identity and means no station data. The
+                    // ShoutcastInfo.empty() is compared by identity and means no station data. The
                     // title then stays the bare item title.
-                    if (info != null && info != ShoutcastInfo.none()) {
-                        if (info.getName().length() > 0) {
-                            trackTitle = item.title + nl + nl + info.getName();
+                    if (info != null && info != ShoutcastInfo.empty()) {
+                        if (info.getSongTitle().length() > 0) {
+                            trackTitle = item.title + nl + nl + info.getSongTitle();
                         }
                         else {
                             trackTitle = item.title;
@@ -1781,7 +1783,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                         // One status line per value, joined with the platform line separator.
                         trackShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl + getString(R.string.metadata_current_listeners,
-                                info.listeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners,
+                                info.currentListeners, info.uniqueListeners) + nl + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl + getString(R.string.metadata_max_listeners,
                                         info.maxListeners) + nl + getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
@@ -1825,7 +1827,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // scroll.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
@@ -1833,14 +1835,14 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
             break;
         case DIALOG_GETTING_TRACK_INFO:
@@ -2080,10 +2082,14 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = pendingItem;
                         pendingItem = item;
 
-                        final ShoutcastCallback callback = new ShoutcastCallback() {
+                        final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
-                            public final void run(final String html, final ShoutcastInfo info) {
+                            public final void onTrackInfoLoaded(final ShoutcastInfo info, MP3Info tags) {
                                 showTrackInfo(item, info);
+                            }
+
+                            public final void onError(Exception e) {
+                                showTrackInfo(item, null);
                             }
                         };
 
@@ -2091,7 +2097,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         metadataTask.execute(pendingItem.uri);
                     }
                     else {
-                        showTrackInfo(pendingItem, ShoutcastInfo.none());
+                        showTrackInfo(pendingItem, ShoutcastInfo.empty());
                     }
                 }
                 else {
@@ -2099,11 +2105,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = pendingItem;
                     pendingItem = item;
 
-                    final MetadataCallback callback = new MetadataCallback() {
+                    final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
                         // Tag fields reset first. TITLE falls back to the item title, and DATE
                         // fills the year.
-                        public final void run(final String metadata) {
+                        public final void onTrackInfoLoaded(ShoutcastInfo info, final MP3Info tags) {
                             boolean updated = false;
 
                             metadataTask = null;
@@ -2114,11 +2120,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             trackAlbum = "";
                             trackYear = "";
 
-                            if (metadata != null) {
+                            if (tags != null) {
                                 String title;
 
-                                title = MetadataParser.getValue(metadata, "TITLE");
-                                if (title != null) {
+                                title = tags.getTitle();
+                                if (title.length() > 0) {
                                     trackTitle = title;
                                     updated = true;
                                 }
@@ -2128,22 +2134,22 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                                 String artist;
 
-                                artist = MetadataParser.getValue(metadata, "ARTIST");
-                                if (artist != null) {
+                                artist = tags.getArtist();
+                                if (artist.length() > 0) {
                                     trackArtist = artist;
                                     updated = true;
                                 }
 
                                 String album;
 
-                                album = MetadataParser.getValue(metadata, "ALBUM");
-                                if (album != null) {
+                                album = tags.getAlbum();
+                                if (album.length() > 0) {
                                     trackAlbum = album;
                                     updated = true;
                                 }
 
-                                title = MetadataParser.getValue(metadata, "DATE");
-                                if (title != null) {
+                                title = tags.getYear();
+                                if (title.length() > 0) {
                                     trackYear = title;
                                     updated = true;
                                 }
@@ -2176,6 +2182,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             else {
                                 showDialog(DIALOG_TRACK_INFO);
                             }
+                        }
+
+                        public final void onError(Exception e) {
+                            onTrackInfoLoaded(null, null);
                         }};
 
                     if (item.isAsset()) {
@@ -2381,7 +2391,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 }
 
                 message = title;
-                if (track.hasLink()) {
+                if (track.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2413,7 +2423,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startTrack = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2504,7 +2514,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2514,7 +2524,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2533,7 +2543,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     // title from the service. The same happens with no status text or the no_track
                     // placeholder.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -2629,7 +2639,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         // The manager reads the list from its static current slot, so this must come before
         // startService.
-        Audio494004_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio494004_PlaylistManager.setPlaylist(playlist);
         startService(playlistSaveIntent);
     }
 
@@ -2638,15 +2648,15 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist curList = audioService.getPlaylist();
             if (curList != null) {
-                // releaseLoader runs whenever the service already holds a list, whether or not the
+                // checkState runs whenever the service already holds a list, whether or not the
                 // new list is taken.
-                Playlist.releaseLoader();
+                Playlist.checkState();
 
                 // When the service list differs from the local playlist, the service only takes
                 // the new list if that list is the same playlist. Otherwise the service keeps
                 // playing its own list untouched.
-                if (!curList.isEqualTo(playlist)) {
-                    if (!curList.isSameAs(newList)) {
+                if (!curList.matches(playlist)) {
+                    if (!curList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2659,7 +2669,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                         if (curItem != null) {
                             index = newList.indexOf(curItem);
                             if (index == -1) {
-                                index = newList.indexOf(curItem.uri);
+                                index = newList.indexOfUri(curItem.uri);
                             }
                         }
                         else {
@@ -2682,7 +2692,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             // This is also reached when the service had no list at all. The new list is then
             // handed over as is.
             audioService.setPlaylist(newList);
-            audioService.startTrack = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2748,7 +2758,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
@@ -2831,11 +2841,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service has no playlist or is already playing ours
-                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getPlaylistOrder();
 
-                Playlist newList = Audio494004_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio494004_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     // Repeat mode and order come from the shared preferences and replace whatever
@@ -2859,7 +2869,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2876,11 +2886,11 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 startExpandPlaylist();
             } else if ("com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Whether the service has no playlist or is already playing ours
-                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean servicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 PlaylistOrder order = getPlaylistOrder();
 
-                Playlist newList = Audio494004_PlaylistManager.getCurrentPlaylist();
+                Playlist newList = Audio494004_PlaylistManager.getPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2895,7 +2905,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startTrack = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2945,7 +2955,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     updatePlayPauseButtons(true);
@@ -3082,22 +3092,22 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 final boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsServicePlaylist = playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() matches no row, so no row counts as current while the
+                    boolean playlistIsServicePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    // AudioItem.empty() matches no row, so no row counts as current while the
                     // service plays another list.
-                    AudioItem currentItem = playlistIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playlistIsServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int len = playlist.size();
                     for (int i = 0; i < len && !isCancelled(); ++i) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            boolean trackIsPlaylistedTrack = item.isSameAs(currentItem);
+                            boolean trackIsPlaylistedTrack = item.isSameTrack(currentItem);
                             String uri = item.uri;
                             boolean tracked = activity.cacheService.isTracked(uri);
                             if (tracked) {
                                 // File should be in cache
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // Kept entries whose file is not found lose the kept flag.
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // File must exist
                                     boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFileExists) {
@@ -3166,7 +3176,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             if (tracked) {
                                 // File should be in cache
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.kept) {
+                                if (cacheItem.cached) {
                                     // File must exist
                                     boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!wifiFileExists) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -203,7 +205,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
         // Ensure we have the accent color
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppId(this);
         }
 
         // These keys must match the ones written in onSaveInstanceState exactly, including their
@@ -263,7 +265,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // playlist manager.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio494019/playlist_927803_804224_494019";
-                final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                final Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this,
                                                  R.array.Audio494019_track_files,
                                                  R.array.Audio494019_track_titles,
                                                  R.array.Audio494019_track_descriptions,
@@ -271,7 +273,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -296,7 +298,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, ad);
+        AdManager.loadAd(this, ad);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -316,8 +318,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                final int themeRes = ThemeUtils.getThemeResource(this, themeAttr);
-                primaryColor = ThemeUtils.getPrimaryColor(themeRes);
+                final Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
+                primaryColor = ThemeUtils.getTitleColor(themeRes);
             }
         }
         else {
@@ -327,8 +329,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         inactiveColor = primaryColor;
         final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            final int themeRes = ThemeUtils.getThemeResource(this, themeAttr);
-            inactiveColor = ThemeUtils.blendColor(themeRes, primaryColor);
+            final Context themeRes = ThemeUtils.getThemeContext(this, themeAttr);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeRes, primaryColor);
         }
 
         final ImageView imageViewPlay = (ImageView) findViewById(R.id.play);
@@ -500,7 +502,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, ad);
+        AdManager.loadAd(this, ad);
     }
 
     @Override
@@ -615,9 +617,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev804224.app927803.Audio494019.PlaylistManager.action.SAVE",
                                          null, this, Audio494019_PlaylistManager.class);
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", "Audio494019_playlist.json");
-        // The playlist is handed over through the static setLastPlaylist, not the intent, and is
+        // The playlist is handed over through the static setPlaylist, not the intent, and is
         // set before startService.
-        Audio494019_PlaylistManager.setLastPlaylist(playlist);
+        Audio494019_PlaylistManager.setPlaylist(playlist);
         startService(expandIntent);
     }
 
@@ -632,8 +634,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.order = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
-        Audio494019_PlaylistManager.setLastPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio494019_PlaylistManager.setPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILES_RES_ID", R.array.Audio494019_track_files);
         expandIntent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio494019_track_titles);
@@ -687,8 +689,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             // Autoplay fires only when the service is active, or paused on a different playlist.
             // Either way the request is cleared after this check, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -696,8 +698,8 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                final boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                final boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -833,7 +835,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 // If the service playlist holds the same tracks, it is not shuffled again; the
                 // activity playlist was already shuffled above.
-                if (playlist == null || !audioPlaylist.isSameTracks(playlist)) {
+                if (playlist == null || !audioPlaylist.hasSameOrder(playlist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -973,13 +975,13 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // playlist's current track is used. If that is empty too, the app name is used.
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlVisible()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1020,7 +1022,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1037,7 +1039,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
@@ -1074,7 +1076,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     seekBar.setMax(duration);
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     final int position = audioService.getPosition();
@@ -1241,7 +1243,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1262,7 +1264,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      * is added for an invalid index.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1358,7 +1360,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
-                            final boolean showTrackInfo = item1.streamType.isLive();
+                            final boolean showTrackInfo = item1.type.isLive();
                             trackInfoItem = item1;
                             // The item is stored before showDialog(3), because preparing that
                             // dialog reads trackInfoItem to start the lookup.
@@ -1371,7 +1373,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         // Applies only to remote, non-live items. The file is downloaded first and
                         // then played through a PendingIntent handed to the cache service.
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             // The play and load PendingIntents get separate request codes.
                             // PendingIntents with the same request code and equal intents would be
                             // the same object.
@@ -1383,7 +1385,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.TRACK_INDEX", position);
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             intent.putExtra("com.mivorio.dev804224.app927803.extra.PLAYLIST_MANAGER_PREFIX", Audio494019_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1420,7 +1422,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         final AudioItem item1 = this.playlist.getItem(position);
                         // Downloads without playing, under the same remote, non-live rule.
-                        if (item1 != null && item1.isRemote() && !item1.streamType.isLive()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(item1.uri);
                             }
@@ -1462,11 +1464,11 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final Playlist audioPlaylist = audioService.getPlaylist();
                         // Pauses only when the row is the current item of the playlist the service
                         // plays.
-                        boolean needsPausing = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        boolean needsPausing = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsPausing) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1474,11 +1476,11 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 case 17: // Stop
                     if (audioService != null && this.playlist != null) {
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        boolean needsStopping = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        boolean needsStopping = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsStopping) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1490,11 +1492,11 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && this.playlist != null) {
                         boolean needsReset = false;
                         final Playlist audioPlaylist = audioService.getPlaylist();
-                        needsReset = this.playlist.isSameAs(audioPlaylist)
-                                && this.playlist.isCurrentItem(position);
+                        needsReset = this.playlist.isSamePlaylist(audioPlaylist)
+                                && this.playlist.isCurrentIndex(position);
                         if (needsReset) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(position), 0);
@@ -1518,7 +1520,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(item1.uri);
+                                audioCacheService.deleteCachedFile(item1.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev804224.app927803.AudioCache.action.DELETE",
@@ -1540,7 +1542,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1595,7 +1597,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isUrlVisible()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1738,12 +1740,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             String message,
             DialogInterface.OnClickListener positiveHandler,
             DialogInterface.OnCancelListener cancelHandler) {
-        final android.support.v7.app.c.a dialog = new android.support.v7.app.c.a(this);
-        dialog.b(message)
-              .a(positiveHandler)
-              .b(positiveHandler)
-              .a(cancelHandler)
-              .b()
+        final AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(message)
+              .setPositiveButton(android.R.string.ok, positiveHandler)
+              .setNegativeButton(android.R.string.cancel, positiveHandler)
+              .setOnCancelListener(cancelHandler)
+              .create()
               .show();
     }
 
@@ -1762,7 +1764,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      * Clears the pending-lookup fields at once. Then, on the handler, it swaps the progress dialog
      * for the info dialog with the scroll reset to the top.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastStats stats) {
+    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo stats) {
         metadataTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1786,12 +1788,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * stats is compared by reference with ShoutcastStats.empty(); null or that instance gives the
+     * stats is compared by reference with ShoutcastInfo.empty(); null or that instance gives the
      * title alone and an empty stats section. For example, item title "Station" with song "Song"
-     * gives "Station", a blank line, then "Song". A non-zero streamStatus reads as online.
+     * gives "Station", a blank line, then "Song". A non-zero online reads as online.
      */
-    private void fillShoutcastInfo(AudioItem item, ShoutcastStats stats) {
-        if (stats != null && stats != ShoutcastStats.empty()) {
+    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo stats) {
+        if (stats != null && stats != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
             if (stats.getSongTitle().length() > 0) {
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + stats.getSongTitle();
@@ -1800,7 +1802,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(stats.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(stats.online != 0 ? R.string.metadata_status_online
                                                               : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                                       Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
@@ -1830,19 +1832,19 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both the button and cancel clear showingTrackInfo, so a closed dialog is
                         // not reopened after a restart.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
             {
@@ -2041,35 +2043,41 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             // metadata task.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.streamType.isLive()) {
+                if (item.type.isLive()) {
                     // A stream whose last stats query failed (its uri is in lastBadHtml) is not
                     // queried again. It shows the item's title and description with an empty stats
                     // section.
                     if (shouldQueryStats(item.uri)) {
                         trackInfoItem = item;
-                        final ShoutcastStatsTask statsTask = new ShoutcastStatsTask(new ShoutcastStatsTask.Listener() {
+                        final HttpMetadataTask statsTask = new HttpMetadataTask(new MetadataTaskCallback() {
                             @Override
-                            public void onStatsLoaded(ShoutcastStats stats) {
-                                if (stats == null) {
-                                    // A null result marks this uri as bad, so the next info
-                                    // request for it skips the query.
-                                    lastBadHtml = item.uri;
-                                }
+                            public void onTrackInfoLoaded(ShoutcastInfo stats, MP3Info tags) {
                                 showShoutcastInfo(item, stats);
+                            }
+                            @Override
+                            public void onError(Exception e) {
+                                // A failed query marks this uri as bad, so the next info
+                                // request for it skips the query.
+                                lastBadHtml = item.uri;
+                                showShoutcastInfo(item, null);
                             }
                         });
                         metadataTask = statsTask;
                         statsTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showShoutcastInfo(item, ShoutcastStats.empty());
+                    showShoutcastInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                final MetadataTask.Listener listener = new MetadataTask.Listener() {
+                final MetadataTaskCallback listener = new MetadataTaskCallback() {
                     @Override
-                    public void onMetadataLoaded(String title, String artist, String album, String year) {
+                    public void onTrackInfoLoaded(ShoutcastInfo info, MP3Info tags) {
+                        String title = tags == null ? null : tags.getTitle();
+                        String artist = tags == null ? null : tags.getArtist();
+                        String album = tags == null ? null : tags.getAlbum();
+                        String year = tags == null ? null : tags.getYear();
                         metadataTask = null;
                         trackInfoItem = null;
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -2092,6 +2100,10 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 }
                             });
                         }
+                    }
+                    @Override
+                    public void onError(Exception e) {
+                        onTrackInfoLoaded(null, null);
                     }
                 };
                 // Assets are opened inside the playlist folder. For example, folder "music" and
@@ -2133,7 +2145,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                final FileMetadataTask remoteTask = new FileMetadataTask(listener);
                 metadataTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2257,7 +2269,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(position)
                                            ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(
                             R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)),
                                        Toast.LENGTH_LONG).show();
@@ -2406,7 +2418,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2417,7 +2429,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2427,12 +2439,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.resetState();
+                Playlist.checkState();
                 // When the service's playlist differs from the current in-memory one, the track
                 // position is rebuilt on the new playlist. If the service plays an unrelated
                 // playlist, the method returns and the service keeps its own playlist.
-                if (!audioPlaylist.isEqualTo(playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                if (!audioPlaylist.matches(playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only if it still points at the item the service
@@ -2441,12 +2453,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     // unchanged.
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.sameItem(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.isSameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = newPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(item.uri);
+                                trackIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else {
@@ -2459,7 +2471,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied over so the list shows the same play or pause state as
                 // the service.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; the new playlist is then set as
@@ -2483,7 +2495,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             if (audioService != null &&
                     isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -2496,10 +2508,10 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or an empty one, it receives the activity's playlist instead.
                 final Playlist tempPlaylist = audioService.getPlaylist();
                 if (tempPlaylist != null && tempPlaylist.size() != 0) {
-                    if (playlist.isSameAs(tempPlaylist)) {
+                    if (playlist.isSamePlaylist(tempPlaylist)) {
                         playlist = tempPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(tempPlaylist);
@@ -2509,7 +2521,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Autoplay requested before the service was bound runs here. refreshAdapter only
@@ -2657,7 +2669,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         startBlinking();
@@ -2706,7 +2718,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                         audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                         audioService.getState() == AudioService.PlaybackState.Stopped &&
                          statusText != null &&
                          !statusText.equals(getString(R.string.no_track))) {
                     text = "";
@@ -2733,14 +2745,14 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final boolean sameAsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSameAs(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The stored repeat and shuffle choices override whatever the loaded playlist
                 // carried.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
-                final Playlist lastPlaylist = Audio494019_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Audio494019_PlaylistManager.getPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
 
@@ -2762,7 +2774,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2780,12 +2792,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 final boolean sameAsService =
                         audioService != null &&
                                 (audioService.getPlaylist() == null ||
-                                         audioService.getPlaylist().isSameAs(playlist));
+                                         audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistOrder order = getShuffleMode();
 
-                final Playlist lastPlaylist = Audio494019_PlaylistManager.getLastPlaylist();
+                final Playlist lastPlaylist = Audio494019_PlaylistManager.getPlaylist();
                 if (lastPlaylist != null) {
                     playlist = lastPlaylist;
 
@@ -2874,11 +2886,11 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 // Network state is sampled once, so every row in one pass is judged against the
                 // same Wi-Fi and connection values.
                 final boolean onWifi = NetworkState.isWifi();
-                final boolean connected = NetworkState.isConnected();
+                final boolean connected = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
                     final Playlist audioPlaylist = activity.audioService.getPlaylist();
-                    final boolean sameAsAudioService = activity.playlist.isSameAs(audioPlaylist);
+                    final boolean sameAsAudioService = activity.playlist.isSamePlaylist(audioPlaylist);
                     // When the service is on another playlist, sameAsAudioService is false. The
                     // STOPPED reset below then applies to every row marked PLAYING or STREAMING.
                     final AudioItem audioServiceCurrentItem = sameAsAudioService
@@ -2891,18 +2903,18 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean currentItemMatches = item.matches(audioServiceCurrentItem);
+                        final boolean currentItemMatches = item.isSameTrack(audioServiceCurrentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry keeps its flag only while on Wi-Fi with a non-empty
                             // file path whose file exists. In every other case the flag is cleared
                             // and the row is redrawn.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!onWifi ||
                                         activity.audioCacheService == null ||
-                                        cacheItem.filePath == null ||
-                                        cacheItem.filePath.length() == 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() == 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     hasChanges = true;
                                 }
@@ -2913,9 +2925,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 // list is redrawn.
                                 if (onWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
@@ -2927,7 +2939,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             // Queued entries start downloading only while connected, and only for
                             // remote, non-live items.
                             if (connected && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
+                                if (item.isRemote() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2972,12 +2984,12 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final String uri = item.uri;
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.cached) {
                                 if (!onWifi ||
                                         activity.audioCacheService == null ||
-                                        cacheItem.filePath == null ||
-                                        cacheItem.filePath.length() == 0 ||
-                                        !new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName == null ||
+                                        cacheItem.fileName.length() == 0 ||
+                                        !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, false);
                                     hasChanges = true;
                                 }
@@ -2985,9 +2997,9 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (onWifi &&
                                         activity.audioCacheService != null &&
-                                        cacheItem.filePath != null &&
-                                        cacheItem.filePath.length() > 0 &&
-                                        new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists()) {
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
                                     activity.audioCacheService.setEntryFlag(uri, true);
                                 }
                                 else {
