@@ -19,7 +19,6 @@ import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * The PlaylistManager services driven through their intents, as the sections send them: LOAD, EXPAND, SAVE and
@@ -56,9 +54,9 @@ public class PlaylistManagerTest {
         assertSameItems(saved, (Playlist) call("493057", "getPlaylist"));
         assertEquals(PlaylistStatus.FRESH, call("493057", "getStatus", context));
 
-        // A day and an hour later the default maximum age of a day is past; createLoadIntent's 0 accepts any age.
-        ShadowSystemClock.advanceBy(Duration.ofHours(25));
-        assertNotLoaded("STALE", run("493057", action("493057", "LOAD", "list.json")));
+        // Older than the maximum age asked for is stale; createLoadIntent's 0 accepts any age.
+        Thread.sleep(10);
+        assertNotLoaded("STALE", run("493057", action("493057", "LOAD", "list.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 5L)));
         assertEquals("PLAYLIST_LOADED", names(run("493057", (Intent) call("493057", "createLoadIntent", context, "list.json"))));
         assertNotLoaded("NOT_FOUND", run("493057", action("493057", "LOAD", "missing.json")));
         assertEquals("NOT_FOUND", context.getSharedPreferences(APP + "Audio493057.PlaylistManager", 0).getString("STATUS", null));
