@@ -1,6 +1,7 @@
 package com.mivorio.dev804224.app927803;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,13 +128,13 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("Audio494004", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertSame(seed, call("494004", "getPlaylist"));
-        assertTrue(!context.getFileStreamPath("Audio494004_playlist.json").exists());
+        assertFalse(context.getFileStreamPath("Audio494004_playlist.json").exists());
 
         // The cancel holds for the rest of this instance: a LOAD queued behind it is cancelled too.
         received.clear();
         handle(service, action("494004", "LOAD", "Audio494004_playlist.json"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("CANCELLED_LOADING", received.get(received.size() - 1).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
     /** The managers of sections not in the build: expand (keeping the current track only in 116 and 129), save, load. */
