@@ -270,20 +270,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The index a step away from the current one, or -1 past either end unless all tracks repeat.
-     * At the end of a track, repeating one track gives the current index.
+     * The index a step away from the current one in the playlist's (possibly shuffled) play order,
+     * or -1 past either end unless all tracks repeat. At the end of a track, repeating one track
+     * gives the current index.
      */
     private int nextIndex(int step, boolean completed) {
-        if (playlist == null || playlist.size() == 0)
+        if (playlist == null)
             return -1;
-        Playlist.RepeatMode mode = getRepeatMode();
         int index = playlist.getCurrentIndex();
-        if (completed && mode == Playlist.RepeatMode.ONE_TRACK)
-            return index;
-        index += step;
-        if (index < 0 || index >= playlist.size())
-            return mode == Playlist.RepeatMode.ALL_TRACKS ? (index + playlist.size()) % playlist.size() : -1;
-        return index;
+        boolean moved = step > 0
+                ? playlist.advance(completed ? Playlist.AdvanceMode.AUTOMATIC : Playlist.AdvanceMode.MANUAL)
+                : playlist.previous();
+        int next = playlist.getCurrentIndex();
+        playlist.setCurrentIndex(index);
+        return moved ? next : -1;
     }
 
     private void stop() {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -48,34 +49,52 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void setSound(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_NOTIFICATION
+        String kind = type == RingtoneManager.TYPE_NOTIFICATION
                 ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
-        directory.mkdirs();
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+        File directory = Environment.getExternalStoragePublicDirectory(kind);
         File file = new File(directory, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in = item.isAsset()
-                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
-                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; )
-                out.write(buffer, 0, n);
-        }
 
         String path = file.getAbsolutePath();
         String mimeType = URLConnection.guessContentTypeFromName(path);
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        // A row left by an earlier copy of the same file is replaced.
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        Uri uri = getContentResolver().insert(table, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Scoped storage: the media store makes the file in the public folder, which is then filled.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, kind);
+            uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            copy(open(item, folder), getContentResolver().openOutputStream(uri));
+        } else {
+            directory.mkdirs();
+            copy(open(item, folder), new FileOutputStream(file));
+            values.put(MediaStore.MediaColumns.DATA, path);
+            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+            // A row left by an earlier copy of the same file is replaced.
+            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+            uri = getContentResolver().insert(table, values);
+        }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+    }
+
+    /** The track's bytes: an asset (under folder), a remote file or a local file. */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        return item.isAsset()
+                ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
+                : item.isRemote() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try (InputStream input = in; OutputStream output = out) {
+            byte[] buffer = new byte[8192];
+            for (int n; (n = input.read(buffer)) > 0; )
+                output.write(buffer, 0, n);
+        }
     }
 }

@@ -74,6 +74,8 @@ public class StartAppTest {
         assertEquals(classes[row], opened.getComponent().getClassName());
 
         if (System.getProperty("section") != null) {
+            // As on a device, the section's bindService reaches a running AudioService.
+            TestSupport.bindAudioService();
             Activity screen = Robolectric.buildActivity(Class.forName(classes[row]).asSubclass(Activity.class), opened).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
             screenshot(screen, "screen-" + classes[row].substring(classes[row].lastIndexOf('.') + 1) + ".png");

@@ -1,10 +1,51 @@
 package com.mivorio.dev804224.app927803;
 
-import java.io.File;
-import java.net.BindException;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.BindException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 import stubserver.StubWebServer;
 
@@ -61,5 +102,171 @@ final class TestSupport {
      */
     static void registerMedia() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(10000, 50));
+    }
+
+    // ---------------------------------------------------------------------
+    // Section test helpers: drive a section activity as a user does, with a real AudioService.
+    // ---------------------------------------------------------------------
+
+    /** A real AudioService that bindService(AudioService) hands to its clients; call before the activity starts. */
+    static AudioService bindAudioService() {
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Starts the activity (create to visible) and idles, so its bound service is connected. */
+    static <T extends Activity> T launch(Class<T> activityClass) {
+        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Runs the recorded startService/bind intents (AudioService's in audio, IntentServices' onHandleIntent); returns them. */
+    static List<Intent> runStartedServices(AudioService audio) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Intent> intents = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            intents.add(intent);
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, intents.size());
+            } else if (IntentService.class.isAssignableFrom(type)) {
+                Object service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+                Method onHandleIntent = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                onHandleIntent.setAccessible(true);
+                onHandleIntent.invoke(service, intent);
+            }
+            idle();
+        }
+        return intents;
+    }
+
+    /** Runs what is due on the main looper (posted work, local broadcasts, service connections). */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets ms of main-looper time pass (a MediaPlayer prepares in 50 ms, see registerMedia). */
+    static void idleFor(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** Idles until background work (an AsyncTask, a web request) makes done true; false after 20 s. */
+    static boolean idleUntil(BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The row view of a list position in the section's R.id.recycler, scrolled into view. */
+    static View row(Activity activity, int position) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.scrollToPosition(position);
+        idle();
+        return recycler.getLayoutManager().findViewByPosition(position);
+    }
+
+    /** Long-presses a row and returns the items of the context menu it shows (the menu stays open). */
+    static List<MenuItem> longPress(Activity activity, int position) {
+        row(activity, position).performLongClick();
+        idle();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            items.add((MenuItem) list.getItemAtPosition(i));
+        }
+        return items;
+    }
+
+    /** Long-presses a row and taps the context-menu item of groupId (the code's action group). */
+    static void clickContextItem(Activity activity, int position, int groupId) {
+        List<MenuItem> items = longPress(activity, position);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.size(); i++) {
+            if (items.get(i).getGroupId() == groupId) {
+                shadowOf(list).performItemClick(i);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item of group " + groupId + " in " + items);
+    }
+
+    /** Grants or refuses what setting a sound needs (write settings, write storage); storage is mounted either way. */
+    static void allowSoundSettings(boolean allowed) {
+        Application app = RuntimeEnvironment.getApplication();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
+                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+        if (allowed) {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        } else {
+            shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** The options menu as the toolbar holds it, made and prepared afresh (checked states included). */
+    static Menu optionsMenu(Activity activity) {
+        activity.invalidateOptionsMenu();
+        idle();
+        return findToolbar(activity.getWindow().getDecorView()).getMenu();
+    }
+
+    /** The Toolbar in a view tree, or null. */
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            Toolbar toolbar = findToolbar(((ViewGroup) view).getChildAt(i));
+            if (toolbar != null) {
+                return toolbar;
+            }
+        }
+        return null;
+    }
+
+    /** The dialog shown last (framework or AppCompat), or null. */
+    static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The text of the TextView id inside root (an activity's window, a dialog's view). */
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** With @Config(shadows = DeviceDialogs.class), showDialog prepares on every show and removeDialog dismisses, as on a device. */
+    @Implements(Activity.class)
+    public static class DeviceDialogs extends ShadowActivity {
+        @RealObject
+        private Activity realActivity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return Reflector.reflector(ActivityDialogs.class, realActivity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            Reflector.reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+        }
+    }
+
+    /** Activity's own showDialog and removeDialog, past the shadow. */
+    @ForType(Activity.class)
+    interface ActivityDialogs {
+        @Direct
+        boolean showDialog(int id, Bundle args);
+
+        @Direct
+        void removeDialog(int id);
     }
 }
