@@ -104,9 +104,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             stop();
         } else if (ACTION_NEXT.equals(action) || ACTION_PREVIOUS.equals(action)) {
-            int index = nextIndex(ACTION_NEXT.equals(action) ? 1 : -1, false);
-            if (index >= 0)
-                play(index);
+            // The playlist steps in its play order (shuffled or not) and wraps round only when
+            // repeating all tracks.
+            if (playlist != null && (ACTION_NEXT.equals(action) ? playlist.advance(Playlist.AdvanceMode.MANUAL) : playlist.previous()))
+                play(playlist.getCurrentIndex());
         }
         return START_NOT_STICKY;
     }
@@ -231,7 +232,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The local copy of a remote file in the shared download cache, or null.
      */
     private static String getCachedPath(String uri) {
-        return null;
+        AudioCacheMap map = AudioCacheService.getMap("audio_cache.dat");
+        return map != null && map.isCached(uri) ? map.getFilePath(uri) : null;
     }
 
     @Override
@@ -246,10 +248,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     @Override
     public void onCompletion(MediaPlayer mp) {
-        int index = nextIndex(1, true);
         releasePlayer();
-        if (index >= 0)
-            play(index);
+        if (playlist != null && playlist.advance(Playlist.AdvanceMode.AUTOMATIC))
+            play(playlist.getCurrentIndex());
         else
             stop();
     }
@@ -267,23 +268,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void sendError(String message) {
         send(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
-    }
-
-    /**
-     * The index a step away from the current one, or -1 past either end unless all tracks repeat.
-     * At the end of a track, repeating one track gives the current index.
-     */
-    private int nextIndex(int step, boolean completed) {
-        if (playlist == null || playlist.size() == 0)
-            return -1;
-        Playlist.RepeatMode mode = getRepeatMode();
-        int index = playlist.getCurrentIndex();
-        if (completed && mode == Playlist.RepeatMode.ONE_TRACK)
-            return index;
-        index += step;
-        if (index < 0 || index >= playlist.size())
-            return mode == Playlist.RepeatMode.ALL_TRACKS ? (index + playlist.size()) % playlist.size() : -1;
-        return index;
     }
 
     private void stop() {
