@@ -59,8 +59,6 @@ public class Playlist {
     public String[] files, titles, descriptions, trackTypes;
 
     private List<AudioItem> items = new ArrayList<>();
-    /** Play order while shuffled: positions in items. Made on first use. */
-    private int[] shuffled;
 
     Playlist() {
     }
@@ -145,61 +143,34 @@ public class Playlist {
     }
 
     /**
-     * Makes a new random play order. The items keep their places; only the order in which
-     * advance() and previous() visit them changes while {@link #order} is SHUFFLE.
+     * Puts the items in a random order; the current track stays current. Nothing puts them back:
+     * switching to SEQUENTIAL only sets {@link #order}, and play goes on from the list as it is.
      */
     public void shuffle() {
-        List<Integer> positions = new ArrayList<>();
-        for (int i = 0; i < items.size(); i++) {
-            positions.add(i);
+        AudioItem current = getCurrentItem();
+        Collections.shuffle(items);
+        if (current != null) {
+            currentIndex = items.indexOf(current);
         }
-        Collections.shuffle(positions);
-        shuffled = new int[positions.size()];
-        for (int i = 0; i < shuffled.length; i++) {
-            shuffled[i] = positions.get(i);
-        }
-    }
-
-    /** The item index at step n of the play order. */
-    private int indexAt(int step) {
-        if (order != PlaylistOrder.SHUFFLE) {
-            return step;
-        }
-        if (shuffled == null || shuffled.length != items.size()) {
-            shuffle();
-        }
-        return shuffled[step];
-    }
-
-    /** The step of the play order that the current index is at, or -1. */
-    private int currentStep() {
-        for (int step = 0; step < items.size(); step++) {
-            if (indexAt(step) == currentIndex) {
-                return step;
-            }
-        }
-        return -1;
     }
 
     /**
-     * Moves to the next track of the play order. At the end it wraps round only with ALL_TRACKS;
-     * an AUTOMATIC advance with ONE_TRACK stays on the current track. Without a current track it
-     * goes to the first one.
+     * Moves to the next track. At the end it wraps round only with ALL_TRACKS; an AUTOMATIC advance
+     * with ONE_TRACK stays on the current track. Without a current track it goes to the first one.
      *
      * @return false when there is no next track (the index is left as it was)
      */
     public boolean advance(AdvanceMode mode) {
-        int step = currentStep();
         if (items.isEmpty()) {
             return false;
-        } else if (step == -1) {
-            currentIndex = indexAt(0);
+        } else if (!isValidIndex(currentIndex)) {
+            currentIndex = 0;
         } else if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
-        } else if (step + 1 < items.size()) {
-            currentIndex = indexAt(step + 1);
+        } else if (currentIndex + 1 < items.size()) {
+            currentIndex++;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(0);
+            currentIndex = 0;
         } else {
             return false;
         }
@@ -207,21 +178,20 @@ public class Playlist {
     }
 
     /**
-     * Moves to the previous track of the play order; from the first one only with ALL_TRACKS (to
-     * the last). Without a current track it goes to the first one.
+     * Moves to the previous track; from the first one only with ALL_TRACKS (to the last). Without
+     * a current track it goes to the first one.
      *
      * @return false when there is no previous track
      */
     public boolean previous() {
-        int step = currentStep();
         if (items.isEmpty()) {
             return false;
-        } else if (step == -1) {
-            currentIndex = indexAt(0);
-        } else if (step > 0) {
-            currentIndex = indexAt(step - 1);
+        } else if (!isValidIndex(currentIndex)) {
+            currentIndex = 0;
+        } else if (currentIndex > 0) {
+            currentIndex--;
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = indexAt(items.size() - 1);
+            currentIndex = items.size() - 1;
         } else {
             return false;
         }
@@ -243,7 +213,7 @@ public class Playlist {
     }
 
     /**
-     * The same object, or the same tracks in the same play order.
+     * The same object, or the same tracks in the same order.
      */
     public boolean hasSameOrder(Playlist other) {
         if (this == other) {
@@ -252,8 +222,8 @@ public class Playlist {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int step = 0; step < size(); step++) {
-            if (!items.get(indexAt(step)).isSameTrack(other.items.get(other.indexAt(step)))) {
+        for (int i = 0; i < size(); i++) {
+            if (!items.get(i).isSameTrack(other.items.get(i))) {
                 return false;
             }
         }

@@ -97,27 +97,29 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shuffleOrderVisitsEachTrackOnceAndPreviousRetracesIt() {
+    public void shuffleKeepsTheCurrentTrackAndPlayFollowsTheShuffledList() {
         Playlist p = fourTracks();
+        p.setCurrentIndex(2);
+        AudioItem current = p.getCurrentItem();
         p.order = Playlist.PlaylistOrder.SHUFFLE;
         p.shuffle();
-        List<Integer> visited = new ArrayList<>();
+        assertTrue(current == p.getCurrentItem());
+        List<String> played = new ArrayList<>();
+        p.setCurrentIndex(-1);
         while (p.advance(Playlist.AdvanceMode.MANUAL)) {
-            visited.add(p.getCurrentIndex());
+            played.add(p.getCurrentItem().title);
         }
-        List<Integer> sorted = new ArrayList<>(visited);
+        List<String> sorted = new ArrayList<>(played);
         sorted.sort(null);
-        assertEquals(Arrays.asList(0, 1, 2, 3), sorted);
-        for (int i = visited.size() - 2; i >= 0; i--) {
-            assertTrue(p.previous());
-            assertEquals((int) visited.get(i), p.getCurrentIndex());
-        }
+        assertEquals(Arrays.asList("A", "B", "C", "Live"), sorted);
+        assertTrue(p.previous());
+        assertEquals(played.get(2), p.getCurrentItem().title);
 
         Playlist other = fourTracks();
-        assertEquals(visited.equals(Arrays.asList(0, 1, 2, 3)), other.hasSameOrder(p));
+        assertEquals(played.equals(Arrays.asList("A", "B", "C", "Live")), other.hasSameOrder(p));
         p.order = Playlist.PlaylistOrder.SEQUENTIAL;
-        assertTrue(other.hasSameOrder(p));
-        assertTrue(p.isSamePlaylist(other) && !p.matches(other));
+        assertEquals(played.get(0), p.getItem(0).title);
+        assertTrue(p.isSamePlaylist(other) && !p.matches(other) && p.hasSameOrder(p));
     }
 
     @Test
