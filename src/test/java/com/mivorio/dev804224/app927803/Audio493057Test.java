@@ -29,7 +29,6 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Before;
@@ -152,27 +151,34 @@ public class Audio493057Test {
         assertTrue(optionsMenu(launch(Audio493057.class)).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
-    /** Next follows the shuffled order of the shared list, and wraps round when all tracks repeat. */
+    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
     @Test
-    public void nextFollowsShuffleAndRepeat() throws Exception {
+    public void rowsFollowTheShuffledList() throws Exception {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        idle();
+        for (int i = 0; i < 3; i++) {
+            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
+        }
+        String shown = text(row(activity, 1), R.id.row_title);
+        tap(row(activity, 1));
+        assertNowPlaying(shown, true);
+    }
+
+    /** Next plays the track of the row below, also after shuffling, and wraps round when all tracks repeat. */
+    @Test
+    public void nextFollowsTheRowsAndRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         tap(row(activity, 3));
         tap(activity.findViewById(R.id.next));
         assertNowPlaying("Morning chime", true);
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        Playlist list = audio.getPlaylist();
-        List<String> order = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            int current = list.getCurrentIndex();
-            list.advance(Playlist.AdvanceMode.MANUAL);
-            String expected = list.getCurrentItem().title;
-            list.setCurrentIndex(current);
+        int current = audio.getPlaylist().getCurrentIndex();
+        for (int i = 1; i <= 4; i++) {
+            String shown = text(row(activity, (current + i) % 4), R.id.row_title);
             tap(activity.findViewById(R.id.next));
-            assertNowPlaying(expected, true);
-            order.add(expected);
+            assertNowPlaying(shown, true);
         }
-        assertEquals(4, new HashSet<>(order).size());
     }
 
     @Test
