@@ -823,6 +823,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             playlist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
             }
         }
 

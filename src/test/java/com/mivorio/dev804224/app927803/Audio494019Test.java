@@ -1,0 +1,371 @@
+package com.mivorio.dev804224.app927803;
+
+import static com.mivorio.dev804224.app927803.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.media.RingtoneManager;
+import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Section Audio494019 (built from resources: two asset signals, a remote file, a live stream),
+ * driven as a user does with a real AudioService and the stand-in web server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceDialogs.class)
+public class Audio494019Test {
+    /** Context-menu groups the activity adds. */
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final String REMOTE = "http://localhost:8927/files/episode-3.mp3";
+    private static final String RINGTONE_TYPE = "com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private AudioService audio;
+    private Audio494019 activity;
+
+    @Before
+    public void setUp() {
+        startServer();
+        registerMedia();
+        audio = bindAudioService();
+        activity = launch(Audio494019.class);
+    }
+
+    private View window() {
+        return activity.getWindow().getDecorView();
+    }
+
+    /** Taps a control or a row, runs what it started and lets the player prepare. */
+    private void tap(View view) throws Exception {
+        view.performClick();
+        runStartedServices(audio);
+        idleFor(100);
+    }
+
+    private void assertNowPlaying(String title, boolean playing) {
+        assertEquals(title, audio.getCurrentItem().title);
+        assertEquals(playing, audio.isPlaying());
+        assertEquals(title, text(window(), R.id.track_title));
+        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void listShowsTheSectionsTracks() throws Exception {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(4, recycler.getAdapter().getItemCount());
+        String[] titles = { "Time signal", "Call sign", "Signal log", "Beacon" };
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(activity, i), R.id.row_title));
+        }
+        assertEquals("No track", text(window(), R.id.track_title));
+        // Built from resources: no refresh action, and no manager was asked for the list.
+        assertNull(optionsMenu(activity).findItem(R.id.refresh));
+        for (Intent started : runStartedServices(audio)) {
+            assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
+        tap(row(activity, 0));
+        assertNowPlaying("Time signal", true);
+        assertEquals("0:10", text(window(), R.id.time_total));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertEquals(10000, seekBar.getMax());
+        idleFor(2000);
+        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals(2000, seekBar.getProgress(), 100);
+
+        tap(activity.findViewById(R.id.pause));
+        assertNowPlaying("Time signal", false);
+        assertTrue(audio.isPaused());
+        tap(activity.findViewById(R.id.play));
+        assertNowPlaying("Time signal", true);
+
+        tap(activity.findViewById(R.id.next));
+        assertNowPlaying("Call sign", true);
+        tap(activity.findViewById(R.id.prev));
+        assertNowPlaying("Time signal", true);
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
+        idle();
+        assertEquals(4000, audio.getPosition());
+        assertEquals(4000, seekBar.getProgress());
+        assertEquals("0:04", text(window(), R.id.time_current));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
+        Menu menu = optionsMenu(activity);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+
+        Audio494019 again = launch(Audio494019.class);
+        menu = optionsMenu(again);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(again).clickMenuItem(R.id.repeat_mode_off);
+        menu = optionsMenu(launch(Audio494019.class));
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+    }
+
+    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
+    @Test
+    public void rowsFollowTheShuffledList() throws Exception {
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        idle();
+        for (int i = 0; i < 4; i++) {
+            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
+        }
+        String shown = text(row(activity, 1), R.id.row_title);
+        tap(row(activity, 1));
+        assertNowPlaying(shown, true);
+    }
+
+    @Test
+    public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
+        tap(row(activity, 2));
+        assertNowPlaying("Signal log", true);
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Signal log " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.stop);
+        runStartedServices(audio);
+        assertTrue(audio.isStopped());
+        assertEquals("", text(window(), R.id.track_title));
+        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
+    private Dialog trackInfo(int position) throws Exception {
+        clickContextItem(activity, position, TRACK_INFO);
+        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
+        Dialog info = latestDialog();
+        return info instanceof AlertDialog && info.isShowing() ? info : null;
+    }
+
+    /** Title, artist, album, year, Shoutcast status and description shown; null for a hidden part. */
+    private static void assertInfo(Dialog info, String... expected) {
+        View view = info.getWindow().getDecorView();
+        int[] ids = { R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text };
+        for (int i = 0; i < ids.length; i++) {
+            View part = view.findViewById(ids[i]);
+            assertEquals(expected[i] == null ? View.GONE : View.VISIBLE, part.getVisibility());
+            if (expected[i] != null) {
+                assertEquals(expected[i], text(view, ids[i]));
+            }
+        }
+    }
+
+    @Test
+    public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
+        Dialog info = trackInfo(0);
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        assertInfo(info, "Six Pips Time Signal", "Signal Corps Audio", "Signals and Beacons", "2017", null, "The pips on the hour");
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(info.isShowing());
+        assertInfo(trackInfo(2), "Episode 3: Night Shift", "Stub Radio Hosts", "The Stub Podcast", "2024", null,
+                "The night log, from the web");
+    }
+
+    @Test
+    public void trackInfoShowsTheShoutcastStatusOfTheLiveStream() throws Exception {
+        startServer().setSongTitle("Midnight beacon");
+        View view = trackInfo(3).getWindow().getDecorView();
+        String eol = System.lineSeparator();
+        assertEquals("Beacon" + eol + eol + "Midnight beacon", text(view, R.id.title_text));
+        String status = text(view, R.id.shoutcast_text);
+        assertTrue(status, status.startsWith("The stream is online"));
+        assertTrue(status, status.contains("Bitrate: "));
+        assertEquals("A beacon that never stops, live", text(view, R.id.description_text));
+        assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
+    }
+
+    /** A failed lookup still shows the playlist's own title and description. */
+    @Test
+    public void failedLookupsFallBackToThePlaylistDetails() throws Exception {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        adapter.getItem(0).uri = "missing.mp3";
+        assertInfo(trackInfo(0), "Time signal", null, null, null, null, "The pips on the hour");
+        adapter.getItem(2).uri = "http://localhost:8927/files/missing.mp3";
+        assertInfo(trackInfo(2), "Signal log", null, null, null, null, "The night log, from the web");
+    }
+
+    /** A stream whose status page failed is marked bad: title and description show, and it is not asked again. */
+    @Test
+    public void failedStatusLookupIsNotRepeated() throws Exception {
+        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        String live = adapter.getItem(3).uri;
+        adapter.getItem(3).uri = "http://localhost:1/stream";
+        assertInfo(trackInfo(3), "Beacon", null, null, null, null, "A beacon that never stops, live");
+        assertEquals("http://localhost:1/stream", activity.lastBadHtml);
+        // The real stream, marked as after such a failure: its (working) status page is not asked.
+        adapter.getItem(3).uri = live;
+        activity.lastBadHtml = live;
+        assertInfo(trackInfo(3), "Beacon", null, null, null, null, "A beacon that never stops, live");
+    }
+
+    private List<Intent> ringtoneRequests(List<Intent> intents) {
+        List<Intent> result = new ArrayList<>();
+        for (Intent intent : intents) {
+            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
+                result.add(intent);
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void soundIsSetWithPermissionsGranted() throws Exception {
+        allowSoundSettings(true);
+        final List<String> replies = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_SET");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                replies.add(intent.getAction());
+            }
+        }, filter);
+        int[][] cases = { { RINGTONE, RingtoneManager.TYPE_RINGTONE }, { NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION },
+                { ALARM, RingtoneManager.TYPE_ALARM } };
+        for (int[] c : cases) {
+            clickContextItem(activity, 1, c[0]);
+            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            assertEquals(1, started.size());
+            assertEquals(c[1], started.get(0).getIntExtra(RINGTONE_TYPE, -1));
+            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
+        }
+        assertEquals(3, replies.size());
+    }
+
+    /** Answers the pending storage-permission request the way the system does (through the activity's result). */
+    private void answerPermissionRequest(int result) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, names[0]);
+        if (result == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(names);
+        }
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
+    }
+
+    @Test
+    public void withoutPermissionsTheRequestFlowRuns() throws Exception {
+        allowSoundSettings(false);
+        clickContextItem(activity, 0, ALARM);
+        Dialog ask = latestDialog();
+        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask.getWindow().getDecorView(), android.R.id.message));
+        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
+        assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
+
+        // Still not allowed when the user comes back: nothing more is asked.
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        // Allowed on the settings screen: storage is asked next; refused, nothing is set.
+        clickContextItem(activity, 0, ALARM);
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        settings = shadowOf(activity).getNextStartedActivityForResult();
+        allowSoundSettings(true);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
+        answerPermissionRequest(PackageManager.PERMISSION_DENIED);
+        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+
+        // Asked again and granted: the alarm sound is set.
+        clickContextItem(activity, 0, ALARM);
+        answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        assertEquals(RingtoneManager.TYPE_ALARM, started.get(0).getIntExtra(RINGTONE_TYPE, -1));
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+
+    @Test
+    public void liveStreamIsRefusedAsASound() throws Exception {
+        allowSoundSettings(true);
+        clickContextItem(activity, 3, NOTIFICATION);
+        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
+        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+    }
+
+    @Test
+    public void contextMenuSharesATrack() {
+        clickContextItem(activity, 2, SHARE);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Signal log " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        clickContextItem(activity, 0, SHARE);
+        assertEquals("Listening to Time signal", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void upReturnsToTheHomeScreen() {
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+    }
+}
