@@ -12,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -127,6 +128,18 @@ public class Audio494019Test {
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
         assertEquals("0:04", text(window(), R.id.time_current));
+    }
+
+    /** The playback notification reopens this section at the playing track. */
+    @Test
+    public void notificationReopensTheSection() throws Exception {
+        tap(row(activity, 1));
+        Notification notification = shadowOf(audio).getLastForegroundNotification();
+        assertEquals("Call sign", notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio494019.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
     }
 
     @Test
