@@ -183,14 +183,20 @@ public class Audio494019Test {
         assertNowPlaying(shown, true);
     }
 
-    @Test
-    public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 2));
-        assertNowPlaying("Signal log", true);
+    private String sharedText() {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to Signal log " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
+        return share.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    /** Share names what plays; with nothing playing, the list's current track; with none, the app. */
+    @Test
+    public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
+        assertEquals("Listening to Mivorio Audio", sharedText());
+        tap(row(activity, 2));
+        assertNowPlaying("Signal log", true);
+        assertEquals("Listening to Signal log " + REMOTE, sharedText());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
@@ -198,6 +204,7 @@ public class Audio494019Test {
         assertEquals("", text(window(), R.id.track_title));
         assertEquals("0:00", text(window(), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        assertEquals("Listening to Signal log " + REMOTE, sharedText());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
