@@ -871,6 +871,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			playlist.order = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
+				recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
 			}
 		}
 
