@@ -35,6 +35,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -118,9 +119,27 @@ final class TestSupport {
 
     /** Starts the activity (create to visible) and idles, so its bound service is connected. */
     static <T extends Activity> T launch(Class<T> activityClass) {
-        T activity = Robolectric.buildActivity(activityClass).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        LAUNCHED.add(controller);
+        T activity = controller.get();
         idle();
         return activity;
+    }
+
+    private static final List<ActivityController<?>> LAUNCHED = new ArrayList<>();
+
+    /**
+     * Stops and destroys the activities launch() started (call in @After), as leaving the screen
+     * does: LocalBroadcastManager outlives the test, and receivers left registered there would
+     * answer the next test's broadcasts.
+     */
+    static void closeLaunched() {
+        for (ActivityController<?> controller : LAUNCHED) {
+            if (!controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        LAUNCHED.clear();
     }
 
     /** Runs the recorded startService/bind intents (AudioService's in audio, IntentServices' onHandleIntent); returns them. */
