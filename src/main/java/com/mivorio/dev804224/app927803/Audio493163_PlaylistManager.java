@@ -200,6 +200,7 @@ public class Audio493163_PlaylistManager extends IntentService {
     		        			expander.titles = base.titles;
     		        			expander.descriptions = base.descriptions;
     		        			expander.trackTypes = base.trackTypes;
+    		        			expander.ownerClassName = base.ownerClassName;
     		        			result = expander.expand(files, titles, descriptions, trackTypes).build();
     	        			}
             			}
