@@ -2,7 +2,6 @@ package com.mivorio.dev804224.app927803;
 
 import static com.mivorio.dev804224.app927803.TestSupport.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotSame;
