@@ -822,6 +822,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName(); // The notification reopens this screen.
 
         // Handed to the manager through a static before startService, so it is in place when the
         // EXPAND intent is handled.
@@ -998,6 +999,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // Turning shuffle on always reshuffles our playlist, even if shuffle was already on.
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
             }
         }
 
