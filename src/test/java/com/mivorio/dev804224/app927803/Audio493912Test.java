@@ -33,10 +33,10 @@ import android.widget.SeekBar;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -64,9 +64,13 @@ public class Audio493912Test {
     /** What the first start asked of the services. */
     private List<Intent> started;
 
+    @After
+    public void tearDown() {
+        closeLaunched();
+    }
+
     @Before
     public void setUp() throws Exception {
-        freshBroadcasts();
         startServer();
         registerMedia();
         audio = bindAudioService();
@@ -187,8 +191,7 @@ public class Audio493912Test {
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio493912.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-        activity = Robolectric.buildActivity(Audio493912.class, open).setup().get();
-        idle();
+        activity = launch(Audio493912.class, open);
         runStartedServices(audio);
         idleFor(1000);
         assertNowPlaying("Opening remarks", true);

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -27,7 +26,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.time.Duration;
@@ -119,19 +117,14 @@ final class TestSupport {
         return service;
     }
 
-    /**
-     * Drops the process-wide LocalBroadcastManager, so screens of earlier tests (never stopped, still
-     * registered) don't hear this test's broadcasts and act on them. Call first in @Before.
-     */
-    static void freshBroadcasts() throws ReflectiveOperationException {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     /** Starts the activity (create to visible) and idles, so its bound service is connected. */
     static <T extends Activity> T launch(Class<T> activityClass) {
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass).setup();
+        return launch(activityClass, null);
+    }
+
+    /** As launch(Class), started with the given intent (e.g. a notification's). */
+    static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
         LAUNCHED.add(controller);
         T activity = controller.get();
         idle();
