@@ -1000,6 +1000,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 
@@ -2119,6 +2120,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             trackArtist = "";
                             trackAlbum = "";
                             trackYear = "";
+                            trackShoutcast = "";
+                            trackDescription = "";
 
                             if (tags != null) {
                                 String title;
@@ -2180,6 +2183,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else {
+                                showingTrackInfo = true;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 showDialog(DIALOG_TRACK_INFO);
                             }
                         }
