@@ -75,9 +75,12 @@ public class StartAppTest {
 
         if (System.getProperty("section") != null) {
             // As on a device, the section's bindService reaches a running AudioService.
-            TestSupport.bindAudioService();
+            AudioService audio = TestSupport.bindAudioService();
+            TestSupport.startServer();
             Activity screen = Robolectric.buildActivity(Class.forName(classes[row]).asSubclass(Activity.class), opened).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            // An expandable section's list comes from its playlist manager (a feed from the stand-in server).
+            TestSupport.runStartedServices(audio);
             screenshot(screen, "screen-" + classes[row].substring(classes[row].lastIndexOf('.') + 1) + ".png");
         }
     }
