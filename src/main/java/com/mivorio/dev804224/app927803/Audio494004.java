@@ -2666,10 +2666,10 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int index = curList.getCurrentIndex();
-                    // The service list's index is trusted only if it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the new list, first
+                    // The service list's index is trusted only if it points at the item the
+                    // service is playing in the new list too. Otherwise that item is looked up, first
                     // as an item and then by its uri, giving -1 when absent.
-                    if (index == -1 || !AudioItem.isSameTrack(curList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             index = newList.indexOf(curItem);

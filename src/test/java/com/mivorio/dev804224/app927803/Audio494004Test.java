@@ -180,6 +180,21 @@ public class Audio494004Test {
         assertNowPlaying(TITLES[2], true);
     }
 
+    /** Refresh while shuffled: the new list, in feed order, marks the playing track as current. */
+    @Test
+    public void refreshWhileShuffledMarksThePlayingTrack() throws Exception {
+        Playlist shuffled = audio.getPlaylist();
+        do {
+            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        } while (shuffled.getItem(0).title.equals(TITLES[0]));
+        tap(row(activity, 0));
+        String playing = shuffled.getItem(0).title;
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        runStartedServices(audio);
+        assertEquals(playing, audio.getPlaylist().getCurrentItem().title);
+        assertNowPlaying(playing, true);
+    }
+
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
         tap(row(activity, 3));
