@@ -79,7 +79,7 @@ public class StartAppTest {
             TestSupport.startServer();
             Activity screen = Robolectric.buildActivity(Class.forName(classes[row]).asSubclass(Activity.class), opened).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
-            // An expandable section's list comes from its playlist manager (a feed from the stand-in server).
+            // What the section starts runs, as on a device: a PlaylistManager loads or expands its list.
             TestSupport.runStartedServices(audio);
             screenshot(screen, "screen-" + classes[row].substring(classes[row].lastIndexOf('.') + 1) + ".png");
         }
