@@ -39,10 +39,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,31 +64,25 @@ public class Audio494004Test {
     private AudioService audio;
     private Audio494004 activity;
     private List<Intent> started;
-    private ActivityController<Audio494004> screen;
 
     @Before
     public void setUp() throws Exception {
         startServer();
         registerMedia();
         audio = bindAudioService();
-        activity = open();
+        activity = launch(Audio494004.class);
         started = runStartedServices(audio);
     }
 
-    /** Stops the screen on top (as a device does when another opens) so its receivers go. */
     @After
     public void tearDown() {
-        screen.pause().stop();
+        closeLaunched();
     }
 
-    /** A new instance of the screen over the one open. */
+    /** A new instance of the screen, the open one closed first (so its receivers go). */
     private Audio494004 open() {
-        if (screen != null) {
-            tearDown();
-        }
-        screen = Robolectric.buildActivity(Audio494004.class).setup();
-        idle();
-        return screen.get();
+        closeLaunched();
+        return launch(Audio494004.class);
     }
 
     private View window() {
