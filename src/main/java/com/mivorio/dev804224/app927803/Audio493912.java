@@ -822,7 +822,6 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         expander.order = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        expander.ownerClassName = getClass().getName(); // The notification reopens this screen.
 
         // Handed to the manager through a static before startService, so it is in place when the
         // EXPAND intent is handled.

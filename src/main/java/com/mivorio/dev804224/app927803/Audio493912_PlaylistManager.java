@@ -194,7 +194,6 @@ public class Audio493912_PlaylistManager extends IntentService {
 						expander.category = unexpandedPlaylist.category;
 						expander.artist = unexpandedPlaylist.artist;
 						expander.imageUrl = unexpandedPlaylist.imageUrl;
-						expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 						Playlist.PlaylistExpander pe = expander.expand(files, titles, descriptions, trackTypes);
 						playlist = pe.build();
 					}

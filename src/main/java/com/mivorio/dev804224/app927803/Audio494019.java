@@ -274,7 +274,6 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                 resourceBuilder.order = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
                 resourceBuilder.id = getClass().getName();
-                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }

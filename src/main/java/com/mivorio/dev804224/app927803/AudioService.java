@@ -314,8 +314,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         serviceIntent(paused ? ACTION_PLAY : ACTION_PAUSE))
                 .addAction(R.drawable.ic_next, getString(R.string.next), serviceIntent(ACTION_NEXT))
                 .addAction(android.R.drawable.ic_menu_close_clear_cancel, getString(R.string.stop), serviceIntent(ACTION_STOP));
-        if (playlist != null && playlist.ownerClassName != null) {
-            Intent open = new Intent().setClassName(this, playlist.ownerClassName)
+        // The owning screen; sections that set no owner name their list after their class (its id).
+        String owner = playlist == null ? null : playlist.ownerClassName != null ? playlist.ownerClassName : playlist.id;
+        if (owner != null) {
+            Intent open = new Intent().setClassName(this, owner)
                     .putExtra("fromNotification", true)
                     .putExtra("AutoPlayTrack", playlist.getCurrentIndex())
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -151,6 +151,19 @@ public class Audio494004Test {
         assertRows(again);
     }
 
+    /** The playback notification reopens this section (its list is named after its class) at the playing track. */
+    @Test
+    public void notificationReopensTheSection() throws Exception {
+        tap(row(activity, 3));
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Audio494004.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+        assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));
+        activity = launch(Audio494004.class, open);
+        runStartedServices(audio);
+        assertNowPlaying("Theme tune", true);
+    }
+
     /** Refresh expands the feed again; the playing episode stays current in the new list, which the service takes. */
     @Test
     public void refreshExpandsAgainAndKeepsThePlayingTrack() throws Exception {
