@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493057Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String REMOTE = "http://localhost:8927/files/episode-2.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -64,25 +63,6 @@ public class Audio493057Test {
         activity = launch(Audio493057.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -91,7 +71,7 @@ public class Audio493057Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Not expandable: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -101,31 +81,31 @@ public class Audio493057Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("Morning chime", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "Morning chime", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Morning chime", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Morning chime", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Morning chime", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Morning chime", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Door chime", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Morning chime", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Door chime", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Morning chime", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     @Test
@@ -160,31 +140,31 @@ public class Audio493057Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     /** Next plays the track of the row below, also after shuffling, and wraps round when all tracks repeat. */
     @Test
     public void nextFollowsTheRowsAndRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(row(activity, 3));
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Morning chime", true);
+        tap(audio, row(activity, 3));
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Morning chime", true);
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         int current = audio.getPlaylist().getCurrentIndex();
         for (int i = 1; i <= 4; i++) {
             String shown = text(row(activity, (current + i) % 4), R.id.row_title);
-            tap(activity.findViewById(R.id.next));
-            assertNowPlaying(shown, true);
+            tap(audio, activity.findViewById(R.id.next));
+            assertNowPlaying(audio, activity, shown, true);
         }
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 2));
-        assertNowPlaying("Chime of the week", true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, "Chime of the week", true);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -193,47 +173,28 @@ public class Audio493057Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
-    private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = latestDialog();
-        return info instanceof AlertDialog && info.isShowing() ? info : null;
-    }
-
-    private static void assertTags(Dialog info, String title, String artist, String album, String year) {
-        View view = info.getWindow().getDecorView();
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(artist, text(view, R.id.artist_text));
-        assertEquals(album, text(view, R.id.album_text));
-        assertEquals(year, text(view, R.id.year_text));
-        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.description_text).getVisibility());
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
-        Dialog info = trackInfo(0);
+        Dialog info = trackInfoDialog(activity, 0, true);
         assertTags(info, "Morning Chime in A", "The Chime Makers", "Chimes for Every Hour", "2021");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-        assertTags(trackInfo(2), "Episode 2: High Noon", "Stub Radio Hosts", "The Stub Podcast", "2024");
+        assertTags(trackInfoDialog(activity, 2, true), "Episode 2: High Noon", "Stub Radio Hosts", "The Stub Podcast", "2024");
     }
 
     @Test
     public void trackInfoShowsTheShoutcastStatusOfTheLiveStream() throws Exception {
         startServer().setSongTitle("Noon bells");
-        View view = trackInfo(3).getWindow().getDecorView();
+        View view = trackInfoDialog(activity, 3, true).getWindow().getDecorView();
         assertEquals("Chime radio" + System.lineSeparator() + System.lineSeparator() + "Noon bells", text(view, R.id.title_text));
         String status = text(view, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
@@ -247,18 +208,8 @@ public class Audio493057Test {
     public void failedLookupClosesTheProgressDialog() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         ((PlaylistAdapter) recycler.getAdapter()).getItem(2).uri = "http://localhost:8927/files/missing.mp3";
-        assertNull(trackInfo(2));
+        assertNull(trackInfoDialog(activity, 2, true));
         assertTrue(latestDialog() instanceof ProgressDialog);
-    }
-
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
     }
 
     @Test
@@ -277,7 +228,7 @@ public class Audio493057Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 1, c[0]);
-            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -309,12 +260,12 @@ public class Audio493057Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION,
                 started.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
     }
@@ -324,7 +275,7 @@ public class Audio493057Test {
         allowSoundSettings(true);
         clickContextItem(activity, 3, ALARM);
         assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

@@ -13,7 +13,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493163Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String PM = "com.mivorio.dev804224.app927803.PlaylistManager.extra.";
     private static final String EPISODE_2 = "http://localhost:8927/files/episode-2.mp3";
     private static final String[] TITLES = { "Episode 1: First Light", "Episode 2: High Noon", "Episode 3: Night Shift",
@@ -78,39 +76,10 @@ public class Audio493163Test {
         closeLaunched();
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
-    private void assertRows(Activity screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(TITLES.length, recycler.getAdapter().getItemCount());
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
-        }
-    }
-
     private static List<String> actions(List<Intent> intents) {
         List<String> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(Audio493163_PlaylistManager.class.getName())) {
-                result.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
+        for (Intent intent : startedFor(intents, Audio493163_PlaylistManager.class)) {
+            result.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
         return result;
     }
@@ -122,8 +91,8 @@ public class Audio493163Test {
         Intent expand = started.get(started.size() - 1);
         assertEquals(R.array.Audio493163_track_files, expand.getIntExtra(PM + "FILES_RES_ID", 0));
         assertTrue(expand.getBooleanExtra(PM + "SAVE_AFTER_EXPANDING", false));
-        assertRows(activity);
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertRows(activity, TITLES);
+        assertEquals("No track", text(window(activity), R.id.track_title));
         assertEquals(PlaylistStatus.SAVED, Audio493163_PlaylistManager.getStatus(activity));
 
         // Left and opened again, the screen loads the saved list instead of going to the web.
@@ -131,7 +100,7 @@ public class Audio493163Test {
         Audio493163 again = launch(Audio493163.class);
         List<String> asked = actions(runStartedServices(audio));
         assertTrue(asked.toString(), asked.contains("LOAD") && !asked.contains("EXPAND"));
-        assertRows(again);
+        assertRows(again, TITLES);
     }
 
     @Test
@@ -143,48 +112,48 @@ public class Audio493163Test {
         assertEquals("[EXPAND]", actions(runStartedServices(audio)).toString());
         assertNull(refresh.getActionView());
         assertNotSame(before, Audio493163_PlaylistManager.getPlaylist());
-        assertRows(activity);
+        assertRows(activity, TITLES);
     }
 
     /** A refresh while a track plays hands the new list to the player, which goes on from the same track. */
     @Test
     public void refreshWhilePlayingKeepsTheTrack() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         shadowOf(activity).clickMenuItem(R.id.refresh);
         runStartedServices(audio);
         assertSame(Audio493163_PlaylistManager.getPlaylist(), audio.getPlaylist());
         assertEquals(1, audio.getPlaylist().getCurrentIndex());
-        assertNowPlaying(TITLES[1], true);
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying(TITLES[2], true);
+        assertNowPlaying(audio, activity, TITLES[1], true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, TITLES[2], true);
     }
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 2));
-        assertNowPlaying(TITLES[2], true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, TITLES[2], true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying(TITLES[2], false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, TITLES[2], false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying(TITLES[2], true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, TITLES[2], true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Welcome", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying(TITLES[2], true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Welcome", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, TITLES[2], true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     @Test
@@ -220,13 +189,13 @@ public class Audio493163Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 3), R.id.row_title);
-        tap(row(activity, 3));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -235,21 +204,18 @@ public class Audio493163Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog's view. */
+    /** The view of the info dialog trackInfoDialog opens for a row, which must show. */
     private View trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = latestDialog();
-        assertTrue(info instanceof AlertDialog && info.isShowing());
+        Dialog info = trackInfoDialog(activity, position, true);
+        assertNotNull(info);
         return info.getWindow().getDecorView();
     }
 
@@ -284,16 +250,6 @@ public class Audio493163Test {
         assertEquals("Stub Radio Hosts, The Stub Podcast (2024)", text(view, R.id.description_text));
     }
 
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
-    }
-
     @Test
     public void soundIsSetWithPermissionsGranted() throws Exception {
         allowSoundSettings(true);
@@ -310,7 +266,7 @@ public class Audio493163Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 4, c[0]);
-            List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+            List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, requests.size());
             assertEquals(c[1], requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -334,12 +290,12 @@ public class Audio493163Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+        List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM,
                 requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
     }
@@ -358,7 +314,7 @@ public class Audio493163Test {
     /** The playback notification of a track of the expanded list reopens this section. */
     @Test
     public void notificationReopensTheSection() throws Exception {
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio493163.class.getName(), open.getComponent().getClassName());
         assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));

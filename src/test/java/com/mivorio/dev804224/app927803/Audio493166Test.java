@@ -65,30 +65,6 @@ public class Audio493166Test {
         activity = launch(Audio493166.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
-    private AudioItem item(int position) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        return ((PlaylistAdapter) recycler.getAdapter()).getItem(position);
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -97,7 +73,7 @@ public class Audio493166Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Not expandable: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -107,31 +83,31 @@ public class Audio493166Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("Station ident", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "Station ident", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Station ident", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Station ident", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Station ident", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Station ident", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Tuning in", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Station ident", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Tuning in", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Station ident", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     @Test
@@ -167,23 +143,23 @@ public class Audio493166Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     /** With all tracks repeating, next after the last track plays the first. */
     @Test
     public void nextWrapsRoundWhenAllRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(row(activity, 3));
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Station ident", true);
+        tap(audio, row(activity, 3));
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Station ident", true);
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 2));
-        assertNowPlaying("Last night on air", true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, "Last night on air", true);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -192,47 +168,29 @@ public class Audio493166Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
-    private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        Dialog info = latestDialog();
-        return info instanceof AlertDialog && info.isShowing() ? info : null;
-    }
-
-    /** This section's info dialog shows the track's title and description; artist, album and year stay hidden. */
-    private static void assertTitleAndDescription(Dialog info, String title, String description) {
-        View view = info.getWindow().getDecorView();
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(description, text(view, R.id.description_text));
-        for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
-            assertEquals(View.GONE, view.findViewById(id).getVisibility());
-        }
-    }
-
     @Test
     public void trackInfoOfAssetAndRemoteTracks() throws Exception {
-        Dialog info = trackInfo(0);
+        Dialog info = trackInfoDialog(activity, 0, false);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertTitleAndDescription(info, "Station ident", "The jingle between programmes");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-        assertTitleAndDescription(trackInfo(2), "Last night on air", "A recording of the late programme");
+        assertTitleAndDescription(trackInfoDialog(activity, 2, false), "Last night on air", "A recording of the late programme");
     }
 
     @Test
     public void trackInfoShowsTheShoutcastStatusOfTheLiveStream() throws Exception {
         startServer().setSongTitle("Late news");
-        View view = trackInfo(3).getWindow().getDecorView();
+        View view = trackInfoDialog(activity, 3, false).getWindow().getDecorView();
         assertEquals("Radio live" + System.lineSeparator() + System.lineSeparator() + "Late news", text(view, R.id.title_text));
         String status = text(view, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
@@ -244,16 +202,16 @@ public class Audio493166Test {
     /** Failed lookups close the progress dialog with this section's own toasts; a bad stream is not asked again. */
     @Test
     public void failedLookupsEndWithTheirToasts() throws Exception {
-        item(2).uri = "http://localhost:8927/files/missing.mp3";
-        assertNull(trackInfo(2));
+        item(activity, 2).uri = "http://localhost:8927/files/missing.mp3";
+        assertNull(trackInfoDialog(activity, 2, false));
         assertEquals("Error downloading the track info", ShadowToast.getTextOfLatestToast());
 
-        item(0).uri = "missing.mp3";
-        assertNull(trackInfo(0));
+        item(activity, 0).uri = "missing.mp3";
+        assertNull(trackInfoDialog(activity, 0, false));
         assertEquals("The track was not found", ShadowToast.getTextOfLatestToast());
 
-        item(3).uri = "http://localhost:1/stream";
-        assertNull(trackInfo(3));
+        item(activity, 3).uri = "http://localhost:1/stream";
+        assertNull(trackInfoDialog(activity, 3, false));
         assertEquals("Error downloading the stream status", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         // The same stream again: no lookup, the dialog opens at once with title and description.
@@ -261,16 +219,6 @@ public class Audio493166Test {
         idle();
         assertTitleAndDescription(latestDialog(), "Radio live", "The station, streaming now");
         assertNull(ShadowToast.getTextOfLatestToast());
-    }
-
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
     }
 
     @Test
@@ -289,7 +237,7 @@ public class Audio493166Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 1, c[0]);
-            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra(TYPE_EXTRA, -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -321,12 +269,12 @@ public class Audio493166Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_NOTIFICATION, started.get(0).getIntExtra(TYPE_EXTRA, -1));
     }
 
@@ -346,7 +294,7 @@ public class Audio493166Test {
         assertEquals(ALARM, request.requestCode);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequests(runStartedServices(audio)).get(0).getIntExtra(TYPE_EXTRA, -1));
+        assertEquals(RingtoneManager.TYPE_ALARM, startedFor(runStartedServices(audio), SetRingtoneService.class).get(0).getIntExtra(TYPE_EXTRA, -1));
     }
 
     @Test
@@ -354,7 +302,7 @@ public class Audio493166Test {
         allowSoundSettings(true);
         clickContextItem(activity, 3, RINGTONE);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

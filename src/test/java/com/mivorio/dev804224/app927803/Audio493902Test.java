@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493902Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String REMOTE = "http://localhost:8927/files/episode-3.mp3";
     private static final String RINGTONE_TYPE = "com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE";
 
@@ -65,25 +64,6 @@ public class Audio493902Test {
         activity = launch(Audio493902.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -93,7 +73,7 @@ public class Audio493902Test {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
         assertEquals("Bells across the water, from the web", text(row(activity, 3), R.id.row_description));
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Not expandable: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -103,34 +83,34 @@ public class Audio493902Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("Church bell", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "Church bell", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Church bell", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Church bell", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Church bell", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Church bell", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Bicycle bell", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Church bell", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Bicycle bell", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Church bell", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
 
-        tap(row(activity, 3));
-        assertNowPlaying("Harbour bells", true);
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, "Harbour bells", true);
         assertEquals(REMOTE, audio.getCurrentItem().uri);
     }
 
@@ -171,24 +151,24 @@ public class Audio493902Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     /** Next plays the track of the row below and wraps round when all tracks repeat. */
     @Test
     public void nextFollowsTheRowsAndRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(row(activity, 3));
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Church bell", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Harbour bells", true);
+        tap(audio, row(activity, 3));
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Church bell", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Harbour bells", true);
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -197,41 +177,22 @@ public class Audio493902Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
-    private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = latestDialog();
-        return info instanceof AlertDialog && info.isShowing() ? info : null;
-    }
-
-    /** This section's info dialog shows the track's title and description; artist, album and year stay hidden. */
-    private static void assertInfo(Dialog info, String title, String description) {
-        View view = info.getWindow().getDecorView();
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(description, text(view, R.id.description_text));
-        for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
-            assertEquals(View.GONE, view.findViewById(id).getVisibility());
-        }
-    }
-
     @Test
     public void trackInfoOfAssetAndRemoteTracks() throws Exception {
-        Dialog info = trackInfo(0);
-        assertInfo(info, "Church bell", "A single low stroke");
+        Dialog info = trackInfoDialog(activity, 0, true);
+        assertTitleAndDescription(info, "Church bell", "A single low stroke");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-        assertInfo(trackInfo(3), "Harbour bells", "Bells across the water, from the web");
+        assertTitleAndDescription(trackInfoDialog(activity, 3, true), "Harbour bells", "Bells across the water, from the web");
     }
 
     /** A remote file gone from the web still ends in the info dialog; an asset that can't be opened closes the progress. */
@@ -239,24 +200,14 @@ public class Audio493902Test {
     public void failedLookupsEndAsTheCodeSays() throws Exception {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         adapter.getItem(3).uri = "http://localhost:8927/files/missing.mp3";
-        Dialog info = trackInfo(3);
-        assertInfo(info, "Harbour bells", "Bells across the water, from the web");
+        Dialog info = trackInfoDialog(activity, 3, true);
+        assertTitleAndDescription(info, "Harbour bells", "Bells across the water, from the web");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
         adapter.getItem(1).uri = "missing.mp3";
-        assertNull(trackInfo(1));
+        assertNull(trackInfoDialog(activity, 1, true));
         assertTrue(latestDialog() instanceof ProgressDialog);
-    }
-
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
     }
 
     @Test
@@ -275,7 +226,7 @@ public class Audio493902Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 2, c[0]);
-            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra(RINGTONE_TYPE, -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -307,12 +258,12 @@ public class Audio493902Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM, started.get(0).getIntExtra(RINGTONE_TYPE, -1));
     }
 

@@ -24,7 +24,6 @@ import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -41,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -52,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493912Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String MANAGER = "com.mivorio.dev804224.app927803.Audio493912.PlaylistManager.action.";
     private static final String EPISODE_2 = "http://localhost:8927/files/episode-2.mp3";
     private static final String[] TITLES = { "Episode 1: First Light", "Episode 2: High Noon", "Episode 3: Night Shift",
@@ -78,25 +76,6 @@ public class Audio493912Test {
         started = runStartedServices(audio);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     /** The manager actions among the started services. */
     private static List<String> managerActions(List<Intent> intents) {
         List<String> actions = new ArrayList<>();
@@ -108,28 +87,15 @@ public class Audio493912Test {
         return actions;
     }
 
-    private void assertRows(Activity screen) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        assertEquals(TITLES.length, recycler.getAdapter().getItemCount());
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(row(screen, i), R.id.row_title));
-        }
-    }
-
-    /** The item of a row, to change what the section's data doesn't have (a live stream, a missing file). */
-    private AudioItem item(int position) {
-        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
-    }
-
     /** First start: no saved list, so the manager expands the feed; refresh expands again and keeps the playing track. */
     @Test
     public void theManagerExpandsTheListAndRefreshExpandsAgain() throws Exception {
         assertEquals(List.of("LOAD", "EXPAND"), managerActions(started));
-        assertRows(activity);
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertRows(activity, TITLES);
+        assertEquals("No track", text(window(activity), R.id.track_title));
         assertEquals(PlaylistStatus.SAVED, Audio493912_PlaylistManager.getStatus(activity));
 
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         Playlist before = audio.getPlaylist();
         MenuItem refresh = optionsMenu(activity).findItem(R.id.refresh);
         assertNull(refresh.getActionView());
@@ -137,10 +103,10 @@ public class Audio493912Test {
         assertNotNull(refresh.getActionView());
         assertEquals(List.of("EXPAND"), managerActions(runStartedServices(audio)));
         assertNull(refresh.getActionView());
-        assertRows(activity);
+        assertRows(activity, TITLES);
         assertNotSame(before, audio.getPlaylist());
         assertEquals(3, audio.getPlaylist().getCurrentIndex());
-        assertNowPlaying("Opening remarks", true);
+        assertNowPlaying(audio, activity, "Opening remarks", true);
     }
 
     /** A later start finds the saved list fresh: loaded, not expanded; its asset tracks still play. */
@@ -149,52 +115,52 @@ public class Audio493912Test {
         activity = launch(Audio493912.class);
         assertEquals("LOAD", managerActions(runStartedServices(audio)).get(0));
         assertFalse(managerActions(runStartedServices(audio)).contains("EXPAND"));
-        assertRows(activity);
-        tap(row(activity, 4));
-        assertNowPlaying("Intermission", true);
+        assertRows(activity, TITLES);
+        tap(audio, row(activity, 4));
+        assertNowPlaying(audio, activity, "Intermission", true);
     }
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 1));
-        assertNowPlaying(TITLES[1], true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, TITLES[1], true);
         assertTrue(audio.isStreaming());
-        tap(row(activity, 3));
-        assertNowPlaying("Opening remarks", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, "Opening remarks", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Opening remarks", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Opening remarks", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Opening remarks", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Opening remarks", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Intermission", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Opening remarks", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Intermission", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Opening remarks", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     /** The playback notification reopens this section, which shows the track playing on. */
     @Test
     public void notificationReopensTheSection() throws Exception {
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio493912.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         activity = launch(Audio493912.class, open);
         runStartedServices(audio);
         idleFor(1000);
-        assertNowPlaying("Opening remarks", true);
+        assertNowPlaying(audio, activity, "Opening remarks", true);
         assertEquals(1000, audio.getPosition(), 200);
     }
 
@@ -231,13 +197,13 @@ public class Audio493912Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 2), R.id.row_title);
-        tap(row(activity, 2));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -246,50 +212,31 @@ public class Audio493912Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
-    private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = latestDialog();
-        return info instanceof AlertDialog && info.isShowing() ? info : null;
-    }
-
-    private static void assertTags(Dialog info, String title, String artist, String album, String year) {
-        View view = info.getWindow().getDecorView();
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(artist, text(view, R.id.artist_text));
-        assertEquals(album, text(view, R.id.album_text));
-        assertEquals(year, text(view, R.id.year_text));
-        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.description_text).getVisibility());
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
-        Dialog info = trackInfo(3);
+        Dialog info = trackInfoDialog(activity, 3, true);
         assertTags(info, "Opening Remarks Cue", "Lecture Hall Audio", "Talk Cues", "2023");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-        assertTags(trackInfo(1), "Episode 2: High Noon", "Stub Radio Hosts", "The Stub Podcast", "2024");
+        assertTags(trackInfoDialog(activity, 1, true), "Episode 2: High Noon", "Stub Radio Hosts", "The Stub Podcast", "2024");
     }
 
     /** The section has no live stream of its own: a row made one shows the stream's Shoutcast status. */
     @Test
     public void trackInfoShowsTheShoutcastStatusOfALiveStream() throws Exception {
         startServer().setSongTitle("Keynote live");
-        item(0).uri = "http://localhost:8927/stream";
-        item(0).type = AudioItem.TrackType.LIVE;
-        View view = trackInfo(0).getWindow().getDecorView();
+        item(activity, 0).uri = "http://localhost:8927/stream";
+        item(activity, 0).type = AudioItem.TrackType.LIVE;
+        View view = trackInfoDialog(activity, 0, true).getWindow().getDecorView();
         assertEquals(TITLES[0] + System.lineSeparator() + System.lineSeparator() + "Keynote live", text(view, R.id.title_text));
         String status = text(view, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
@@ -301,22 +248,12 @@ public class Audio493912Test {
     /** A file gone from the web closes the progress dialog; a missing asset also says it couldn't start. */
     @Test
     public void failedLookupsCloseTheProgressDialog() throws Exception {
-        item(1).uri = "http://localhost:8927/files/missing.mp3";
-        assertNull(trackInfo(1));
+        item(activity, 1).uri = "http://localhost:8927/files/missing.mp3";
+        assertNull(trackInfoDialog(activity, 1, true));
         assertTrue(latestDialog() instanceof ProgressDialog);
-        item(4).uri = "missing.mp3";
-        assertNull(trackInfo(4));
+        item(activity, 4).uri = "missing.mp3";
+        assertNull(trackInfoDialog(activity, 4, true));
         assertEquals(app.getString(R.string.error_cannot_start_metadata_loader, "missing.mp3"), ShadowToast.getTextOfLatestToast());
-    }
-
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
     }
 
     @Test
@@ -335,7 +272,7 @@ public class Audio493912Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 4, c[0]);
-            List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+            List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, requests.size());
             assertEquals(c[1], requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -367,12 +304,12 @@ public class Audio493912Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+        List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_RINGTONE,
                 requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
     }
@@ -380,10 +317,10 @@ public class Audio493912Test {
     @Test
     public void liveStreamIsRefusedAsASound() throws Exception {
         allowSoundSettings(true);
-        item(0).type = AudioItem.TrackType.LIVE;
+        item(activity, 0).type = AudioItem.TrackType.LIVE;
         clickContextItem(activity, 0, NOTIFICATION);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

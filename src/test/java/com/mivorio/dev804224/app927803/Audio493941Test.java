@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493941Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String REMOTE = "http://localhost:8927/files/episode-2.mp3";
     private static final String RINGTONE_TYPE = "com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE";
 
@@ -64,25 +64,6 @@ public class Audio493941Test {
         activity = launch(Audio493941.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -91,7 +72,7 @@ public class Audio493941Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Not expandable: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -101,31 +82,31 @@ public class Audio493941Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("A 440", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "A 440", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("A 440", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "A 440", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("A 440", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "A 440", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Test tone 1 kHz", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("A 440", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Test tone 1 kHz", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "A 440", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     @Test
@@ -170,32 +151,32 @@ public class Audio493941Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     /** Next plays the track of the row below and wraps round when all tracks repeat. */
     @Test
     public void nextFollowsTheRowsAndRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(row(activity, 3));
-        assertNowPlaying("Tone stream", true);
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("A 440", true);
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, "Tone stream", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "A 440", true);
 
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         int current = audio.getPlaylist().getCurrentIndex();
         for (int i = 1; i <= 4; i++) {
             String shown = text(row(activity, (current + i) % 4), R.id.row_title);
-            tap(activity.findViewById(R.id.next));
-            assertNowPlaying(shown, true);
+            tap(audio, activity.findViewById(R.id.next));
+            assertNowPlaying(audio, activity, shown, true);
         }
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 2));
-        assertNowPlaying("Tone sweep", true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, "Tone sweep", true);
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -204,35 +185,25 @@ public class Audio493941Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the view of the info dialog. */
-    private View trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
+    /** trackInfoDialog, then waits on until the info dialog shows (after a progress dialog that closed); returns it. */
+    private Dialog trackInfo(int position) throws Exception {
+        trackInfoDialog(activity, position, false);
         assertTrue(idleUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
-        return latestDialog().getWindow().getDecorView();
-    }
-
-    /** This section's info dialog shows the title and description of a file track (no tag lines). */
-    private static void assertTitleAndDescription(View view, String title, String description) {
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(description, text(view, R.id.description_text));
-        for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
-            assertEquals(View.GONE, view.findViewById(id).getVisibility());
-        }
+        return latestDialog();
     }
 
     @Test
     public void trackInfoOfAssetAndRemoteTracks() throws Exception {
-        View view = trackInfo(0);
-        assertTitleAndDescription(view, "A 440", "Concert pitch for tuning");
+        assertTitleAndDescription(trackInfo(0), "A 440", "Concert pitch for tuning");
         ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(latestDialog().isShowing());
@@ -242,7 +213,7 @@ public class Audio493941Test {
     @Test
     public void trackInfoShowsTheShoutcastStatusOfTheLiveStream() throws Exception {
         startServer().setSongTitle("Tone at noon");
-        View view = trackInfo(3);
+        View view = trackInfo(3).getWindow().getDecorView();
         assertEquals("Tone stream" + System.lineSeparator() + System.lineSeparator() + "Tone at noon", text(view, R.id.title_text));
         String status = text(view, R.id.shoutcast_text);
         assertTrue(status, status.startsWith("The stream is online"));
@@ -261,16 +232,6 @@ public class Audio493941Test {
         assertTitleAndDescription(trackInfo(3), "Tone stream", "Tones without end, live");
     }
 
-    private List<Intent> ringtoneRequests() throws Exception {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : runStartedServices(audio)) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
-    }
-
     @Test
     public void soundIsSetWithPermissionsGranted() throws Exception {
         allowSoundSettings(true);
@@ -287,7 +248,7 @@ public class Audio493941Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 1, c[0]);
-            List<Intent> started = ringtoneRequests();
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra(RINGTONE_TYPE, -1));
             assertTrue(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]) != null);
@@ -319,12 +280,12 @@ public class Audio493941Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests().isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        assertEquals(RingtoneManager.TYPE_ALARM, ringtoneRequests().get(0).getIntExtra(RINGTONE_TYPE, -1));
+        assertEquals(RingtoneManager.TYPE_ALARM, startedFor(runStartedServices(audio), SetRingtoneService.class).get(0).getIntExtra(RINGTONE_TYPE, -1));
     }
 
     @Test
@@ -332,7 +293,7 @@ public class Audio493941Test {
         allowSoundSettings(true);
         clickContextItem(activity, 3, NOTIFICATION);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests().isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

@@ -12,7 +12,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -39,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
@@ -52,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio493957Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String STREAM = "http://localhost:8927/stream";
     private static final String EOL = System.lineSeparator();
 
@@ -68,25 +66,6 @@ public class Audio493957Test {
         activity = launch(Audio493957.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -95,7 +74,7 @@ public class Audio493957Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Not expandable: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -105,38 +84,38 @@ public class Audio493957Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("Low drone", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "Low drone", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Low drone", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Low drone", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Low drone", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Low drone", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Mains hum", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Low drone", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Mains hum", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Low drone", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     /** The live stream plays from the stand-in server like any track. */
     @Test
     public void tapPlaysTheLiveStream() throws Exception {
-        tap(row(activity, 3));
-        assertNowPlaying("Drone stream", true);
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, "Drone stream", true);
         assertEquals(STREAM, audio.getCurrentItem().uri);
     }
 
@@ -177,61 +156,58 @@ public class Audio493957Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     /** Next wraps round from the last row when all tracks repeat; with repeat off it ends there. */
     @Test
     public void nextFollowsRepeat() throws Exception {
-        tap(row(activity, 3));
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Drone stream", true);
+        tap(audio, row(activity, 3));
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Drone stream", true);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Low drone", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Low drone", true);
     }
 
     /** A stream the player cannot open: playback stops and the title tells so. */
     @Test
     public void unplayableStreamShowsTheError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(STREAM), new IOException("no stream"));
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         assertTrue(audio.isStopped());
-        assertEquals(app.getString(R.string.audio_unable_to_play, "Drone stream"), text(window(), R.id.track_title));
+        assertEquals(app.getString(R.string.audio_unable_to_play, "Drone stream"), text(window(activity), R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Drone stream " + STREAM, share.getStringExtra(Intent.EXTRA_TEXT));
 
-        tap(row(activity, 2));
+        tap(audio, row(activity, 2));
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Wind drone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog. */
+    /** The view of the info dialog trackInfoDialog opens for a row, which must show. */
     private View trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
-        Dialog info = latestDialog();
-        assertTrue(info instanceof AlertDialog && info.isShowing());
+        Dialog info = trackInfoDialog(activity, position, true);
+        assertNotNull(info);
         return info.getWindow().getDecorView();
     }
 
@@ -288,16 +264,6 @@ public class Audio493957Test {
         assertShown(view, R.id.description_text, "Fifty cycles of buzz");
     }
 
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
-    }
-
     @Test
     public void soundIsSetWithPermissionsGranted() throws Exception {
         allowSoundSettings(true);
@@ -314,7 +280,7 @@ public class Audio493957Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 1, c[0]);
-            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -346,12 +312,12 @@ public class Audio493957Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM,
                 started.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
     }
@@ -361,7 +327,7 @@ public class Audio493957Test {
         allowSoundSettings(true);
         clickContextItem(activity, 3, RINGTONE);
         assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio494004Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String PM = "com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.action.";
     private static final String EPISODE_2 = "http://localhost:8927/files/episode-2.mp3";
     private static final String[] TITLES = { "Episode 1: First Light", "Episode 2: High Noon", "Episode 3: Night Shift",
@@ -85,27 +85,13 @@ public class Audio494004Test {
         return launch(Audio494004.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
     /** The actions of the intents to the playlist manager. */
     private static List<String> actions(List<Intent> intents) {
         List<String> actions = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(Audio494004_PlaylistManager.class.getName())) {
-                actions.add(intent.getAction());
-            }
+        for (Intent intent : startedFor(intents, Audio494004_PlaylistManager.class)) {
+            actions.add(intent.getAction());
         }
         return actions;
-    }
-
-    private static void assertRows(Activity activity) {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(TITLES.length, recycler.getAdapter().getItemCount());
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(TITLES[i], text(row(activity, i), R.id.row_title));
-        }
     }
 
     /** The toolbar's refresh action shows its spinner. */
@@ -121,68 +107,53 @@ public class Audio494004Test {
         return false;
     }
 
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     /** No list saved yet: the manager's load finds none, so it expands the feed; the next screen loads the saved list. */
     @Test
     public void listIsExpandedByTheManagerThenLoaded() throws Exception {
         assertEquals(List.of(PM + "LOAD", PM + "EXPAND"), actions(started));
-        assertRows(activity);
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertRows(activity, TITLES);
+        assertEquals("No track", text(window(activity), R.id.track_title));
         assertNotNull(optionsMenu(activity).findItem(R.id.refresh));
 
         Audio494004 again = open();
         List<String> actions = actions(runStartedServices(audio));
         assertTrue(actions.contains(PM + "LOAD"));
         assertFalse(actions.contains(PM + "EXPAND"));
-        assertRows(again);
+        assertRows(again, TITLES);
     }
 
     /** The playback notification reopens this section (its list is named after its class) at the playing track. */
     @Test
     public void notificationReopensTheSection() throws Exception {
-        tap(row(activity, 3));
+        tap(audio, row(activity, 3));
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio494004.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));
         activity = launch(Audio494004.class, open);
         runStartedServices(audio);
-        assertNowPlaying("Theme tune", true);
+        assertNowPlaying(audio, activity, "Theme tune", true);
     }
 
     /** Refresh expands the feed again; the playing episode stays current in the new list, which the service takes. */
     @Test
     public void refreshExpandsAgainAndKeepsThePlayingTrack() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         Playlist before = audio.getPlaylist();
         shadowOf(activity).clickMenuItem(R.id.refresh);
-        assertTrue(spinning(window()));
+        assertTrue(spinning(window(activity)));
         assertEquals(List.of(PM + "EXPAND"), actions(runStartedServices(audio)));
-        assertFalse(spinning(window()));
+        assertFalse(spinning(window(activity)));
 
         Playlist after = audio.getPlaylist();
         assertNotSame(before, after);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         assertSame(after.getItem(0), ((PlaylistAdapter) recycler.getAdapter()).getItem(0));
-        assertRows(activity);
+        assertRows(activity, TITLES);
         assertEquals(1, after.getCurrentIndex());
-        assertNowPlaying(TITLES[1], true);
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying(TITLES[2], true);
+        assertNowPlaying(audio, activity, TITLES[1], true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, TITLES[2], true);
     }
 
     /** Refresh while shuffled: the new list, in feed order, marks the playing track as current. */
@@ -192,43 +163,43 @@ public class Audio494004Test {
         do {
             shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
         } while (shuffled.getItem(0).title.equals(TITLES[0]));
-        tap(row(activity, 0));
+        tap(audio, row(activity, 0));
         String playing = shuffled.getItem(0).title;
         shadowOf(activity).clickMenuItem(R.id.refresh);
         runStartedServices(audio);
         assertEquals(playing, audio.getPlaylist().getCurrentItem().title);
-        assertNowPlaying(playing, true);
+        assertNowPlaying(audio, activity, playing, true);
     }
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 3));
-        assertNowPlaying("Theme tune", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 3));
+        assertNowPlaying(audio, activity, "Theme tune", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Theme tune", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Theme tune", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Theme tune", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Theme tune", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Closing credits", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Theme tune", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Closing credits", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Theme tune", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
 
-        tap(row(activity, 1));
-        assertNowPlaying(TITLES[1], true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, TITLES[1], true);
         assertTrue(audio.isStreaming());
     }
 
@@ -264,13 +235,13 @@ public class Audio494004Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 2), R.id.row_title);
-        tap(row(activity, 2));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -279,17 +250,17 @@ public class Audio494004Test {
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog. */
+    /** trackInfoDialog, then waits on until the info dialog shows (after a progress dialog that closed); returns it. */
     private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
+        trackInfoDialog(activity, position, false);
         assertTrue(idleUntil(() -> latestDialog() instanceof AlertDialog && latestDialog().isShowing()));
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && !d.isShowing()));
         return latestDialog();
@@ -299,16 +270,6 @@ public class Audio494004Test {
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-    }
-
-    private static void assertTags(Dialog info, String title, String artist, String album, String year) {
-        View view = info.getWindow().getDecorView();
-        assertEquals(title, text(view, R.id.title_text));
-        assertEquals(artist, text(view, R.id.artist_text));
-        assertEquals(album, text(view, R.id.album_text));
-        assertEquals(year, text(view, R.id.year_text));
-        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(View.GONE, view.findViewById(R.id.description_text).getVisibility());
     }
 
     @Test
@@ -335,16 +296,6 @@ public class Audio494004Test {
         assertTags(trackInfo(4), "Closing Credits Theme", "Late Show Band", "Show Themes", "2022");
     }
 
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
-    }
-
     @Test
     public void soundIsSetWithPermissionsGranted() throws Exception {
         allowSoundSettings(true);
@@ -361,7 +312,7 @@ public class Audio494004Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 3, c[0]);
-            List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+            List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, requests.size());
             assertEquals(c[1], requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -393,12 +344,12 @@ public class Audio494004Test {
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> requests = ringtoneRequests(runStartedServices(audio));
+        List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM,
                 requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
     }

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = DeviceDialogs.class)
 public class Audio494019Test {
     /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4, TRACK_INFO = 6;
+    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
     private static final String REMOTE = "http://localhost:8927/files/episode-3.mp3";
     private static final String RINGTONE_TYPE = "com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE";
 
@@ -66,25 +66,6 @@ public class Audio494019Test {
         activity = launch(Audio494019.class);
     }
 
-    private View window() {
-        return activity.getWindow().getDecorView();
-    }
-
-    /** Taps a control or a row, runs what it started and lets the player prepare. */
-    private void tap(View view) throws Exception {
-        view.performClick();
-        runStartedServices(audio);
-        idleFor(100);
-    }
-
-    private void assertNowPlaying(String title, boolean playing) {
-        assertEquals(title, audio.getCurrentItem().title);
-        assertEquals(playing, audio.isPlaying());
-        assertEquals(title, text(window(), R.id.track_title));
-        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
-        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-    }
-
     @Test
     public void listShowsTheSectionsTracks() throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
@@ -93,7 +74,7 @@ public class Audio494019Test {
         for (int i = 0; i < titles.length; i++) {
             assertEquals(titles[i], text(row(activity, i), R.id.row_title));
         }
-        assertEquals("No track", text(window(), R.id.track_title));
+        assertEquals("No track", text(window(activity), R.id.track_title));
         // Built from resources: no refresh action, and no manager was asked for the list.
         assertNull(optionsMenu(activity).findItem(R.id.refresh));
         for (Intent started : runStartedServices(audio)) {
@@ -103,37 +84,37 @@ public class Audio494019Test {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(row(activity, 0));
-        assertNowPlaying("Time signal", true);
-        assertEquals("0:10", text(window(), R.id.time_total));
+        tap(audio, row(activity, 0));
+        assertNowPlaying(audio, activity, "Time signal", true);
+        assertEquals("0:10", text(window(activity), R.id.time_total));
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         idleFor(2000);
-        assertEquals("0:02", text(window(), R.id.time_current));
+        assertEquals("0:02", text(window(activity), R.id.time_current));
         assertEquals(2000, seekBar.getProgress(), 100);
 
-        tap(activity.findViewById(R.id.pause));
-        assertNowPlaying("Time signal", false);
+        tap(audio, activity.findViewById(R.id.pause));
+        assertNowPlaying(audio, activity, "Time signal", false);
         assertTrue(audio.isPaused());
-        tap(activity.findViewById(R.id.play));
-        assertNowPlaying("Time signal", true);
+        tap(audio, activity.findViewById(R.id.play));
+        assertNowPlaying(audio, activity, "Time signal", true);
 
-        tap(activity.findViewById(R.id.next));
-        assertNowPlaying("Call sign", true);
-        tap(activity.findViewById(R.id.prev));
-        assertNowPlaying("Time signal", true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, "Call sign", true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, "Time signal", true);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
         idle();
         assertEquals(4000, audio.getPosition());
         assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(), R.id.time_current));
+        assertEquals("0:04", text(window(activity), R.id.time_current));
     }
 
     /** The playback notification reopens this section at the playing track. */
     @Test
     public void notificationReopensTheSection() throws Exception {
-        tap(row(activity, 1));
+        tap(audio, row(activity, 1));
         Notification notification = shadowOf(audio).getLastForegroundNotification();
         assertEquals("Call sign", notification.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
@@ -179,8 +160,8 @@ public class Audio494019Test {
             assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
         }
         String shown = text(row(activity, 1), R.id.row_title);
-        tap(row(activity, 1));
-        assertNowPlaying(shown, true);
+        tap(audio, row(activity, 1));
+        assertNowPlaying(audio, activity, shown, true);
     }
 
     private String sharedText() {
@@ -194,28 +175,20 @@ public class Audio494019Test {
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
         assertEquals("Listening to Mivorio Audio", sharedText());
-        tap(row(activity, 2));
-        assertNowPlaying("Signal log", true);
+        tap(audio, row(activity, 2));
+        assertNowPlaying(audio, activity, "Signal log", true);
         assertEquals("Listening to Signal log " + REMOTE, sharedText());
 
         shadowOf(activity).clickMenuItem(R.id.stop);
         runStartedServices(audio);
         assertTrue(audio.isStopped());
-        assertEquals("", text(window(), R.id.track_title));
-        assertEquals("0:00", text(window(), R.id.time_current));
+        assertEquals("", text(window(activity), R.id.track_title));
+        assertEquals("0:00", text(window(activity), R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
         assertEquals("Listening to Signal log " + REMOTE, sharedText());
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Opens track info of a row and waits for the lookup to end; returns the info dialog or null. */
-    private Dialog trackInfo(int position) throws Exception {
-        clickContextItem(activity, position, TRACK_INFO);
-        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
-        Dialog info = latestDialog();
-        return info instanceof AlertDialog && info.isShowing() ? info : null;
     }
 
     /** Title, artist, album, year, Shoutcast status and description shown; null for a hidden part. */
@@ -233,20 +206,20 @@ public class Audio494019Test {
 
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
-        Dialog info = trackInfo(0);
+        Dialog info = trackInfoDialog(activity, 0, false);
         assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
         assertInfo(info, "Six Pips Time Signal", "Signal Corps Audio", "Signals and Beacons", "2017", null, "The pips on the hour");
         ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertFalse(info.isShowing());
-        assertInfo(trackInfo(2), "Episode 3: Night Shift", "Stub Radio Hosts", "The Stub Podcast", "2024", null,
+        assertInfo(trackInfoDialog(activity, 2, false), "Episode 3: Night Shift", "Stub Radio Hosts", "The Stub Podcast", "2024", null,
                 "The night log, from the web");
     }
 
     @Test
     public void trackInfoShowsTheShoutcastStatusOfTheLiveStream() throws Exception {
         startServer().setSongTitle("Midnight beacon");
-        View view = trackInfo(3).getWindow().getDecorView();
+        View view = trackInfoDialog(activity, 3, false).getWindow().getDecorView();
         String eol = System.lineSeparator();
         assertEquals("Beacon" + eol + eol + "Midnight beacon", text(view, R.id.title_text));
         String status = text(view, R.id.shoutcast_text);
@@ -261,9 +234,9 @@ public class Audio494019Test {
     public void failedLookupsFallBackToThePlaylistDetails() throws Exception {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         adapter.getItem(0).uri = "missing.mp3";
-        assertInfo(trackInfo(0), "Time signal", null, null, null, null, "The pips on the hour");
+        assertInfo(trackInfoDialog(activity, 0, false), "Time signal", null, null, null, null, "The pips on the hour");
         adapter.getItem(2).uri = "http://localhost:8927/files/missing.mp3";
-        assertInfo(trackInfo(2), "Signal log", null, null, null, null, "The night log, from the web");
+        assertInfo(trackInfoDialog(activity, 2, false), "Signal log", null, null, null, null, "The night log, from the web");
     }
 
     /** A stream whose status page failed is marked bad: title and description show, and it is not asked again. */
@@ -272,22 +245,12 @@ public class Audio494019Test {
         PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         String live = adapter.getItem(3).uri;
         adapter.getItem(3).uri = "http://localhost:1/stream";
-        assertInfo(trackInfo(3), "Beacon", null, null, null, null, "A beacon that never stops, live");
+        assertInfo(trackInfoDialog(activity, 3, false), "Beacon", null, null, null, null, "A beacon that never stops, live");
         assertEquals("http://localhost:1/stream", activity.lastBadHtml);
         // The real stream, marked as after such a failure: its (working) status page is not asked.
         adapter.getItem(3).uri = live;
         activity.lastBadHtml = live;
-        assertInfo(trackInfo(3), "Beacon", null, null, null, null, "A beacon that never stops, live");
-    }
-
-    private List<Intent> ringtoneRequests(List<Intent> intents) {
-        List<Intent> result = new ArrayList<>();
-        for (Intent intent : intents) {
-            if (intent.getComponent().getClassName().equals(SetRingtoneService.class.getName())) {
-                result.add(intent);
-            }
-        }
-        return result;
+        assertInfo(trackInfoDialog(activity, 3, false), "Beacon", null, null, null, null, "A beacon that never stops, live");
     }
 
     @Test
@@ -306,7 +269,7 @@ public class Audio494019Test {
                 { ALARM, RingtoneManager.TYPE_ALARM } };
         for (int[] c : cases) {
             clickContextItem(activity, 1, c[0]);
-            List<Intent> started = ringtoneRequests(runStartedServices(audio));
+            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
             assertEquals(1, started.size());
             assertEquals(c[1], started.get(0).getIntExtra(RINGTONE_TYPE, -1));
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
@@ -352,12 +315,12 @@ public class Audio494019Test {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         answerPermissionRequest(PackageManager.PERMISSION_DENIED);
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
 
         // Asked again and granted: the alarm sound is set.
         clickContextItem(activity, 0, ALARM);
         answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
-        List<Intent> started = ringtoneRequests(runStartedServices(audio));
+        List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM, started.get(0).getIntExtra(RINGTONE_TYPE, -1));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
@@ -367,7 +330,7 @@ public class Audio494019Test {
         allowSoundSettings(true);
         clickContextItem(activity, 3, NOTIFICATION);
         assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(ringtoneRequests(runStartedServices(audio)).isEmpty());
+        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
     }
 
     @Test

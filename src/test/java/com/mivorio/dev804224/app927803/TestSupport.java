@@ -1,5 +1,7 @@
 package com.mivorio.dev804224.app927803;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -9,6 +11,7 @@ import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -167,6 +170,17 @@ final class TestSupport {
         return intents;
     }
 
+    /** The intents among intents that went to the given service. */
+    static List<Intent> startedFor(List<Intent> intents, Class<?> service) {
+        List<Intent> result = new ArrayList<>();
+        for (Intent intent : intents) {
+            if (intent.getComponent().getClassName().equals(service.getName())) {
+                result.add(intent);
+            }
+        }
+        return result;
+    }
+
     /** Runs what is due on the main looper (posted work, local broadcasts, service connections). */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -196,6 +210,36 @@ final class TestSupport {
         return recycler.getLayoutManager().findViewByPosition(position);
     }
 
+    /** The AudioItem a row of the section's list shows, to change what the section's data doesn't have. */
+    static AudioItem item(Activity activity, int position) {
+        return ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(position);
+    }
+
+    /** Asserts that the section's list shows exactly these row titles. */
+    static void assertRows(Activity activity, String... titles) {
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        assertEquals(titles.length, recycler.getAdapter().getItemCount());
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], text(row(activity, i), R.id.row_title));
+        }
+    }
+
+    /** Taps a control or a row, runs what it started and lets the player prepare. */
+    static void tap(AudioService audio, View view) throws Exception {
+        view.performClick();
+        runStartedServices(audio);
+        idleFor(100);
+    }
+
+    /** Asserts the track the player has and the screen shows, and which of play and pause is offered. */
+    static void assertNowPlaying(AudioService audio, Activity activity, String title, boolean playing) {
+        assertEquals(title, audio.getCurrentItem().title);
+        assertEquals(playing, audio.isPlaying());
+        assertEquals(title, text(window(activity), R.id.track_title));
+        assertEquals(playing ? View.VISIBLE : View.GONE, activity.findViewById(R.id.pause).getVisibility());
+        assertEquals(playing ? View.GONE : View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
     /** Long-presses a row and returns the items of the context menu it shows (the menu stays open). */
     static List<MenuItem> longPress(Activity activity, int position) {
         row(activity, position).performLongClick();
@@ -220,6 +264,42 @@ final class TestSupport {
             }
         }
         throw new AssertionError("no context menu item of group " + groupId + " in " + items);
+    }
+
+    /** The context-menu group of track info in every section. */
+    private static final int TRACK_INFO = 6;
+
+    /**
+     * Opens track info of a row and idles until the progress dialog closed (asserting one was shown if progress);
+     * returns the info AlertDialog then shown, or null.
+     */
+    static Dialog trackInfoDialog(Activity activity, int position, boolean progress) throws InterruptedException {
+        clickContextItem(activity, position, TRACK_INFO);
+        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
+        assertTrue(!progress || ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog));
+        Dialog info = latestDialog();
+        return info instanceof android.support.v7.app.AlertDialog && info.isShowing() ? info : null;
+    }
+
+    /** Asserts an info dialog's title, artist, album and year; Shoutcast status and description hidden. */
+    static void assertTags(Dialog info, String title, String artist, String album, String year) {
+        View view = info.getWindow().getDecorView();
+        assertEquals(title, text(view, R.id.title_text));
+        assertEquals(artist, text(view, R.id.artist_text));
+        assertEquals(album, text(view, R.id.album_text));
+        assertEquals(year, text(view, R.id.year_text));
+        assertEquals(View.GONE, view.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, view.findViewById(R.id.description_text).getVisibility());
+    }
+
+    /** Asserts an info dialog's title and description; artist, album, year and Shoutcast status hidden. */
+    static void assertTitleAndDescription(Dialog info, String title, String description) {
+        View view = info.getWindow().getDecorView();
+        assertEquals(title, text(view, R.id.title_text));
+        assertEquals(description, text(view, R.id.description_text));
+        for (int id : new int[] { R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text }) {
+            assertEquals(View.GONE, view.findViewById(id).getVisibility());
+        }
     }
 
     /** Grants or refuses what setting a sound needs (write settings, write storage); storage is mounted either way. */
@@ -260,6 +340,11 @@ final class TestSupport {
     /** The dialog shown last (framework or AppCompat), or null. */
     static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** An activity's window (its decor view), to find views in. */
+    static View window(Activity activity) {
+        return activity.getWindow().getDecorView();
     }
 
     /** The text of the TextView id inside root (an activity's window, a dialog's view). */
