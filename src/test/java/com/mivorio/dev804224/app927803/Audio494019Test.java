@@ -10,34 +10,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.View;
-import android.widget.SeekBar;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -46,69 +34,15 @@ import org.robolectric.shadows.ShadowToast;
  * Section Audio494019 (built from resources: two asset signals, a remote file, a live stream),
  * driven as a user does with a real AudioService and the stand-in web server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDialogs.class)
-public class Audio494019Test {
-    /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+public class Audio494019Test extends SectionTest<Audio494019> {
     private static final String REMOTE = "http://localhost:8927/files/episode-3.mp3";
-    private static final String RINGTONE_TYPE = "com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE";
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private Audio494019 activity;
-
-    @Before
-    public void setUp() {
-        startServer();
-        registerMedia();
-        audio = bindAudioService();
-        activity = launch(Audio494019.class);
-    }
-
-    @Test
-    public void listShowsTheSectionsTracks() throws Exception {
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        assertEquals(4, recycler.getAdapter().getItemCount());
-        String[] titles = { "Time signal", "Call sign", "Signal log", "Beacon" };
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(titles[i], text(row(activity, i), R.id.row_title));
-        }
-        assertEquals("No track", text(window(activity), R.id.track_title));
-        // Built from resources: no refresh action, and no manager was asked for the list.
-        assertNull(optionsMenu(activity).findItem(R.id.refresh));
-        for (Intent started : runStartedServices(audio)) {
-            assertEquals(AudioService.class.getName(), started.getComponent().getClassName());
-        }
-    }
-
-    @Test
-    public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(audio, row(activity, 0));
-        assertNowPlaying(audio, activity, "Time signal", true);
-        assertEquals("0:10", text(window(activity), R.id.time_total));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(10000, seekBar.getMax());
-        idleFor(2000);
-        assertEquals("0:02", text(window(activity), R.id.time_current));
-        assertEquals(2000, seekBar.getProgress(), 100);
-
-        tap(audio, activity.findViewById(R.id.pause));
-        assertNowPlaying(audio, activity, "Time signal", false);
-        assertTrue(audio.isPaused());
-        tap(audio, activity.findViewById(R.id.play));
-        assertNowPlaying(audio, activity, "Time signal", true);
-
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Call sign", true);
-        tap(audio, activity.findViewById(R.id.prev));
-        assertNowPlaying(audio, activity, "Time signal", true);
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        idle();
-        assertEquals(4000, audio.getPosition());
-        assertEquals(4000, seekBar.getProgress());
-        assertEquals("0:04", text(window(activity), R.id.time_current));
+    public Audio494019Test() {
+        super(Audio494019.class, "Time signal", "Call sign", "Signal log", "Beacon");
+        webRow = 2;
+        webUri = REMOTE;
+        assetRow = 0;
+        liveRow = 3;
     }
 
     /** The playback notification reopens this section at the playing track. */
@@ -123,6 +57,8 @@ public class Audio494019Test {
         assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
     }
 
+    /** Here the repeat button goes on to all tracks, and the menu sets one track, then turns both off. */
+    @Override
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
         activity.findViewById(R.id.indicator_repeat).performClick();
@@ -151,19 +87,6 @@ public class Audio494019Test {
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
-    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
-    @Test
-    public void rowsFollowTheShuffledList() throws Exception {
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        idle();
-        for (int i = 0; i < 4; i++) {
-            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
-        }
-        String shown = text(row(activity, 1), R.id.row_title);
-        tap(audio, row(activity, 1));
-        assertNowPlaying(audio, activity, shown, true);
-    }
-
     private String sharedText() {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -172,6 +95,7 @@ public class Audio494019Test {
     }
 
     /** Share names what plays; with nothing playing, the list's current track; with none, the app. */
+    @Override
     @Test
     public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
         assertEquals("Listening to Mivorio Audio", sharedText());
@@ -253,30 +177,6 @@ public class Audio494019Test {
         assertInfo(trackInfoDialog(activity, 3, false), "Beacon", null, null, null, null, "A beacon that never stops, live");
     }
 
-    @Test
-    public void soundIsSetWithPermissionsGranted() throws Exception {
-        allowSoundSettings(true);
-        final List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
-        int[][] cases = { { RINGTONE, RingtoneManager.TYPE_RINGTONE }, { NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION },
-                { ALARM, RingtoneManager.TYPE_ALARM } };
-        for (int[] c : cases) {
-            clickContextItem(activity, 1, c[0]);
-            List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
-            assertEquals(1, started.size());
-            assertEquals(c[1], started.get(0).getIntExtra(RINGTONE_TYPE, -1));
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
-        }
-        assertEquals(3, replies.size());
-    }
-
     /** Answers the pending storage-permission request the way the system does (through the activity's result). */
     private void answerPermissionRequest(int result) {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -290,6 +190,8 @@ public class Audio494019Test {
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] { result }));
     }
 
+    /** Here the storage permission is asked and answered through the activity's result. */
+    @Override
     @Test
     public void withoutPermissionsTheRequestFlowRuns() throws Exception {
         allowSoundSettings(false);
@@ -323,32 +225,5 @@ public class Audio494019Test {
         List<Intent> started = startedFor(runStartedServices(audio), SetRingtoneService.class);
         assertEquals(RingtoneManager.TYPE_ALARM, started.get(0).getIntExtra(RINGTONE_TYPE, -1));
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
-    }
-
-    @Test
-    public void liveStreamIsRefusedAsASound() throws Exception {
-        allowSoundSettings(true);
-        clickContextItem(activity, 3, NOTIFICATION);
-        assertEquals("A live stream cannot be set as the notification sound", ShadowToast.getTextOfLatestToast());
-        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
-    }
-
-    @Test
-    public void contextMenuSharesATrack() {
-        clickContextItem(activity, 2, SHARE);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals("Listening to Signal log " + REMOTE, share.getStringExtra(Intent.EXTRA_TEXT));
-        clickContextItem(activity, 0, SHARE);
-        assertEquals("Listening to Time signal", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void upReturnsToTheHomeScreen() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 }
