@@ -9,25 +9,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,40 +23,38 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Section Audio493163 (expandable: a podcast feed from the stand-in web server, then two asset
  * tracks), driven as a user does with a real AudioService and its PlaylistManager.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDialogs.class)
-public class Audio493163Test {
-    /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+public class Audio493163Test extends SectionTest<Audio493163> {
     private static final String PM = "com.mivorio.dev804224.app927803.PlaylistManager.extra.";
-    private static final String EPISODE_2 = "http://localhost:8927/files/episode-2.mp3";
     private static final String[] TITLES = { "Episode 1: First Light", "Episode 2: High Noon", "Episode 3: Night Shift",
             "Welcome", "Sign-off" };
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private Audio493163 activity;
     /** What the first start asked of the services (the manager's LOAD, then its EXPAND). */
     private List<Intent> started;
 
+    public Audio493163Test() {
+        super(Audio493163.class, TITLES);
+        expandable = true;
+        playRow = 2;
+        webRow = 1;
+        webUri = "http://localhost:8927/files/episode-2.mp3";
+        assetRow = 3;
+    }
+
     @Before
-    public void setUp() throws Exception {
-        startServer();
-        registerMedia();
-        audio = bindAudioService();
-        activity = launch(Audio493163.class);
+    public void runManager() throws Exception {
         started = runStartedServices(audio);
+    }
+
+    @Override
+    protected Audio493163 again() throws Exception {
+        Audio493163 again = launch(Audio493163.class);
+        runStartedServices(audio);
+        return again;
     }
 
     @After
@@ -128,59 +114,8 @@ public class Audio493163Test {
         assertNowPlaying(audio, activity, TITLES[2], true);
     }
 
-    @Test
-    public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(audio, row(activity, 2));
-        assertNowPlaying(audio, activity, TITLES[2], true);
-        assertEquals("0:10", text(window(activity), R.id.time_total));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(10000, seekBar.getMax());
-        idleFor(2000);
-        assertEquals("0:02", text(window(activity), R.id.time_current));
-        assertEquals(2000, seekBar.getProgress(), 100);
-
-        tap(audio, activity.findViewById(R.id.pause));
-        assertNowPlaying(audio, activity, TITLES[2], false);
-        assertTrue(audio.isPaused());
-        tap(audio, activity.findViewById(R.id.play));
-        assertNowPlaying(audio, activity, TITLES[2], true);
-
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Welcome", true);
-        tap(audio, activity.findViewById(R.id.prev));
-        assertNowPlaying(audio, activity, TITLES[2], true);
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        idle();
-        assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(window(activity), R.id.time_current));
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-
-        Audio493163 again = launch(Audio493163.class);
-        runStartedServices(audio);
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(optionsMenu(launch(Audio493163.class)).findItem(R.id.shuffle_mode_off).isChecked());
-    }
-
-    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
+    /** Shuffle reorders the list (here from the menu): the rows show the new order, and a tap plays the track its row shows. */
+    @Override
     @Test
     public void rowsFollowTheShuffledList() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
@@ -191,25 +126,6 @@ public class Audio493163Test {
         String shown = text(row(activity, 3), R.id.row_title);
         tap(audio, row(activity, 3));
         assertNowPlaying(audio, activity, shown, true);
-    }
-
-    @Test
-    public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(audio, row(activity, 1));
-        shadowOf(activity).clickMenuItem(R.id.share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to " + TITLES[1] + " " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        runStartedServices(audio);
-        assertTrue(audio.isStopped());
-        assertEquals("", text(window(activity), R.id.track_title));
-        assertEquals("0:00", text(window(activity), R.id.time_current));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
     }
 
     /** The view of the info dialog trackInfoDialog opens for a row, which must show. */
@@ -250,67 +166,6 @@ public class Audio493163Test {
         assertEquals("Stub Radio Hosts, The Stub Podcast (2024)", text(view, R.id.description_text));
     }
 
-    @Test
-    public void soundIsSetWithPermissionsGranted() throws Exception {
-        allowSoundSettings(true);
-        final List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
-        int[][] cases = { { RINGTONE, RingtoneManager.TYPE_RINGTONE }, { NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION },
-                { ALARM, RingtoneManager.TYPE_ALARM } };
-        for (int[] c : cases) {
-            clickContextItem(activity, 4, c[0]);
-            List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
-            assertEquals(1, requests.size());
-            assertEquals(c[1], requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
-        }
-        assertEquals(3, replies.size());
-    }
-
-    @Test
-    public void withoutPermissionsTheRequestFlowRuns() throws Exception {
-        allowSoundSettings(false);
-        clickContextItem(activity, 3, ALARM);
-        Dialog ask = latestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask.getWindow().getDecorView(), android.R.id.message));
-        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        allowSoundSettings(true);
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
-        assertEquals(RingtoneManager.TYPE_ALARM,
-                requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
-    }
-
-    @Test
-    public void contextMenuSharesATrack() {
-        clickContextItem(activity, 1, SHARE);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals("Listening to " + TITLES[1] + " " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
-        clickContextItem(activity, 3, SHARE);
-        assertEquals("Listening to Welcome", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-    }
-
     /** The playback notification of a track of the expanded list reopens this section. */
     @Test
     public void notificationReopensTheSection() throws Exception {
@@ -318,13 +173,5 @@ public class Audio493163Test {
         Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals(Audio493163.class.getName(), open.getComponent().getClassName());
         assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));
-    }
-
-    @Test
-    public void upReturnsToTheHomeScreen() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 }

@@ -5,32 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageManager;
-import android.media.RingtoneManager;
-import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,39 +25,30 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Section Audio494004 (expandable: a podcast feed of three episodes, then two asset tunes), driven
  * as a user does with a real AudioService, its playlist manager and the stand-in web server.
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = DeviceDialogs.class)
-public class Audio494004Test {
-    /** Context-menu groups the activity adds. */
-    private static final int RINGTONE = 1, NOTIFICATION = 2, ALARM = 3, SHARE = 4;
+public class Audio494004Test extends SectionTest<Audio494004> {
     private static final String PM = "com.mivorio.dev804224.app927803.Audio494004.PlaylistManager.action.";
-    private static final String EPISODE_2 = "http://localhost:8927/files/episode-2.mp3";
     private static final String[] TITLES = { "Episode 1: First Light", "Episode 2: High Noon", "Episode 3: Night Shift",
             "Theme tune", "Closing credits" };
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private AudioService audio;
-    private Audio494004 activity;
     private List<Intent> started;
 
+    public Audio494004Test() {
+        super(Audio494004.class, TITLES);
+        expandable = true;
+        playRow = 3;
+        webRow = 1;
+        webUri = "http://localhost:8927/files/episode-2.mp3";
+        assetRow = 4;
+    }
+
     @Before
-    public void setUp() throws Exception {
-        startServer();
-        registerMedia();
-        audio = bindAudioService();
-        activity = launch(Audio494004.class);
+    public void runManager() throws Exception {
         started = runStartedServices(audio);
     }
 
@@ -80,7 +58,8 @@ public class Audio494004Test {
     }
 
     /** A new instance of the screen, the open one closed first (so its receivers go). */
-    private Audio494004 open() {
+    @Override
+    protected Audio494004 again() {
         closeLaunched();
         return launch(Audio494004.class);
     }
@@ -115,7 +94,7 @@ public class Audio494004Test {
         assertEquals("No track", text(window(activity), R.id.track_title));
         assertNotNull(optionsMenu(activity).findItem(R.id.refresh));
 
-        Audio494004 again = open();
+        Audio494004 again = again();
         List<String> actions = actions(runStartedServices(audio));
         assertTrue(actions.contains(PM + "LOAD"));
         assertFalse(actions.contains(PM + "EXPAND"));
@@ -171,93 +150,6 @@ public class Audio494004Test {
         assertNowPlaying(audio, activity, playing, true);
     }
 
-    @Test
-    public void tapPlaysTheTrackAndTheControlsAct() throws Exception {
-        tap(audio, row(activity, 3));
-        assertNowPlaying(audio, activity, "Theme tune", true);
-        assertEquals("0:10", text(window(activity), R.id.time_total));
-        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(10000, seekBar.getMax());
-        idleFor(2000);
-        assertEquals("0:02", text(window(activity), R.id.time_current));
-        assertEquals(2000, seekBar.getProgress(), 100);
-
-        tap(audio, activity.findViewById(R.id.pause));
-        assertNowPlaying(audio, activity, "Theme tune", false);
-        assertTrue(audio.isPaused());
-        tap(audio, activity.findViewById(R.id.play));
-        assertNowPlaying(audio, activity, "Theme tune", true);
-
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Closing credits", true);
-        tap(audio, activity.findViewById(R.id.prev));
-        assertNowPlaying(audio, activity, "Theme tune", true);
-
-        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4000, true);
-        idle();
-        assertEquals(4000, audio.getPosition());
-        assertEquals("0:04", text(window(activity), R.id.time_current));
-
-        tap(audio, row(activity, 1));
-        assertNowPlaying(audio, activity, TITLES[1], true);
-        assertTrue(audio.isStreaming());
-    }
-
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-
-        Audio494004 again = open();
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        assertTrue(optionsMenu(open()).findItem(R.id.shuffle_mode_off).isChecked());
-    }
-
-    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
-    @Test
-    public void rowsFollowTheShuffledList() throws Exception {
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        idle();
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
-        }
-        String shown = text(row(activity, 2), R.id.row_title);
-        tap(audio, row(activity, 2));
-        assertNowPlaying(audio, activity, shown, true);
-    }
-
-    @Test
-    public void optionsMenuShareStopAndGoToCurrentTrack() throws Exception {
-        tap(audio, row(activity, 1));
-        shadowOf(activity).clickMenuItem(R.id.share);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("Listening to " + TITLES[1] + " " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
-
-        shadowOf(activity).clickMenuItem(R.id.stop);
-        runStartedServices(audio);
-        assertTrue(audio.isStopped());
-        assertEquals("", text(window(activity), R.id.track_title));
-        assertEquals("0:00", text(window(activity), R.id.time_current));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
-
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
-    }
-
     /** trackInfoDialog, then waits on until the info dialog shows (after a progress dialog that closed); returns it. */
     private Dialog trackInfo(int position) throws Exception {
         trackInfoDialog(activity, position, false);
@@ -294,80 +186,5 @@ public class Audio494004Test {
         assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
         close(info);
         assertTags(trackInfo(4), "Closing Credits Theme", "Late Show Band", "Show Themes", "2022");
-    }
-
-    @Test
-    public void soundIsSetWithPermissionsGranted() throws Exception {
-        allowSoundSettings(true);
-        final List<String> replies = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_SET");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent.getAction());
-            }
-        }, filter);
-        int[][] cases = { { RINGTONE, RingtoneManager.TYPE_RINGTONE }, { NOTIFICATION, RingtoneManager.TYPE_NOTIFICATION },
-                { ALARM, RingtoneManager.TYPE_ALARM } };
-        for (int[] c : cases) {
-            clickContextItem(activity, 3, c[0]);
-            List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
-            assertEquals(1, requests.size());
-            assertEquals(c[1], requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, c[1]));
-        }
-        assertEquals(3, replies.size());
-    }
-
-    @Test
-    public void withoutPermissionsTheRequestFlowRuns() throws Exception {
-        allowSoundSettings(false);
-        clickContextItem(activity, 4, ALARM);
-        Dialog ask = latestDialog();
-        assertEquals(app.getString(R.string.write_settings_permission_request), text(ask.getWindow().getDecorView(), android.R.id.message));
-        ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-
-        // Still not allowed when the user comes back: nothing more is asked.
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-
-        clickContextItem(activity, 4, ALARM);
-        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        settings = shadowOf(activity).getNextStartedActivityForResult();
-        allowSoundSettings(true);
-        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
-
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[] { PackageManager.PERMISSION_GRANTED });
-        List<Intent> requests = startedFor(runStartedServices(audio), SetRingtoneService.class);
-        assertEquals(RingtoneManager.TYPE_ALARM,
-                requests.get(0).getIntExtra("com.mivorio.dev804224.app927803.SetRingtoneService.RINGTONE_TYPE", -1));
-    }
-
-    @Test
-    public void contextMenuSharesATrack() {
-        clickContextItem(activity, 1, SHARE);
-        Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
-        assertEquals("Listening to " + TITLES[1] + " " + EPISODE_2, share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void upReturnsToTheHomeScreen() {
-        shadowOf(activity).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(activity).getNextStartedActivity();
-        assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
-        assertTrue(activity.isFinishing());
     }
 }
