@@ -45,7 +45,6 @@ public class Audio493912Test extends SectionTest<Audio493912> {
         webUri = "http://localhost:8927/files/episode-2.mp3";
         assetRow = 3;
         permissionGroup = RINGTONE;
-        liveRow = 0;
     }
 
     @After
@@ -159,11 +158,4 @@ public class Audio493912Test extends SectionTest<Audio493912> {
         assertEquals(app.getString(R.string.error_cannot_start_metadata_loader, "missing.mp3"), ShadowToast.getTextOfLatestToast());
     }
 
-    /** The section has no live stream of its own: its first row, made one, is refused. */
-    @Override
-    @Test
-    public void liveStreamIsRefusedAsASound() throws Exception {
-        item(activity, 0).type = AudioItem.TrackType.LIVE;
-        super.liveStreamIsRefusedAsASound();
-    }
 }

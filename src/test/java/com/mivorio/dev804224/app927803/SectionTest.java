@@ -259,12 +259,15 @@ public abstract class SectionTest<T extends Activity> {
     /** None of the three sounds takes the live stream (a section without one has nothing to refuse). */
     @Test
     public void liveStreamIsRefusedAsASound() throws Exception {
-        if (liveRow < 0) {
-            return;
+        int row = liveRow;
+        if (row < 0) {
+            // No live stream in this section's data: its first row stands in for one.
+            row = 0;
+            item(activity, row).type = AudioItem.TrackType.LIVE;
         }
         allowSoundSettings(true);
         for (int group : new int[] { RINGTONE, NOTIFICATION, ALARM }) {
-            clickContextItem(activity, liveRow, group);
+            clickContextItem(activity, row, group);
             assertEquals("A live stream cannot be set as " + SOUND_NAMES[group], ShadowToast.getTextOfLatestToast());
         }
         assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
