@@ -12,10 +12,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Section Audio493902 (built from resources: three asset bells and a remote file), driven as a user
@@ -35,36 +33,6 @@ public class Audio493902Test extends SectionTest<Audio493902> {
     public void listShowsTheSectionsTracks() throws Exception {
         super.listShowsTheSectionsTracks();
         assertEquals("Bells across the water, from the web", text(row(activity, 3), R.id.row_description));
-    }
-
-    /** Here the repeat button goes on to all tracks, and the menu sets one track, then turns both off. */
-    @Override
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating all tracks", ShadowToast.getTextOfLatestToast());
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-
-        Audio493902 again = launch(Audio493902.class);
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        shadowOf(again).clickMenuItem(R.id.repeat_mode_off);
-        menu = optionsMenu(launch(Audio493902.class));
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     /** Next plays the track of the row below and wraps round when all tracks repeat. */

@@ -11,12 +11,10 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Section Audio493941 (built from resources: two asset tones, a remote file, a live stream),
@@ -31,41 +29,6 @@ public class Audio493941Test extends SectionTest<Audio493941> {
         webUri = REMOTE;
         assetRow = 0;
         liveRow = 3;
-    }
-
-    /** Here the repeat button goes round all three modes, and the shuffle button turns shuffle off again. */
-    @Override
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        View repeat = activity.findViewById(R.id.indicator_repeat);
-        String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
-        Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
-        for (int i = 0; i < 3; i++) {
-            repeat.performClick();
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], audio.getRepeatMode());
-        }
-        repeat.performClick();
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-
-        Audio493941 again = launch(Audio493941.class);
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylistOrder());
-        again.findViewById(R.id.indicator_shuffle).performClick();
-        again.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        assertTrue(optionsMenu(launch(Audio493941.class)).findItem(R.id.shuffle_mode_off).isChecked());
     }
 
     /** Next plays the track of the row below and wraps round when all tracks repeat. */

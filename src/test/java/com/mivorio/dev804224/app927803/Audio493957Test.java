@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
 import java.io.IOException;
@@ -20,7 +19,6 @@ import java.io.IOException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Section Audio493957 (built from resources: three asset drones and a live stream),
@@ -44,36 +42,6 @@ public class Audio493957Test extends SectionTest<Audio493957> {
         tap(audio, row(activity, 3));
         assertNowPlaying(audio, activity, "Drone stream", true);
         assertEquals(STREAM, audio.getCurrentItem().uri);
-    }
-
-    /** Here repeat is turned off from its button too, and the new screen shows it off. */
-    @Override
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-
-        Audio493957 again = launch(Audio493957.class);
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylistOrder());
-        again.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
-        menu = optionsMenu(launch(Audio493957.class));
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     /** Besides the stream, an asset track is shared by its title. */

@@ -59,9 +59,11 @@ public class Audio494004Test extends SectionTest<Audio494004> {
 
     /** A new instance of the screen, the open one closed first (so its receivers go). */
     @Override
-    protected Audio494004 again() {
+    protected Audio494004 again() throws Exception {
         closeLaunched();
-        return launch(Audio494004.class);
+        Audio494004 again = launch(Audio494004.class);
+        runStartedServices(audio);
+        return again;
     }
 
     /** The actions of the intents to the playlist manager. */
@@ -94,7 +96,8 @@ public class Audio494004Test extends SectionTest<Audio494004> {
         assertEquals("No track", text(window(activity), R.id.track_title));
         assertNotNull(optionsMenu(activity).findItem(R.id.refresh));
 
-        Audio494004 again = again();
+        closeLaunched();
+        Audio494004 again = launch(Audio494004.class);
         List<String> actions = actions(runStartedServices(audio));
         assertTrue(actions.contains(PM + "LOAD"));
         assertFalse(actions.contains(PM + "EXPAND"));

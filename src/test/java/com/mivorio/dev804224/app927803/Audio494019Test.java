@@ -20,7 +20,6 @@ import android.media.RingtoneManager;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.View;
 
 import java.util.List;
@@ -55,36 +54,6 @@ public class Audio494019Test extends SectionTest<Audio494019> {
         assertEquals(Audio494019.class.getName(), open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
         assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
-    }
-
-    /** Here the repeat button goes on to all tracks, and the menu sets one track, then turns both off. */
-    @Override
-    @Test
-    public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
-        activity.findViewById(R.id.indicator_shuffle).performClick();
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
-        Menu menu = optionsMenu(activity);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
-
-        Audio494019 again = launch(Audio494019.class);
-        menu = optionsMenu(again);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
-        shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
-        shadowOf(again).clickMenuItem(R.id.repeat_mode_off);
-        menu = optionsMenu(launch(Audio494019.class));
-        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     private String sharedText() {

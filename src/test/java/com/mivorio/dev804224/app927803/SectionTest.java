@@ -143,11 +143,18 @@ public abstract class SectionTest<T extends Activity> {
         assertTrue(audio.isStreaming());
     }
 
+    /** The repeat button cycles through its three modes; shuffle and repeat set from buttons and menu are kept. */
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
-        activity.findViewById(R.id.indicator_repeat).performClick();
-        assertEquals("Repeating the current track", ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        View repeat = activity.findViewById(R.id.indicator_repeat);
+        String[] toasts = { "Repeating the current track", "Repeating all tracks", "Repeat is off" };
+        Playlist.RepeatMode[] modes = { Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF };
+        for (int i = 0; i < 3; i++) {
+            repeat.performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i], audio.getRepeatMode());
+        }
+        repeat.performClick();
         activity.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, audio.getPlaylistOrder());
@@ -157,15 +164,24 @@ public abstract class SectionTest<T extends Activity> {
 
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
 
         T again = again();
         menu = optionsMenu(again);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertTrue(menu.findItem(R.id.repeat_mode_single).isChecked());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         shadowOf(again).clickMenuItem(R.id.shuffle_mode_off);
         assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, audio.getPlaylistOrder());
-        assertTrue(optionsMenu(again()).findItem(R.id.shuffle_mode_off).isChecked());
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        again.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        shadowOf(again).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+        menu = optionsMenu(again());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
     /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
