@@ -933,6 +933,7 @@ public class AudioCacheService extends Service implements CacheApi {
                     alreadyInCache.putExtra("com.mivorio.dev804224.app927803.extra.FROM_URI", fromUri);
                     alreadyInCache.putExtra("com.mivorio.dev804224.app927803.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(alreadyInCache);
+                    finishDownload();
                     return true;
                 }
             }
@@ -970,6 +971,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 

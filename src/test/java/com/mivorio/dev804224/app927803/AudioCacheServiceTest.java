@@ -60,7 +60,7 @@ public class AudioCacheServiceTest {
         TestSupport.startServer();
         app = RuntimeEnvironment.getApplication();
         IntentFilter filter = new IntentFilter();
-        for (String a : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "STATUS_CHANGE"})
+        for (String a : new String[] {"DOWNLOADED", "ERROR", "DELETED", "SAVED", "STATUS_CHANGE", "ALREADY_IN_CACHE"})
             filter.addAction(P + "AudioCache.broadcast." + a);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
@@ -98,6 +98,26 @@ public class AudioCacheServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals("[QUEUED, DOWNLOADING, DOWNLOADED]", statuses().toString());
         assertEquals(FILE_URI, last("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+    }
+
+    /** A file still in the cache is not fetched again, and its request leaves the foreground: the next download's end does too, and saves the map. */
+    @Test
+    public void downloadOfACachedFileEndsAtOnce() {
+        service.switchCache(SHARED);
+        service.onStartCommand(request("DOWNLOAD", FILE_URI), 0, 1);
+        awaitState(FILE_URI, CacheItem.CacheState.DOWNLOADED);
+        service.onStartCommand(request("DOWNLOAD", FILE_URI), 0, 2);
+        drive();
+        assertEquals(service.getFilePath(FILE_URI), last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        String other = "http://localhost:8927/files/episode-3.mp3";
+        broadcasts.clear();
+        service.onStartCommand(request("DOWNLOAD", other), 0, 3);
+        assertFalse(shadowOf(service).isForegroundStopped());
+        awaitState(other, CacheItem.CacheState.DOWNLOADED);
+        await(() -> last("SAVED") != null);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
