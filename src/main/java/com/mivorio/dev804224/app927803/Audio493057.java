@@ -838,7 +838,6 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			this.playlist.order = mode;
 			if (mode == Playlist.PlaylistOrder.SHUFFLE) {
 				this.playlist.shuffle();
-				this.recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
 			}
 		}
 		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;

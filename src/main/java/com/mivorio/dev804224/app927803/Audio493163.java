@@ -821,7 +821,6 @@ public class Audio493163
             playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
-            recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the list's order.
         }
         Playlist audioServicePlaylist =
                 (audioService != null)

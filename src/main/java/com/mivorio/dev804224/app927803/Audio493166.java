@@ -1670,7 +1670,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
             // Turning shuffle on reshuffles at once. Turning it off only changes the order flag.
             if (order == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
-            recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the list's order.
         }
 
         // Pass the new order to the service's playlist.

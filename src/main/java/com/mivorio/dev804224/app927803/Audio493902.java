@@ -909,7 +909,6 @@ public class Audio493902 extends MivorioActivity
             playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
-                recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
             }
         }
         Playlist servicePlaylist = (audioService != null)

@@ -998,7 +998,6 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             // Turning shuffle on always reshuffles our playlist, even if shuffle was already on.
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
-                recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
             }
         }
 

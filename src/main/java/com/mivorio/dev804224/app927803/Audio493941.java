@@ -810,7 +810,6 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             playlist.order = mode;
             if (mode == Playlist.PlaylistOrder.SHUFFLE)
                 playlist.shuffle();
-            recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

@@ -871,7 +871,6 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			playlist.order = shuffleMode;
 			if (shuffleMode == Playlist.PlaylistOrder.SHUFFLE) {
 				playlist.shuffle();
-				recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
 			}
 		}
 

@@ -1000,7 +1000,6 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
             if (playlistOrder == PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
-                recyclerView.getAdapter().notifyDataSetChanged();
             }
         }
 

@@ -823,7 +823,6 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             playlist.order = order;
             if (order == Playlist.PlaylistOrder.SHUFFLE) {
                 playlist.shuffle();
-                recyclerView.getAdapter().notifyDataSetChanged(); // The rows follow the new order.
             }
         }
 

@@ -319,7 +319,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (owner != null) {
             Intent open = new Intent().setClassName(this, owner)
                     .putExtra("fromNotification", true)
-                    .putExtra("AutoPlayTrack", playlist.getCurrentIndex())
                     .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | immutable()));
         }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Random;
 
 /**
  * A list of tracks with a current index, an order (sequential or shuffled) and a repeat mode.
@@ -59,6 +60,10 @@ public class Playlist {
     public String[] files, titles, descriptions, trackTypes;
 
     private List<AudioItem> items = new ArrayList<>();
+    /** The tracks' indexes in the shuffled play order. */
+    private List<Integer> shuffledOrder;
+    /** The source of shuffled orders. */
+    static Random random = new Random();
 
     Playlist() {
     }
@@ -143,34 +148,60 @@ public class Playlist {
     }
 
     /**
-     * Puts the items in a random order; the current track stays current. Nothing puts them back:
-     * switching to SEQUENTIAL only sets {@link #order}, and play goes on from the list as it is.
+     * Makes a new random play order. The rows keep their order: play follows the new one while
+     * {@link #order} is SHUFFLE, and the rows' order again once it is SEQUENTIAL.
      */
     public void shuffle() {
-        AudioItem current = getCurrentItem();
-        Collections.shuffle(items);
-        if (current != null) {
-            currentIndex = items.indexOf(current);
+        shuffledOrder = new ArrayList<>();
+        for (int i = 0; i < items.size(); i++) {
+            shuffledOrder.add(i);
         }
+        Collections.shuffle(shuffledOrder, random);
     }
 
     /**
-     * Moves to the next track. At the end it wraps round only with ALL_TRACKS; an AUTOMATIC advance
-     * with ONE_TRACK stays on the current track. Without a current track it goes to the first one.
+     * The index of the track at a place in the play order. A list built or loaded with SHUFFLE
+     * gets its random order here, on first use.
+     */
+    private int playIndex(int place) {
+        if (order != PlaylistOrder.SHUFFLE) {
+            return place;
+        }
+        if (shuffledOrder == null || shuffledOrder.size() != items.size()) {
+            shuffle();
+        }
+        return shuffledOrder.get(place);
+    }
+
+    /** The current track's place in the play order, or -1. */
+    private int currentPlace() {
+        for (int place = 0; isValidIndex(currentIndex) && place < items.size(); place++) {
+            if (playIndex(place) == currentIndex) {
+                return place;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Moves to the next track in the play order. At the end it wraps round only with ALL_TRACKS;
+     * an AUTOMATIC advance with ONE_TRACK stays on the current track. Without a current track it
+     * goes to the first one.
      *
      * @return false when there is no next track (the index is left as it was)
      */
     public boolean advance(AdvanceMode mode) {
+        int place = currentPlace();
         if (items.isEmpty()) {
             return false;
-        } else if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
+        } else if (place < 0) {
+            currentIndex = playIndex(0);
         } else if (mode == AdvanceMode.AUTOMATIC && repeatMode == RepeatMode.ONE_TRACK) {
             return true;
-        } else if (currentIndex + 1 < items.size()) {
-            currentIndex++;
+        } else if (place + 1 < items.size()) {
+            currentIndex = playIndex(place + 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = 0;
+            currentIndex = playIndex(0);
         } else {
             return false;
         }
@@ -178,20 +209,21 @@ public class Playlist {
     }
 
     /**
-     * Moves to the previous track; from the first one only with ALL_TRACKS (to the last). Without
-     * a current track it goes to the first one.
+     * Moves to the previous track in the play order; from the first one only with ALL_TRACKS (to
+     * the last). Without a current track it goes to the first one.
      *
      * @return false when there is no previous track
      */
     public boolean previous() {
+        int place = currentPlace();
         if (items.isEmpty()) {
             return false;
-        } else if (!isValidIndex(currentIndex)) {
-            currentIndex = 0;
-        } else if (currentIndex > 0) {
-            currentIndex--;
+        } else if (place < 0) {
+            currentIndex = playIndex(0);
+        } else if (place > 0) {
+            currentIndex = playIndex(place - 1);
         } else if (repeatMode == RepeatMode.ALL_TRACKS) {
-            currentIndex = items.size() - 1;
+            currentIndex = playIndex(items.size() - 1);
         } else {
             return false;
         }
@@ -213,7 +245,7 @@ public class Playlist {
     }
 
     /**
-     * The same object, or the same tracks in the same order.
+     * The same object, or the same tracks in the same play order.
      */
     public boolean hasSameOrder(Playlist other) {
         if (this == other) {
@@ -223,7 +255,7 @@ public class Playlist {
             return false;
         }
         for (int i = 0; i < size(); i++) {
-            if (!items.get(i).isSameTrack(other.items.get(i))) {
+            if (!items.get(playIndex(i)).isSameTrack(other.items.get(other.playIndex(i)))) {
                 return false;
             }
         }

@@ -32,21 +32,13 @@ public class Audio493057Test extends SectionTest<Audio493057> {
         liveRow = 3;
     }
 
-    /** Next plays the track of the row below, also after shuffling, and wraps round when all tracks repeat. */
+    /** Next plays the track of the row below, and wraps round when all tracks repeat. */
     @Test
     public void nextFollowsTheRowsAndRepeat() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         tap(audio, row(activity, 3));
         tap(audio, activity.findViewById(R.id.next));
         assertNowPlaying(audio, activity, "Morning chime", true);
-
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        int current = audio.getPlaylist().getCurrentIndex();
-        for (int i = 1; i <= 4; i++) {
-            String shown = text(row(activity, (current + i) % 4), R.id.row_title);
-            tap(audio, activity.findViewById(R.id.next));
-            assertNowPlaying(audio, activity, shown, true);
-        }
     }
 
     @Test

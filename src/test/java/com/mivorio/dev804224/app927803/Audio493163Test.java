@@ -114,20 +114,6 @@ public class Audio493163Test extends SectionTest<Audio493163> {
         assertNowPlaying(audio, activity, TITLES[2], true);
     }
 
-    /** Shuffle reorders the list (here from the menu): the rows show the new order, and a tap plays the track its row shows. */
-    @Override
-    @Test
-    public void rowsFollowTheShuffledList() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        idle();
-        for (int i = 0; i < TITLES.length; i++) {
-            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
-        }
-        String shown = text(row(activity, 3), R.id.row_title);
-        tap(audio, row(activity, 3));
-        assertNowPlaying(audio, activity, shown, true);
-    }
-
     /** The view of the info dialog trackInfoDialog opens for a row, which must show. */
     private View trackInfo(int position) throws Exception {
         Dialog info = trackInfoDialog(activity, position, true);
@@ -164,14 +150,5 @@ public class Audio493163Test extends SectionTest<Audio493163> {
         assertEquals(View.GONE, view.findViewById(R.id.artist_text).getVisibility());
         assertEquals(View.GONE, view.findViewById(R.id.year_text).getVisibility());
         assertEquals("Stub Radio Hosts, The Stub Podcast (2024)", text(view, R.id.description_text));
-    }
-
-    /** The playback notification of a track of the expanded list reopens this section. */
-    @Test
-    public void notificationReopensTheSection() throws Exception {
-        tap(audio, row(activity, 3));
-        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio493163.class.getName(), open.getComponent().getClassName());
-        assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));
     }
 }

@@ -108,20 +108,6 @@ public class Audio493912Test extends SectionTest<Audio493912> {
         assertNowPlaying(audio, activity, "Intermission", true);
     }
 
-    /** The playback notification reopens this section, which shows the track playing on. */
-    @Test
-    public void notificationReopensTheSection() throws Exception {
-        tap(audio, row(activity, 3));
-        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio493912.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-        activity = launch(Audio493912.class, open);
-        runStartedServices(audio);
-        idleFor(1000);
-        assertNowPlaying(audio, activity, "Opening remarks", true);
-        assertEquals(1000, audio.getPosition(), 200);
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
         Dialog info = trackInfoDialog(activity, 3, true);

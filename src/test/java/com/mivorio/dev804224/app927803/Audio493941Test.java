@@ -39,14 +39,6 @@ public class Audio493941Test extends SectionTest<Audio493941> {
         assertNowPlaying(audio, activity, "Tone stream", true);
         tap(audio, activity.findViewById(R.id.next));
         assertNowPlaying(audio, activity, "A 440", true);
-
-        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        int current = audio.getPlaylist().getCurrentIndex();
-        for (int i = 1; i <= 4; i++) {
-            String shown = text(row(activity, (current + i) % 4), R.id.row_title);
-            tap(audio, activity.findViewById(R.id.next));
-            assertNowPlaying(audio, activity, shown, true);
-        }
     }
 
     /** trackInfoDialog, then waits on until the info dialog shows (after a progress dialog that closed); returns it. */

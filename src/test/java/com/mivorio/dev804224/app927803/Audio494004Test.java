@@ -104,19 +104,6 @@ public class Audio494004Test extends SectionTest<Audio494004> {
         assertRows(again, TITLES);
     }
 
-    /** The playback notification reopens this section (its list is named after its class) at the playing track. */
-    @Test
-    public void notificationReopensTheSection() throws Exception {
-        tap(audio, row(activity, 3));
-        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
-        assertEquals(Audio494004.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertEquals(3, open.getIntExtra("AutoPlayTrack", -1));
-        activity = launch(Audio494004.class, open);
-        runStartedServices(audio);
-        assertNowPlaying(audio, activity, "Theme tune", true);
-    }
-
     /** Refresh expands the feed again; the playing episode stays current in the new list, which the service takes. */
     @Test
     public void refreshExpandsAgainAndKeepsThePlayingTrack() throws Exception {
@@ -141,12 +128,11 @@ public class Audio494004Test extends SectionTest<Audio494004> {
     /** Refresh while shuffled: the new list, in feed order, marks the playing track as current. */
     @Test
     public void refreshWhileShuffledMarksThePlayingTrack() throws Exception {
-        Playlist shuffled = audio.getPlaylist();
-        do {
-            shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
-        } while (shuffled.getItem(0).title.equals(TITLES[0]));
+        shadowOf(activity).clickMenuItem(R.id.shuffle_mode_on);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         tap(audio, row(activity, 0));
-        String playing = shuffled.getItem(0).title;
+        tap(audio, activity.findViewById(R.id.next));
+        String playing = audio.getCurrentItem().title;
         shadowOf(activity).clickMenuItem(R.id.refresh);
         runStartedServices(audio);
         assertEquals(playing, audio.getPlaylist().getCurrentItem().title);

@@ -44,18 +44,6 @@ public class Audio494019Test extends SectionTest<Audio494019> {
         liveRow = 3;
     }
 
-    /** The playback notification reopens this section at the playing track. */
-    @Test
-    public void notificationReopensTheSection() throws Exception {
-        tap(audio, row(activity, 1));
-        Notification notification = shadowOf(audio).getLastForegroundNotification();
-        assertEquals("Call sign", notification.extras.getString(Notification.EXTRA_TITLE));
-        Intent open = shadowOf(notification.contentIntent).getSavedIntent();
-        assertEquals(Audio494019.class.getName(), open.getComponent().getClassName());
-        assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
-    }
-
     private String sharedText() {
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();

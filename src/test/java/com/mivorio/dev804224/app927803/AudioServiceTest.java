@@ -145,7 +145,6 @@ public class AudioServiceTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(OWNER, open.getComponent().getClassName());
         assertTrue(open.getBooleanExtra("fromNotification", false));
-        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
 
         play(2);   // a remote file is streamed
         assertTrue(service.isPlaying() && service.isStreaming());

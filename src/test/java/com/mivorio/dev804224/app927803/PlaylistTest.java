@@ -3,6 +3,7 @@ package com.mivorio.dev804224.app927803;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,30 +98,34 @@ public class PlaylistTest {
         assertEquals(3, p.getCurrentIndex());
     }
 
+    /** While shuffled, play goes through all the tracks in a random order (made on first use) and the rows stay; sequential again, it follows the rows. */
     @Test
-    public void shuffleKeepsTheCurrentTrackAndPlayFollowsTheShuffledList() {
+    public void shufflePlaysARandomOrderAndSequentialTheRows() {
+        Playlist.random = new Random(3);
         Playlist p = fourTracks();
-        p.setCurrentIndex(2);
-        AudioItem current = p.getCurrentItem();
         p.order = Playlist.PlaylistOrder.SHUFFLE;
-        p.shuffle();
-        assertTrue(current == p.getCurrentItem());
         List<String> played = new ArrayList<>();
-        p.setCurrentIndex(-1);
         while (p.advance(Playlist.AdvanceMode.MANUAL)) {
             played.add(p.getCurrentItem().title);
         }
+        List<String> rows = Arrays.asList("A", "B", "C", "Live");
+        assertNotEquals(rows, played);
         List<String> sorted = new ArrayList<>(played);
         sorted.sort(null);
-        assertEquals(Arrays.asList("A", "B", "C", "Live"), sorted);
+        assertEquals(rows, sorted);
+        assertEquals("A", p.getItem(0).title);
+        assertFalse(p.hasSameOrder(fourTracks()));
         assertTrue(p.previous());
         assertEquals(played.get(2), p.getCurrentItem().title);
+        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(p.advance(Playlist.AdvanceMode.MANUAL) && p.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals(played.get(0), p.getCurrentItem().title);
 
-        Playlist other = fourTracks();
-        assertEquals(played.equals(Arrays.asList("A", "B", "C", "Live")), other.hasSameOrder(p));
         p.order = Playlist.PlaylistOrder.SEQUENTIAL;
-        assertEquals(played.get(0), p.getItem(0).title);
-        assertTrue(p.isSamePlaylist(other) && !p.matches(other) && p.hasSameOrder(p));
+        int current = p.getCurrentIndex();
+        assertTrue(p.advance(Playlist.AdvanceMode.MANUAL));
+        assertEquals((current + 1) % 4, p.getCurrentIndex());
+        assertTrue(p.hasSameOrder(fourTracks()));
     }
 
     @Test

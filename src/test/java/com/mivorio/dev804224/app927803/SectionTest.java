@@ -2,6 +2,7 @@ package com.mivorio.dev804224.app927803;
 
 import static com.mivorio.dev804224.app927803.TestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -27,7 +29,9 @@ import android.view.View;
 import android.widget.SeekBar;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,8 @@ public abstract class SectionTest<T extends Activity> {
     /** By context-menu group: the sound type set, and what a live stream can't be set as. */
     private static final int[] SOUND_TYPES = { 0, RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,
             RingtoneManager.TYPE_ALARM };
+    /** Seeds the shuffled orders: the same every run, and the first few of 4 or 5 tracks not in the rows' (cyclic) order. */
+    private static final long SEED = 3;
     private static final String[] SOUND_NAMES = { null, "the ringtone", "the notification sound", "the alarm sound" };
 
     protected final Application app = RuntimeEnvironment.getApplication();
@@ -184,17 +190,59 @@ public abstract class SectionTest<T extends Activity> {
         assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
     }
 
-    /** Shuffle reorders the list: the rows show the new order, and a tap plays the track its row shows. */
+    /**
+     * Shuffle leaves the rows, where a tap plays the row's track; off again, Next plays the row below.
+     * A fresh start (new screen and service) with shuffle stored plays all the tracks in a random order.
+     */
     @Test
-    public void rowsFollowTheShuffledList() throws Exception {
+    public void shufflePlaysARandomOrderAndOffTheRowsOrder() throws Exception {
+        Playlist.random = new Random(SEED);
         activity.findViewById(R.id.indicator_shuffle).performClick();
-        idle();
-        for (int i = 0; i < titles.length; i++) {
-            assertEquals(audio.getPlaylist().getItem(i).title, text(row(activity, i), R.id.row_title));
+        assertRows(activity, titles);
+        tap(audio, row(activity, playRow));
+        assertNowPlaying(audio, activity, titles[playRow], true);
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, titles[playRow + 1], true);
+
+        activity.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        closeLaunched();
+        audio = bindAudioService();
+        T fresh = again();
+        assertRows(fresh, titles);
+        tap(audio, row(fresh, playRow));
+        List<String> played = new ArrayList<>(), rowsOrder = new ArrayList<>();
+        for (int i = 1; i <= titles.length; i++) {
+            tap(audio, fresh.findViewById(R.id.next));
+            played.add(audio.getCurrentItem().title);
+            rowsOrder.add(titles[(playRow + i) % titles.length]);
         }
-        String shown = text(row(activity, 1), R.id.row_title);
-        tap(audio, row(activity, 1));
-        assertNowPlaying(audio, activity, shown, true);
+        assertNotEquals(rowsOrder, played);
+        Collections.sort(played);
+        Collections.sort(rowsOrder);
+        assertEquals(rowsOrder, played);
+    }
+
+    /** The playback notification reopens this section at the track, with playback as it was: playing goes on, paused stays paused. */
+    @Test
+    public void notificationReopensTheSectionAsPlaybackIs() throws Exception {
+        tap(audio, row(activity, playRow));
+        idleFor(1000);
+        Intent open = shadowOf(shadowOf(audio).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(type.getName(), open.getComponent().getClassName());
+        T opened = launch(type, open);
+        runStartedServices(audio);
+        assertNowPlaying(audio, opened, titles[playRow], true);
+        assertTrue(audio.getPosition() >= 1000);
+
+        tap(audio, opened.findViewById(R.id.pause));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        open = shadowOf(shadowOf(notifications).getNotification(R.id.audio_playback_notification).contentIntent).getSavedIntent();
+        opened = launch(type, open);
+        runStartedServices(audio);
+        idleFor(1000);
+        assertNowPlaying(audio, opened, titles[playRow], false);
     }
 
     @Test
