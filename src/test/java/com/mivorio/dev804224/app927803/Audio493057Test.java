@@ -32,15 +32,6 @@ public class Audio493057Test extends SectionTest<Audio493057> {
         liveRow = 3;
     }
 
-    /** Next plays the track of the row below, and wraps round when all tracks repeat. */
-    @Test
-    public void nextFollowsTheRowsAndRepeat() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(audio, row(activity, 3));
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Morning chime", true);
-    }
-
     @Test
     public void trackInfoShowsTheTagsOfAssetAndRemoteTracks() throws Exception {
         Dialog info = trackInfoDialog(activity, 0, true);

@@ -39,15 +39,6 @@ public class Audio493166Test extends SectionTest<Audio493166> {
         liveRow = 3;
     }
 
-    /** With all tracks repeating, next after the last track plays the first. */
-    @Test
-    public void nextWrapsRoundWhenAllRepeat() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(audio, row(activity, 3));
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Station ident", true);
-    }
-
     @Test
     public void trackInfoOfAssetAndRemoteTracks() throws Exception {
         Dialog info = trackInfoDialog(activity, 0, false);

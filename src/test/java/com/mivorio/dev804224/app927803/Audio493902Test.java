@@ -35,17 +35,6 @@ public class Audio493902Test extends SectionTest<Audio493902> {
         assertEquals("Bells across the water, from the web", text(row(activity, 3), R.id.row_description));
     }
 
-    /** Next plays the track of the row below and wraps round when all tracks repeat. */
-    @Test
-    public void nextFollowsTheRowsAndRepeat() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(audio, row(activity, 3));
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Church bell", true);
-        tap(audio, activity.findViewById(R.id.prev));
-        assertNowPlaying(audio, activity, "Harbour bells", true);
-    }
-
     @Test
     public void trackInfoOfAssetAndRemoteTracks() throws Exception {
         Dialog info = trackInfoDialog(activity, 0, true);

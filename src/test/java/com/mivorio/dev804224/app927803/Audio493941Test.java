@@ -31,16 +31,6 @@ public class Audio493941Test extends SectionTest<Audio493941> {
         liveRow = 3;
     }
 
-    /** Next plays the track of the row below and wraps round when all tracks repeat. */
-    @Test
-    public void nextFollowsTheRowsAndRepeat() throws Exception {
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(audio, row(activity, 3));
-        assertNowPlaying(audio, activity, "Tone stream", true);
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "A 440", true);
-    }
-
     /** trackInfoDialog, then waits on until the info dialog shows (after a progress dialog that closed); returns it. */
     private Dialog trackInfo(int position) throws Exception {
         trackInfoDialog(activity, position, false);

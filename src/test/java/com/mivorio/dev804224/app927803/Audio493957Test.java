@@ -54,17 +54,6 @@ public class Audio493957Test extends SectionTest<Audio493957> {
         assertEquals("Listening to Wind drone", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Next wraps round from the last row when all tracks repeat; with repeat off it ends there. */
-    @Test
-    public void nextFollowsRepeat() throws Exception {
-        tap(audio, row(activity, 3));
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Drone stream", true);
-        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
-        tap(audio, activity.findViewById(R.id.next));
-        assertNowPlaying(audio, activity, "Low drone", true);
-    }
-
     /** A stream the player cannot open: playback stops and the title tells so. */
     @Test
     public void unplayableStreamShowsTheError() throws Exception {

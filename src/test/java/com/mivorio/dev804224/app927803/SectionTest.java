@@ -149,6 +149,21 @@ public abstract class SectionTest<T extends Activity> {
         assertTrue(audio.isStreaming());
     }
 
+    /** Next at the last row ends there with repeat off; with all tracks repeating it plays the first, and Previous the last again. */
+    @Test
+    public void nextAndPreviousAtTheEndFollowRepeat() throws Exception {
+        int last = titles.length - 1;
+        tap(audio, row(activity, last));
+        assertNowPlaying(audio, activity, titles[last], true);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, titles[last], true);
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
+        tap(audio, activity.findViewById(R.id.next));
+        assertNowPlaying(audio, activity, titles[0], true);
+        tap(audio, activity.findViewById(R.id.prev));
+        assertNowPlaying(audio, activity, titles[last], true);
+    }
+
     /** The repeat button cycles through its three modes; shuffle and repeat set from buttons and menu are kept. */
     @Test
     public void shuffleAndRepeatFromButtonsAndMenuAreKept() throws Exception {
