@@ -167,7 +167,7 @@ public class Playlist {
         if (order != PlaylistOrder.SHUFFLE) {
             return place;
         }
-        if (shuffledOrder == null || shuffledOrder.size() != items.size()) {
+        if (shuffledOrder == null) {
             shuffle();
         }
         return shuffledOrder.get(place);
