@@ -588,7 +588,7 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -608,6 +608,10 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
 			this.playlistManagerReceiver = null;
 		}
+
+		// The blink restarts from onServiceConnected after the next bind if playback is still
+		// paused.
+		stopTickerBlink();
 
 		// Cleared so that setTrackTitle and updateControls look these views up again after
 		// restart.
