@@ -116,8 +116,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                 Intent intent2 = new Intent();
                 intent2.setAction("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 intent2.addCategory("android.intent.category.DEFAULT");
-                // Here status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the
-                // loader reports failure without throwing.
+                // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                 intent2.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.STATUS", status.name());
                 intent2.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent2);
@@ -213,7 +212,7 @@ public class Audio493057_PlaylistManager extends IntentService {
 
     /**
      * Returns a playlist only when fresh. Sets status FRESH, STALE, NOT_FOUND or ERROR_LOADING; a
-     * reported failure without an exception leaves status unchanged.
+     * reported failure without an exception also sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String s, long maxAgeMillis) {
         Playlist playlist = null;
@@ -237,6 +236,8 @@ public class Audio493057_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if(loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
