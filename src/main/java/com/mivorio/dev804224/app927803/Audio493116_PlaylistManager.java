@@ -132,7 +132,7 @@ public class Audio493116_PlaylistManager extends IntentService {
             		}
             	} else {
                 	// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                	// ERROR_LOADING, or still LOADING when the loader failed.
+                	// or ERROR_LOADING, which is also set when the loader failed.
                 	Intent result = new Intent();
     				result.setAction((getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED"));
     				result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -164,6 +164,7 @@ public class Audio493116_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, playlist.id);
+                	return;
             	} else { 
 					if (playlist != null) {
 						final Resources resources = getResources();
@@ -254,9 +255,11 @@ public class Audio493116_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Cancelled or failed loads return null without changing status, so it stays
-				// LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				// Cancelled or failed loads return null with a cancelled or error status.
+				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				// Age is counted from the start of this load. Example: with maxAge 86400000, a
 				// playlist saved 90000000 ms earlier is STALE. A timestamp later than startTime
 				// gives a negative age, which is also STALE.
