@@ -520,7 +520,7 @@ public class Audio493163
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -551,6 +551,8 @@ public class Audio493163
         // Dropping the cached views forces the next update to look them up again.
         titleView = null;
         seekBar = null;
+
+        stopBlinking();
 
         stopRefreshAnimation();
     }
