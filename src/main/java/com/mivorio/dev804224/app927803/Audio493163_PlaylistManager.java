@@ -270,6 +270,8 @@ public class Audio493163_PlaylistManager extends IntentService {
 					} else {
 			        	setStatus(PlaylistStatus.STALE);					
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
