@@ -670,7 +670,7 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         }
 
         // Release stream player.
-        if (this.serviceBound)
+        if (this.serviceBound || this.serviceBinding)
         {
             unbindService(playerConnection);
             this.serviceBound = false;
@@ -1254,7 +1254,8 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean online = NetworkState.isOnline();
+                // Kept and downloaded files are local, so their checks run whatever the network state.
+                boolean online = true;
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null)
