@@ -654,7 +654,7 @@ public class Audio493902 extends MivorioActivity
         // Unbind the service and unregister broadcast receivers to prevent
         // having multiple copies running when the activity is recreated.
         //
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
