@@ -721,7 +721,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindPending is cleared only here together with the unbind.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
@@ -741,6 +741,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        stopBlink();
 
         // onStop drops these cached views; refreshPlaybackUi and setTrackTitle look them up again.
         trackTitleView = null;
@@ -2997,9 +2999,8 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
             boolean cacheUpdated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                // Off Wi-Fi, hasFile is always false, so pinned entries lose their flag and
-                // downloaded entries are set back to NONE, even when their files exist.
-                boolean onWifi = NetworkState.isWifi();
+                // Pinned entries whose files are missing lose their flag, and downloaded entries
+                // without files are set back to NONE.
                 boolean onNetwork = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -3024,14 +3025,14 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                             if (cacheItem.cached) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setEntryFlag(uri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                boolean hasFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                                 if (!hasFile) {
                                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3095,7 +3096,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                         if (cacheItem.cached) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean hasFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setEntryFlag(uri, false);
@@ -3103,7 +3104,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
                                 continue;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean hasFile = onWifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                            boolean hasFile = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 
                             if (!hasFile) {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
