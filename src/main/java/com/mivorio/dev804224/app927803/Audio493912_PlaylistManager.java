@@ -173,6 +173,7 @@ public class Audio493912_PlaylistManager extends IntentService {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, unexpandedPlaylist.id);
 				playlist = null;
+				return;
 			} else if (unexpandedPlaylist == null) {
 				playlist = null;
 			} else {
