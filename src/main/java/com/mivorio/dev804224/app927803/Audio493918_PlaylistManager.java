@@ -270,7 +270,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 						// Save playlist to disk (if saveAfterExpanding = true)
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -330,6 +330,8 @@ public class Audio493918_PlaylistManager extends IntentService {
 						// Let the audio service know a playlist was loaded
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
