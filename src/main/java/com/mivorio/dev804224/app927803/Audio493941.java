@@ -381,7 +381,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindPending stops a second bindService call while a connection is still outstanding.
-        // onStop clears it only when the bind has completed.
+        // onStop clears it when it releases the binding.
         if (!serviceBound && !bindPending)
         {
             bindPending = true;
@@ -518,7 +518,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        if (serviceBound)
+        hideTimeTicker();
+
+        if (serviceBound || bindPending)
         {
             unbindService(playbackConnection);
             serviceBound = false;
