@@ -235,7 +235,7 @@ protected void onHandleIntent(Intent intent) {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					} 
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				}
@@ -269,8 +269,11 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			// a playlist saved 25 hours earlier is 90,000,000 ms old and is skipped as STALE.
 			long loadTime = System.currentTimeMillis();
 			playlistIo.load(this, filename);
-			if (playlistIo.isCancelled() || playlistIo.hasFailed())
+			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
+				if (!playlistIo.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
+			}
 			long playlistAge = loadTime - playlistIo.lastModified;
 			// maxAgeMillis <= 0 turns the freshness check off. A negative age, meaning a save time
 			// after the load, counts as stale.
