@@ -613,9 +613,9 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		    cacheSyncTask = null;
 	    }
 
-	    // Only a completed bind is undone here. Both flags are reset so the next onStart binds
-	    // again.
-	    if (serviceBound) {
+	    // A completed or pending bind is undone here. Both flags are reset so the next onStart
+	    // binds again.
+	    if (serviceBound || serviceBinding) {
 		    unbindService(serviceConnection);
             serviceBound = false;
 		    serviceBinding = false;
