@@ -231,6 +231,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 						// Cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						Resources resources = getResources();
