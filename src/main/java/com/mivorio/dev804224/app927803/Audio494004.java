@@ -734,7 +734,7 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Clearing bindPending lets the next
         // onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;
@@ -2200,8 +2200,8 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                             String actualAsset = item.uri;
 
                             // A non-empty folder prefixes the asset path, so folder "audio" with
-                            // uri "a.mp3" opens "audio/a.mp3". This needs a non-null playlist.
-                            String folder = playlist.folder;
+                            // uri "a.mp3" opens "audio/a.mp3". Without a playlist no folder is used.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 actualAsset = folder + "/" + actualAsset;
                             }
