@@ -210,6 +210,7 @@ public class Audio494019_PlaylistManager extends IntentService {
                         // cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, listToExpandId);
+                        return;
                     }
                     // A cancel from onStartCommand during expand() is caught here, after the work
                     // has run.
@@ -278,6 +279,8 @@ public class Audio494019_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!this.store.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
                 setStatus(PlaylistStatus.NOT_FOUND);
