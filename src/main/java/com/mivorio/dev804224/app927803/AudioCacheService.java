@@ -28,7 +28,7 @@ public class AudioCacheService extends Service implements CacheApi {
     private static final String PREFS_TAG = "AudioCacheService";
 
     LocalBroadcastManager localBroadcastManager;
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     private int activeDownloads;
@@ -326,7 +326,7 @@ public class AudioCacheService extends Service implements CacheApi {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Recorded only on success, so isUnsaved turns false only after a completed
                     // save.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     if (queuedLoadFilename != null && queuedLoadFilename.length() > 0) {
@@ -383,8 +383,12 @@ public class AudioCacheService extends Service implements CacheApi {
                             queuedLoadFilename = "";
                         markChanged();
                         broadcastLoaded(filename);
-                        loadingFilename = "";
+                        if (filename.equals(loadingFilename))
+                            loadingFilename = "";
                     }
+                    // Another file's map stays registered for a later switchCache to adopt.
+                    else if (filename.equals(loadingFilename))
+                        loadingFilename = "";
                 }
             }
             else if ("com.mivorio.dev804224.app927803.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -641,6 +645,7 @@ public class AudioCacheService extends Service implements CacheApi {
             // getMap(filename) returns it while the save runs.
             registerMap(filename, map);
             saverIntent.putExtra("com.mivorio.dev804224.app927803.extra.FILENAME", filename);
+            saveStartTime = System.currentTimeMillis();
             savingFilename = filename;
             ContextCompat.startForegroundService(this, saverIntent);
         }
@@ -653,6 +658,10 @@ public class AudioCacheService extends Service implements CacheApi {
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0) {
             if (filename.equals(loadingFilename)) {
+                return;
+            }
+            if (filename.equals(savingFilename)) {
+                queuedLoadFilename = filename;
                 return;
             }
             Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
