@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
     /**
      * These three are written on the worker thread in onHandleIntent and read on the main thread
      * in onStartCommand, hence volatile.
@@ -95,6 +95,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -176,7 +179,7 @@ public class FileDownloader extends IntentService {
         Intent dlIntent = new Intent();
         dlIntent.setAction(BROADCAST_CANCELLED);
         dlIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             // Request extras are copied first so receivers can match the broadcast to their
             // request. The values put below override any copied keys with the same names.
             dlIntent.putExtras(sourceIntent.getExtras());
@@ -243,7 +246,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
