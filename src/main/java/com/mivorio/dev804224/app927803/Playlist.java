@@ -417,8 +417,9 @@ public class Playlist {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
-            InputStream in = connection.getInputStream();
+            InputStream in = null;
             try {
+                in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
                 parser.setInput(in, null);
                 String title = null, description = null, url = null;
@@ -442,7 +443,9 @@ public class Playlist {
                     }
                 }
             } finally {
-                in.close();
+                if (in != null) {
+                    in.close();
+                }
                 connection.disconnect();
             }
         }
