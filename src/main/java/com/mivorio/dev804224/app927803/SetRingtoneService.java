@@ -79,6 +79,10 @@ public class SetRingtoneService extends IntentService {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; )
                     out.write(buffer, 0, n);
+            } catch (IOException | RuntimeException e) {
+                if (uri != null)
+                    getContentResolver().delete(uri, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         }
