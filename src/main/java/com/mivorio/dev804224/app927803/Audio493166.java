@@ -783,6 +783,9 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
         this.pendingTrack = null;
         this.audioService = null;
 
+        if (this.blinker != null)
+            this.blinker.stop();
+
         super.onDestroy();
     }
 

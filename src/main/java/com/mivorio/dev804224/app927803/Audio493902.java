@@ -672,6 +672,9 @@ public class Audio493902 extends MivorioActivity
             playlistManagerReceiver = null;
         }
 
+        // onServiceConnected starts the blink again if playback is still paused.
+        stopBlinking();
+
         // Clearing trackTitleView makes updatePlayerControls reload the title from the service.
         // Both views are looked up again on their next use.
         trackTitleView = null;

@@ -632,6 +632,8 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 		    localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
 		    playlistManagerReceiver = null;
 	    }
+	    // onServiceConnected starts the blink again if playback is still paused.
+	    stopBlinking();
 		// Both views are looked up again on next use, because setTrackTitle and updatePlaybackUi
 		// call findViewById whenever the field is null.
 		trackTitleView = null;

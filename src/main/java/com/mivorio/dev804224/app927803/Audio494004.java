@@ -757,6 +757,9 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
+        // onServiceConnected starts the blink again if playback is still paused.
+        resetTitleBlink();
+
         // Cleared views force fresh lookups after restart. A null seekBar also ends the progress
         // loop.
         titleView = null;

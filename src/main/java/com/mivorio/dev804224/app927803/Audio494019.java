@@ -562,6 +562,10 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        if (blinker != null) {
+            blinker.stop();
+        }
+
         super.onDestroy();
     }
 
