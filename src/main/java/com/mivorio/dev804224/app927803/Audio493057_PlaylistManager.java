@@ -152,6 +152,7 @@ public class Audio493057_PlaylistManager extends IntentService {
             if(cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if(resources != null) {

@@ -161,6 +161,7 @@ public class Audio493129_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = getResources();
 					if (res != null) {

@@ -180,6 +180,7 @@ public class Audio493163_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, baseId);
+            		return;
             	} else {
             		if (base == null) {
             			result = null;

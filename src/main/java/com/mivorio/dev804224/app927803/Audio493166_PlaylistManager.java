@@ -332,6 +332,7 @@ public class Audio493166_PlaylistManager extends IntentService {
 			// cancelled before even launching the expander
 			updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, current.id);
+			return;
 		}
 		else if(current != null) {
 			Resources res = getResources();

@@ -260,7 +260,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

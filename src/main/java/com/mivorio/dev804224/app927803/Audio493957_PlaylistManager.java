@@ -216,6 +216,7 @@ public class Audio493957_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             // Expand the currentPlaylist.
             final Resources res = this.getResources();

@@ -182,6 +182,7 @@ public class Audio494004_PlaylistManager extends IntentService {
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     		        broadcastError((String)null, playlistId);
+    		        return;
         		} else {
         	        String[] files = null;
         	        String[] titles = null;
