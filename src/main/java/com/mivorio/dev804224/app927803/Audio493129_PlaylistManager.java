@@ -129,8 +129,7 @@ public class Audio493129_PlaylistManager extends IntentService {
 						broadcaster.sendBroadcast(broadcast);
 					}
 				} else {
-					// Status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed.
+					// Status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -247,6 +246,8 @@ public class Audio493129_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (storage.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fne) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -247,6 +247,9 @@ public class Audio493166_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(fileTask.hasFailed()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -290,7 +293,6 @@ public class Audio493166_PlaylistManager extends IntentService {
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// Receivers learn the reason from the status: STALE, NOT_FOUND or ERROR_LOADING.
-				// If the read reports failure without throwing, the status is still LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

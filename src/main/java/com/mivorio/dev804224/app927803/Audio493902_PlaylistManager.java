@@ -372,6 +372,8 @@ public class Audio493902_PlaylistManager extends IntentService {
                             // Data must be refreshed
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {

@@ -252,6 +252,8 @@ public class Audio493912_PlaylistManager extends IntentService {
 				
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long age = now - loader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. Example: with

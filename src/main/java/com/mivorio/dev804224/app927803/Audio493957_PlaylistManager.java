@@ -296,9 +296,11 @@ public class Audio493957_PlaylistManager extends IntentService {
 
         // Read the playlist file.
         playlistLoader.load(this, filename);
-        // On a cancel or failure the status stays LOADING. A failure then reaches the NOT_LOADED
-        // broadcast carrying LOADING.
+        // A failure sets ERROR_LOADING; a cancel leaves the status to the caller.
         if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+          if (playlistLoader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return playlist;
         }
 

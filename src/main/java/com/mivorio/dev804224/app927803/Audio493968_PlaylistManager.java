@@ -190,8 +190,7 @@ public class Audio493968_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the store reported failure
-						// without throwing.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 						broadcastIntent.putExtra(FILENAME_EXTRA, fileName);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -352,6 +351,9 @@ public class Audio493968_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
+				}
+				else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Not found.

@@ -265,6 +265,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 				playlist = null;
                 if (pl.isCancelled() || pl.hasFailed()) {
                 	// cancelled or failed, nothing to return
+                	if (pl.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - pl.lastModified;
                     // A negative age (lastModified in the future) counts as stale when maxAge is
