@@ -2227,7 +2227,6 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 			Playlist ownerPlaylist = this.owner.playlist;
 			boolean changed = false;
 			if (ownerPlaylist != null && this.owner.audioCacheService != null) {
-				boolean cellConnected = NetworkState.isCellularConnected();
 				boolean wifiConnected = NetworkState.isWifi();
 				if (this.owner.audioService != null) {
 					boolean playingOwnList = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2243,14 +2242,14 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 							if (this.owner.audioCacheService.isTracked(trackUrl)) {
 								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
-									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
+									boolean isCacheableNow = (this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
 										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
+										boolean wasCached = (this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
 											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {
@@ -2301,14 +2300,14 @@ public class Audio493057 extends MivorioActivity implements View.OnClickListener
 							if (this.owner.audioCacheService.isTracked(trackUrl)) {
 								CacheItem item = this.owner.audioCacheService.getCacheItem(trackUrl);
 								if (item.cached) {
-									boolean isCacheableNow = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
+									boolean isCacheableNow = (this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 									if (!isCacheableNow) {
 										this.owner.audioCacheService.setEntryFlag(trackUrl, false);
 										changed = true;
 									}
 								} else {
 									if (item.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean wasCached = (cellConnected && this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
+										boolean wasCached = (this.owner.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.owner.audioCacheService.getFilePath(item.fileName)).exists());
 										if (wasCached) {
 											this.owner.audioCacheService.setEntryFlag(trackUrl, true);
 										} else {

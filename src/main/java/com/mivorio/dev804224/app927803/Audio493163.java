@@ -2486,8 +2486,6 @@ public class Audio493163
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean networkAvailable = NetworkState.isOnline();
-
                 boolean downloadMode = NetworkState.isOnline();
 
                 if (activity.audioService != null)
@@ -2511,10 +2509,8 @@ public class Audio493163
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
                             {
-                                // A cached entry is un-flagged when its file is missing, and also
-                                // whenever no network is available, even if the file is still
-                                // there.
-                                if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
+                                // A cached entry is un-flagged when its file is missing.
+                                if (!activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setEntryFlag(audioUrl, false);
                                     changed = true;
@@ -2524,7 +2520,7 @@ public class Audio493163
                                 // An entry marked DOWNLOADED but not flagged cached becomes cached
                                 // if its file exists, otherwise it drops back to NONE. Either way
                                 // the row changes.
-                                if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else
@@ -2589,7 +2585,7 @@ public class Audio493163
                             CacheItem cacheItem = activity.cacheService.getCacheItem(audioUrl);
                             if (cacheItem.cached)
                             {
-                                if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                     continue;
 
                                 activity.cacheService.setEntryFlag(audioUrl, false);
@@ -2598,7 +2594,7 @@ public class Audio493163
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
+                                if (activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.cacheService.setEntryFlag(audioUrl, true);
                                 } else

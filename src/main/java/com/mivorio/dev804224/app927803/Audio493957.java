@@ -462,7 +462,6 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 			boolean anyChanges = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				final boolean cachingAllowed = NetworkState.isOnline();
 				final boolean downloadAllowed = NetworkState.isOnline();
 
 				if (activity.audioService != null) {
@@ -483,11 +482,10 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
-									// A cached entry is demoted when caching is not allowed right
-									// now, when it has no file name, or when its file is gone from
-									// the cache folder. An entry that is still valid does not
-									// count as a change.
-									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
+									// A cached entry is demoted when it has no file name or when
+									// its file is gone from the cache folder. An entry that is
+									// still valid does not count as a change.
+									if (activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
 										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setEntryFlag(uriString, false);
 										anyChanges = true;
@@ -496,7 +494,7 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 									// A finished download becomes a cached entry if its file
 									// exists; otherwise it is reset to NONE. Both outcomes count
 									// as a change.
-									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setEntryFlag(uriString, true);
 									} else {
@@ -551,14 +549,14 @@ public class Audio493957 extends MivorioActivity implements View.OnClickListener
 							if (activity.cacheService.isTracked(uriString)) {
 								final CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
 								if (cacheItem.cached) {
-									if (!cachingAllowed || activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
+									if (activity.cacheService == null || (cacheItem.fileName == null || cacheItem.fileName.length() == 0) ||
 										!(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setEntryFlag(uriString, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+									if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 										(new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										activity.cacheService.setEntryFlag(uriString, true);
 									} else {

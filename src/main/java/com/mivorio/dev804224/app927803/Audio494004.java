@@ -3095,7 +3095,6 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.cacheService != null) {
-                final boolean wifi = NetworkState.isWifi();
                 final boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -3116,15 +3115,15 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                                 // Kept entries whose file is not found lose the kept flag.
                                 if (cacheItem.cached) {
                                     // File must exist
-                                    boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!wifiFileExists) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check to make sure file still exists
-                                    boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (wifiFileExists) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         // Leave file in cache
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {
@@ -3185,15 +3184,15 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     // File must exist
-                                    boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (!wifiFileExists) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (!fileExists) {
                                         activity.cacheService.setEntryFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Check to make sure file still exists
-                                    boolean wifiFileExists = wifi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
-                                    if (wifiFileExists) {
+                                    boolean fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    if (fileExists) {
                                         // Leave file in cache
                                         activity.cacheService.setEntryFlag(uri, true);
                                     } else {

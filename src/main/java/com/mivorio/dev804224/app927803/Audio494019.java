@@ -2888,8 +2888,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
 
                 // Network state is sampled once, so every row in one pass is judged against the
-                // same Wi-Fi and connection values.
-                final boolean onWifi = NetworkState.isWifi();
+                // same connection value.
                 final boolean connected = NetworkState.isOnline();
 
                 if (activity.audioService != null) {
@@ -2910,12 +2909,11 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         final boolean currentItemMatches = item.isSameTrack(audioServiceCurrentItem);
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            // A pinned entry keeps its flag only while on Wi-Fi with a non-empty
-                            // file path whose file exists. In every other case the flag is cleared
-                            // and the row is redrawn.
+                            // A pinned entry keeps its flag only with a non-empty file path whose
+                            // file exists. In every other case the flag is cleared and the row is
+                            // redrawn.
                             if (cacheItem.cached) {
-                                if (!onWifi ||
-                                        activity.audioCacheService == null ||
+                                if (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2924,11 +2922,10 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                // A downloaded, unpinned entry is flagged when on Wi-Fi with its
-                                // file present; otherwise its state drops to NONE. Either way the
+                                // A downloaded, unpinned entry is flagged when its file is present;
+                                // otherwise its state drops to NONE. Either way the
                                 // list is redrawn.
-                                if (onWifi &&
-                                        activity.audioCacheService != null &&
+                                if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2989,8 +2986,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.isTracked(uri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             if (cacheItem.cached) {
-                                if (!onWifi ||
-                                        activity.audioCacheService == null ||
+                                if (activity.audioCacheService == null ||
                                         cacheItem.fileName == null ||
                                         cacheItem.fileName.length() == 0 ||
                                         !new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2999,8 +2995,7 @@ public class Audio494019 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifi &&
-                                        activity.audioCacheService != null &&
+                                if (activity.audioCacheService != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
