@@ -2118,7 +2118,7 @@ public class Audio493163
                     {
                         AssetFileDescriptor afd;
                         String source = item.uri;
-                        String playlistFolder = playlist.folder;
+                        String playlistFolder = playlist != null ? playlist.folder : null;
                         if (playlistFolder != null && !"".equals(playlistFolder))
                         {
                             source = playlistFolder + "/" + source;

@@ -2169,7 +2169,7 @@ public class Audio493912 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and uri "song.mp3" give "audio/song.mp3". A null
                         // or empty folder leaves the uri as it is.
                         final String prefix = ((folder != null) && !"".equals(folder)) ? (folder + "/") : "";
