@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,6 +21,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -28,6 +30,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -36,10 +39,13 @@ import java.util.Random;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -350,6 +356,32 @@ public abstract class SectionTest<T extends Activity> {
             assertEquals("A live stream cannot be set as " + SOUND_NAMES[group], ShadowToast.getTextOfLatestToast());
         }
         assertTrue(startedFor(runStartedServices(audio), SetRingtoneService.class).isEmpty());
+    }
+
+    /**
+     * The screen is made again from its saved state while an asset's track info is being read, with no list
+     * loaded yet (as after the process was let go): the lookup starts over and ends, its progress dialog closed.
+     */
+    @Test
+    public void trackInfoLookupGoesOnWhenTheScreenIsMadeAgain() throws Exception {
+        closeLaunched();
+        List<Runnable> lookups = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<T> first = Robolectric.buildActivity(type).setup();
+        runStartedServices(audio);
+        clickContextItem(first.get(), assetRow, TRACK_INFO);
+        assertEquals(1, lookups.size());
+        Bundle state = new Bundle();
+        first.saveInstanceState(state).pause().stop().destroy();
+        if (expandable) {
+            Method setPlaylist = Class.forName(type.getName() + "_PlaylistManager").getDeclaredMethod("setPlaylist", Playlist.class);
+            setPlaylist.setAccessible(true);
+            setPlaylist.invoke(null, (Playlist) null);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ActivityController<T> again = Robolectric.buildActivity(type).setup(state);
+        assertTrue(idleUntil(() -> !(latestDialog() instanceof ProgressDialog) || !latestDialog().isShowing()));
+        again.pause().stop().destroy();
     }
 
     /** A track on the web is shared with its address, an asset track by its title. */

@@ -267,7 +267,7 @@ final class TestSupport {
     }
 
     /** The context-menu group of track info in every section. */
-    private static final int TRACK_INFO = 6;
+    static final int TRACK_INFO = 6;
 
     /**
      * Opens track info of a row and idles until the progress dialog closed (asserting one was shown if progress);
