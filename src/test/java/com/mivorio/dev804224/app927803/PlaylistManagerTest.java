@@ -159,6 +159,32 @@ public class PlaylistManagerTest {
         }
     }
 
+    /**
+     * Every manager: a file that is not a playlist ends the load in ERROR_LOADING, and an EXPAND after a CANCEL
+     * is reported cancelled once.
+     */
+    @Test
+    public void everyManagerReportsAFailedLoadAndACancelledExpandOnce() throws Exception {
+        try (java.io.OutputStream out = context.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        for (String n : new String[] {"493057", "493116", "493129", "493163", "493166", "493902", "493912", "493918",
+                "493941", "493957", "493964", "493968", "494004", "494019"}) {
+            assertNotLoaded("ERROR_LOADING", run(n, action(n, "LOAD", "broken.json")));
+            assertEquals(n, "ERROR_LOADING", context.getSharedPreferences(APP + "Audio" + n + ".PlaylistManager", 0).getString("STATUS", null));
+
+            call(n, "setPlaylist", fixedList());
+            Intent expand = action(n, "EXPAND", "list.json");
+            IntentService service = create(n, expand);
+            service.onStartCommand(new Intent(APP + "Audio" + n + ".PlaylistManager.action.CANCEL"), 0, 1);
+            List<Intent> received = listen(n);
+            handle(service, expand);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(n, "ERROR", names(received));
+            assertEquals(n, "CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+        }
+    }
+
     @Test
     public void manager494019ReadsAndSendsItsExtrasUnderTheExtraPrefix() throws Exception {
         List<Intent> answer = run("494019", action("494019", "LOAD", "Audio494019_playlist.json"));
