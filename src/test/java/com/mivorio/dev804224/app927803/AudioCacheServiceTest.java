@@ -157,6 +157,16 @@ public class AudioCacheServiceTest {
         assertFalse(service.isCached(uri));
     }
 
+    /** A CANCEL with no extras stops whatever is being downloaded. */
+    @Test
+    public void cancelWithoutExtrasStopsTheRunningDownload() {
+        String uri = "http://localhost:8927/stream";
+        service.onStartCommand(request("DOWNLOAD", uri), 0, 1);
+        awaitState(uri, CacheItem.CacheState.DOWNLOADING);
+        downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
+        awaitState(uri, CacheItem.CacheState.CANCELLED);
+    }
+
     @Test
     public void deleteRemovesTheFileAndClearsTheEntry() {
         service.onStartCommand(request("DOWNLOAD", FILE_URI), 0, 1);
@@ -189,6 +199,24 @@ public class AudioCacheServiceTest {
 
         service.switchCache(SHARED);
         assertEquals(path, service.getFilePath(service.getCacheItem(FILE_URI).fileName));
+    }
+
+    /** A change made after a save began is not counted as saved: the next save-if-changed writes it. */
+    @Test
+    public void changeWhileASaveRunsIsSavedNextTime() throws Exception {
+        service.switchCache(SHARED);
+        drive();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", SHARED), 0, 1);
+        Intent save = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(5);
+        service.setStatus(FILE_URI, CacheItem.CacheState.QUEUED);
+        drive();
+        assertNotNull(last("SAVED"));
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", SHARED)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        drive();
+        assertEquals(CacheItem.CacheState.QUEUED, AudioCacheLoader.readFile(app, SHARED).getStatus(FILE_URI));
     }
 
     @Test
