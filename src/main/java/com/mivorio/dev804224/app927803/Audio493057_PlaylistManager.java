@@ -61,8 +61,7 @@ public class Audio493057_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j) {
-        int k;
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // The intent still goes to super afterwards, so onHandleIntent receives CANCEL and ignores
         // it.
         if(intent != null && "com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
@@ -75,8 +74,7 @@ public class Audio493057_PlaylistManager extends IntentService {
                 expander.cancel();
             stopSelf();
         }
-        k = super.onStartCommand(intent, i, j);
-        return k;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -215,7 +213,7 @@ public class Audio493057_PlaylistManager extends IntentService {
      * Returns a playlist only when fresh. Sets status FRESH, STALE, NOT_FOUND or ERROR_LOADING; a
      * reported failure without an exception also sets ERROR_LOADING.
      */
-    private Playlist loadPlaylist(String s, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -224,7 +222,7 @@ public class Audio493057_PlaylistManager extends IntentService {
         try {
             // Taken before load so the load time does not add to the age.
             long now = System.currentTimeMillis();
-            loader.load(this, s);
+            loader.load(this, fileName);
             if(!loader.isCancelled() && !loader.hasFailed()) {
                 long diff = now - loader.lastModified;
                 // A maxAgeMillis of 0 or less disables the check. A save time in the future (diff
@@ -249,8 +247,8 @@ public class Audio493057_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String s) {
-        if(playlist != null && s != null && !"".equals(s)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if(playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             // The save replaces the loader, so onDestroy's SAVING check applies to this one.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -258,12 +256,12 @@ public class Audio493057_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.save(this, s);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", s);
+                intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
                 broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
@@ -273,7 +271,7 @@ public class Audio493057_PlaylistManager extends IntentService {
 
         // Reached when the arguments are missing or empty, or the save throws IOException.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -321,9 +319,9 @@ public class Audio493057_PlaylistManager extends IntentService {
         return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String s) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.action.LOAD", null, context, Audio493057_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
         intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -331,15 +329,15 @@ public class Audio493057_PlaylistManager extends IntentService {
     /**
      * Null arguments leave that extra out of the intent.
      */
-    private void broadcastError(String s, String s1) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev804224.app927803.Audio493057.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(fileName != null)
+            intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.FILENAME", fileName);
+        if(playlistId != null)
+            intent.putExtra("com.mivorio.dev804224.app927803.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
 
