@@ -2083,7 +2083,6 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                     if (getShoutcast) {
                         // Get information
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
 
                         final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
@@ -2106,7 +2105,6 @@ public class Audio494004 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Get information
                     final AudioItem item = pendingItem;
-                    pendingItem = item;
 
                     final MetadataTaskCallback callback = new MetadataTaskCallback() {
 
