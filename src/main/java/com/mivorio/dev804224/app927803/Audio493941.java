@@ -1673,7 +1673,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private static final int DIALOG_ABOUT = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_PROGRESS = 3;
 
     MetadataTask metadataTask;
@@ -1741,7 +1741,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                     Audio493941.this.trackInfoScrollY = 0;
 
                     Audio493941.this.showingTrackInfo = true;
-                    Audio493941.this.showDialog(DIALOG_ABOUT);
+                    Audio493941.this.showDialog(DIALOG_TRACK_INFO);
 
 
                     Audio493941.this.hasChanged(item.uri);
@@ -1786,7 +1786,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
         {
             // Closing by button or by cancel clears showingTrackInfo, so a later save does not
             // reopen the dialog.
-            case DIALOG_ABOUT:
+            case DIALOG_TRACK_INFO:
             {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
@@ -1888,7 +1888,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
     {
         super.onPrepareDialog(id, dialog);
 
-        if (id == DIALOG_ABOUT)
+        if (id == DIALOG_TRACK_INFO)
         {
             // Each section's heading, rule and text are shown or hidden together, based on whether
             // its value is empty. A missing title falls back to track_has_no_title.
@@ -2148,7 +2148,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                         Audio493941.this.trackInfoScrollY = 0;
 
                                         Audio493941.this.showingTrackInfo = true;
-                                        Audio493941.this.showDialog(DIALOG_ABOUT);
+                                        Audio493941.this.showDialog(DIALOG_TRACK_INFO);
                                     }
                                 });
                             }
