@@ -1257,8 +1257,6 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                // Kept and downloaded files are local, so their checks run whatever the network state.
-                boolean online = true;
                 boolean wifi = NetworkState.isWifi();
 
                 if (activity.audioService != null)
@@ -1290,16 +1288,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
-                                    if (online)
+                                    if (activity.cacheService != null)
                                     {
-                                        if (activity.cacheService != null)
+                                        String filename = cacheItem.fileName;
+                                        if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String filename = cacheItem.fileName;
-                                            if ((filename != null) && (filename.length() > 0))
-                                            {
-                                                File f = new File(activity.cacheService.getFilePath(filename));
-                                                exists = f.exists();
-                                            }
+                                            File f = new File(activity.cacheService.getFilePath(filename));
+                                            exists = f.exists();
                                         }
                                     }
 
@@ -1313,16 +1308,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Check if downloaded file still exists and reset if not.
                                     boolean exists = false;
-                                    if (online)
+                                    if (activity.cacheService != null)
                                     {
-                                        if (activity.cacheService != null)
+                                        String filename = cacheItem.fileName;
+                                        if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String filename = cacheItem.fileName;
-                                            if ((filename != null) && (filename.length() > 0))
-                                            {
-                                                File f = new File(activity.cacheService.getFilePath(filename));
-                                                exists = f.exists();
-                                            }
+                                            File f = new File(activity.cacheService.getFilePath(filename));
+                                            exists = f.exists();
                                         }
                                     }
 
@@ -1400,16 +1392,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Check if kept file still exists and remove the flag if not.
                                     boolean exists = false;
-                                    if (online)
+                                    if (activity.cacheService != null)
                                     {
-                                        if (activity.cacheService != null)
+                                        String filename = cacheItem.fileName;
+                                        if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String filename = cacheItem.fileName;
-                                            if ((filename != null) && (filename.length() > 0))
-                                            {
-                                                File f = new File(activity.cacheService.getFilePath(filename));
-                                                exists = f.exists();
-                                            }
+                                            File f = new File(activity.cacheService.getFilePath(filename));
+                                            exists = f.exists();
                                         }
                                     }
 
@@ -1423,16 +1412,13 @@ public class Audio493166 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // Check if downloaded file still exists and reset if not.
                                     boolean exists = false;
-                                    if (online)
+                                    if (activity.cacheService != null)
                                     {
-                                        if (activity.cacheService != null)
+                                        String filename = cacheItem.fileName;
+                                        if ((filename != null) && (filename.length() > 0))
                                         {
-                                            String filename = cacheItem.fileName;
-                                            if ((filename != null) && (filename.length() > 0))
-                                            {
-                                                File f = new File(activity.cacheService.getFilePath(filename));
-                                                exists = f.exists();
-                                            }
+                                            File f = new File(activity.cacheService.getFilePath(filename));
+                                            exists = f.exists();
                                         }
                                     }
 
