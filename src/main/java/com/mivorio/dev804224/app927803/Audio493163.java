@@ -2486,7 +2486,7 @@ public class Audio493163
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean downloadMode = NetworkState.isOnline();
+                boolean online = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
@@ -2536,7 +2536,7 @@ public class Audio493163
                             // QUEUED entries are queued again only while downloading is allowed,
                             // and only for remote, non-stream items. A PLAYING or STREAMING state
                             // left on a track the service is not playing is reset to STOPPED.
-                            if (downloadMode && cacheState == CacheItem.CacheState.QUEUED)
+                            if (online && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isRemote() && !item.type.isLive())
                                     activity.cacheService.download(item.uri);

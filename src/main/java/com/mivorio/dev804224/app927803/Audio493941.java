@@ -3258,8 +3258,8 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (outer.playlist != null && outer.audioCacheService != null)
             {
-                boolean autoDownload = NetworkState.isStorageAvailable();
-                boolean autoDelete = NetworkState.isOnline();
+                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean online = NetworkState.isOnline();
 
                 if (outer.audioService != null)
                 {
@@ -3279,11 +3279,11 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                             {
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
 
-                                // A local entry loses its local flag when autoDownload is false or
-                                // its file is gone.
+                                // A local entry loses its local flag when storage is unavailable
+                                // or its file is gone.
                                 if (cacheItem.cached)
                                 {
-                                    if (!autoDownload || !fileExists(outer, cacheItem.fileName))
+                                    if (!storageAvailable || !fileExists(outer, cacheItem.fileName))
                                     {
                                         outer.audioCacheService.setEntryFlag(uri, false);
                                         updated = true;
@@ -3291,7 +3291,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
+                                    if (storageAvailable && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3299,9 +3299,9 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
-                                // A queued download restarts only when autoDelete is true and the
-                                // item is downloadable and not live.
-                                if (autoDelete && state == CacheItem.CacheState.QUEUED)
+                                // A queued download restarts only when online and the item is
+                                // downloadable and not live.
+                                if (online && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isRemote() && !item.type.isLive())
                                     {
@@ -3358,7 +3358,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = outer.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached)
                                 {
-                                    if (autoDownload)
+                                    if (storageAvailable)
                                     {
                                         if (fileExists(outer, cacheItem.fileName))
                                             continue;
@@ -3369,7 +3369,7 @@ public class Audio493941 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (autoDownload && fileExists(outer, cacheItem.fileName))
+                                    if (storageAvailable && fileExists(outer, cacheItem.fileName))
                                         outer.audioCacheService.setEntryFlag(uri, true);
                                     else
                                         outer.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
