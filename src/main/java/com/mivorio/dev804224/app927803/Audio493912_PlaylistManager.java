@@ -153,7 +153,7 @@ public class Audio493912_PlaylistManager extends IntentService {
     		Playlist unexpandedPlaylist = currentPlaylist;
     		if (unexpandedPlaylist == null) {
 	    		setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
     		}
     		String unexpandedId = unexpandedPlaylist.id;
@@ -171,7 +171,7 @@ public class Audio493912_PlaylistManager extends IntentService {
 			
 			if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, unexpandedPlaylist.id);
+				broadcastError(null, unexpandedPlaylist.id);
 				playlist = null;
 				return;
 			} else if (unexpandedPlaylist == null) {
@@ -204,13 +204,13 @@ public class Audio493912_PlaylistManager extends IntentService {
 			// Cancellation wins even when a playlist was produced. Nothing is broadcast or saved.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, unexpandedId);
+				broadcastError(null, unexpandedId);
 				return;
 			}
 			
 			if (playlist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, unexpandedId);
+				broadcastError(null, unexpandedId);
 			} else {
 				setStatus(PlaylistStatus.EXPANDED);
 				if (unexpandedPlaylist != null) {

@@ -123,7 +123,7 @@ public class Audio494004_PlaylistManager extends IntentService {
                 
         		if (filename == null || "".equals(filename)) {
         			setStatus(PlaylistStatus.ERROR_LOADING);
-    		        broadcastError(filename, (String)null);
+    		        broadcastError(filename, null);
         		} else {
         			Playlist playlist = loadPlaylist(filename, maxAge);
 
@@ -131,7 +131,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 	        		// it. A cancelled load is reported as BROADCAST_ERROR, not as NOT_LOADED.
 	        		if (cancelled || (pl != null && pl.isCancelled()) || (pe != null && pe.isCancelled())) {
 	        			setStatus(PlaylistStatus.CANCELLED_LOADING);
-	    		        broadcastError(filename, (String)null);
+	    		        broadcastError(filename, null);
 	        		} else {
 	        			// No playlist and no cancel means stale, missing or failed. The status
 	        			// extra, set in loadPlaylist, tells receivers which.
@@ -161,7 +161,7 @@ public class Audio494004_PlaylistManager extends IntentService {
         		Playlist initialPlaylist = currentPlaylist;
         		if (initialPlaylist == null) {
         			setStatus(PlaylistStatus.ERROR_EXPANDING);
-        			broadcastError((String)null, (String)null);
+        			broadcastError(null, null);
         			return;
         		}
     			String playlistId = null;
@@ -181,7 +181,7 @@ public class Audio494004_PlaylistManager extends IntentService {
                 
         		if (cancelled) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		        broadcastError((String)null, playlistId);
+    		        broadcastError(null, playlistId);
     		        return;
         		} else {
         	        String[] files = null;
@@ -211,7 +211,7 @@ public class Audio494004_PlaylistManager extends IntentService {
         		
         		if (pe != null && pe.isCancelled()) {
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-    		        broadcastError((String)null, playlistId);
+    		        broadcastError(null, playlistId);
         		} else {
         			if (playlist != null) {
                 		setStatus(PlaylistStatus.EXPANDED);
@@ -232,7 +232,7 @@ public class Audio494004_PlaylistManager extends IntentService {
             			if (saveAfterExpanding) savePlaylist(playlist, filename);
         			} else {
                 		setStatus(PlaylistStatus.ERROR_EXPANDING);
-			        	broadcastError((String)null, playlistId);
+			        	broadcastError(null, playlistId);
         			}
         		}
             } else if (ACTION_SAVE.equals(action)) {
@@ -316,7 +316,7 @@ public class Audio494004_PlaylistManager extends IntentService {
 			} 
 		}
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
 	}
 	
 	/**
