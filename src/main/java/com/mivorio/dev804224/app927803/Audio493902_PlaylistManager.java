@@ -363,7 +363,7 @@ public class Audio493902_PlaylistManager extends IntentService {
                         // lastModified later than now gives a negative age and counts as stale. For
                         // example, a limit of 86,400,000 with an age of 90,000,000 gives STALE and
                         // returns null.
-                        if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= (long) maxAgeMilliseconds)) {
+                        if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
                             playlist = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Only a fresh playlist is built and passed to AudioService.
