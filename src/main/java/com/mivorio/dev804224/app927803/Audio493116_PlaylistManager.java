@@ -255,9 +255,11 @@ public class Audio493116_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// Cancelled or failed loads return null with a cancelled or error status.
+				// Cancelled or failed loads return null; a failure sets ERROR_LOADING, and the caller
+				// reports a cancel.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Age is counted from the start of this load. Example: with maxAge 86400000, a

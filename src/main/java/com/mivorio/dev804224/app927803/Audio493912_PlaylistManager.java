@@ -172,7 +172,6 @@ public class Audio493912_PlaylistManager extends IntentService {
 			if (cancelled) {
 	    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, unexpandedPlaylist.id);
-				playlist = null;
 				return;
 			} else if (unexpandedPlaylist == null) {
 				playlist = null;

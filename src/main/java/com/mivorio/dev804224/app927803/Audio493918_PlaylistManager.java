@@ -221,6 +221,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else {
 					if (sourcePlaylist != null) {
 						// Build the list of files from the resources
@@ -270,7 +271,7 @@ public class Audio493918_PlaylistManager extends IntentService {
 						// Save playlist to disk (if saveAfterExpanding = true)
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
-					} else if (!cancelled) {
+					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

@@ -189,6 +189,7 @@ protected void onHandleIntent(Intent intent) {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 
 				} else if (basePlaylist != null) {
 					Resources res = this.getResources();
@@ -235,7 +236,7 @@ protected void onHandleIntent(Intent intent) {
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
 					} 
-				} else if (!cancelled) {
+				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, basePlaylistId);
 				}
@@ -270,7 +271,7 @@ private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 			long loadTime = System.currentTimeMillis();
 			playlistIo.load(this, filename);
 			if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
-				if (!playlistIo.isCancelled())
+				if (playlistIo.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}

@@ -142,6 +142,7 @@ public class Audio493964_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -182,7 +183,7 @@ public class Audio493964_PlaylistManager extends IntentService {
                         if (saveToFile) {
                             savePlaylist(expandedPlaylist, fileName);
                         }
-                    } else if (!cancelled) {
+                    } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -279,7 +279,7 @@ public class Audio494019_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
-                } else if (!this.store.isCancelled()) {
+                } else if (this.store.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e1) {
