@@ -31,7 +31,6 @@ final class AudioActivityLoadTask implements Runnable
 	{
 		this.tracksActivity.removeDialog(3);
 		this.tracksActivity.resetTrackInfoState();
-		this.tracksActivity.refreshTrackInfoPanel();
 		this.tracksActivity.trackInfoTitle = this.item.title;
 		this.tracksActivity.trackInfoArtist = "";
 		this.tracksActivity.trackInfoAlbum = "";
@@ -41,6 +40,7 @@ final class AudioActivityLoadTask implements Runnable
 		// Views are updated after every field is set.
 		this.tracksActivity.updateTrackInfoViews();
 		this.tracksActivity.showingTrackInfo = true;
+		this.tracksActivity.refreshTrackInfoPanel();
 		this.tracksActivity.showDialog(2);
 	}
 }
