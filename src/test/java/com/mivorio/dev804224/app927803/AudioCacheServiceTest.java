@@ -155,6 +155,7 @@ public class AudioCacheServiceTest {
         await(() -> !file.exists());
         assertFalse(file.exists());
         assertFalse(service.isCached(uri));
+        awaitWorkerEnd();
     }
 
     /** A CANCEL with no extras stops whatever is being downloaded. */
@@ -165,6 +166,7 @@ public class AudioCacheServiceTest {
         awaitState(uri, CacheItem.CacheState.DOWNLOADING);
         downloader.get().onStartCommand(new Intent(P + "FileDownloader.action.CANCEL"), 0, 2);
         awaitState(uri, CacheItem.CacheState.CANCELLED);
+        awaitWorkerEnd();
     }
 
     @Test
@@ -308,6 +310,12 @@ public class AudioCacheServiceTest {
             }
         }
         fail("timed out");
+    }
+
+    /** The stopped download's worker sends its own CANCELLED when it ends: it is handled here, not in the next test. */
+    private void awaitWorkerEnd() {
+        await(() -> shadowOf(downloader.get()).getStopSelfId() != 0);
+        drive();
     }
 
     private void awaitState(String uri, CacheItem.CacheState state) {
